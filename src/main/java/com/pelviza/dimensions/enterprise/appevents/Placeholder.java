@@ -1,0 +1,7 @@
+package com.pelviza.dimensions.enterprise.appevents;
+
+/**
+ * A place holder class.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,35 @@
+package com.pelviza.dimensions.enterprise.net;
+
+import android.content.Context;
+
+import com.pelviza.dimensions.enterprise.http.processor.RequestExecutor;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import okhttp3.RequestBody;
+
+public class InputStreamRequest extends BaseRequest<InputStream> {
+
+    public InputStreamRequest(Context context, String uri,
+                              RequestExecutor<InputStream> processor)
+            throws RelativeUrlException {
+        super.context = context;
+        // A null realm resolves against the current session's server.
+        setResolvedUri(uri, null);
+        super.processor = processor;
+    }
+
+    @Override
+    void send(HttpMethod method, ResponseHandler<InputStream> handler, Map<String, String> headers, RequestBody body) {
+        // Post-increment: the executor receives the id before it advances, so the first request
+        // from an instance uses 0.
+        long currentId = requestId++;
+        processor.execute2(context, currentId, handler, uri, method, headers, body);
+    }
+
+    public long fetch(ResponseHandler<InputStream> handler, Map<String, String> headers) {
+        send(HttpMethod.GET, handler, headers,null);
+        return requestId;
+    }
+}

@@ -1,0 +1,59 @@
+package com.pelviza.dimensions.enterprise.network
+
+import android.content.Context
+import com.pelviza.dimensions.enterprise.callbacks.Logger
+import com.pelviza.dimensions.enterprise.data.secureheader.SecureHeaderStore
+import com.pelviza.dimensions.enterprise.net.HttpMethod
+import com.pelviza.dimensions.enterprise.net.InputStreamRequest
+import com.pelviza.dimensions.enterprise.net.RequestException
+import com.pelviza.dimensions.enterprise.net.StringRequest
+import com.pelviza.dimensions.enterprise.net.WebSocketResource
+import com.pelviza.dimensions.enterprise.http.processor.ImageRequestProcessor
+import com.pelviza.dimensions.enterprise.websocket.WebSocketRequestProcessor
+import com.pelviza.dimensions.enterprise.security.SecureHeaderGenerator
+import okhttp3.WebSocketListener
+
+/**
+ * Subclasses supply only the client, cookie store and header store. The creators are final, so
+ * every request is built from those three.
+ */
+abstract class BaseNetworkFactory : NetworkFactory {
+
+    abstract fun getSecureHeaderStore(): SecureHeaderStore
+
+    /**
+     * Builds a new generator on each call, so no header state is shared between requests.
+     */
+    final override fun createSecureHeader(logger: Logger, loggerTag: String): SecureHeaderGenerator {
+        return SecureHeaderGenerator(getSecureHeaderStore(), getCookieStore(), logger, loggerTag)
+    }
+
+    @Throws(RequestException::class)
+    final override fun createWebSocketResource(
+        uri: String,
+        messages: List<String>,
+        listener: WebSocketListener,
+        protocol: String?
+    ): WebSocketResource {
+        // Called with no arguments, so the interface's default logger and tag are used.
+        return WebSocketResource(uri,
+            WebSocketRequestProcessor(getHttpClient(), getCookieStore(), createSecureHeader()),
+            messages, listener, protocol)
+    }
+
+    @Throws(RequestException::class)
+    final override fun createWebResource(
+        context: Context,
+        uri: String,
+        eTag: String?,
+        retryPolicy: HttpMethod
+    ): StringRequest {
+        // retryPolicy chooses the HTTP stack. All stacks share the same client and cookie store.
+        return StringRequest(context, uri, retryPolicy.getHttpStack(getHttpClient(), getCookieStore(), createSecureHeader()), eTag)
+    }
+
+    @Throws(RequestException::class)
+    final override fun createInputStreamRequest(context: Context, uri: String): InputStreamRequest {
+        return InputStreamRequest(context, uri, ImageRequestProcessor(getHttpClient(), getCookieStore(), createSecureHeader()))
+    }
+}

@@ -1,0 +1,94 @@
+package com.pelviza.dimensions.enterprise.network
+
+import android.content.Context
+import com.pelviza.dimensions.enterprise.auth.AuthenticationMgr
+import com.pelviza.dimensions.enterprise.auth.threads.AuthThreadStarter
+import com.pelviza.dimensions.enterprise.callbacks.Logger
+import com.pelviza.dimensions.enterprise.callbacks.ServiceLocator
+import com.pelviza.dimensions.enterprise.net.HttpMethod
+import com.pelviza.dimensions.enterprise.net.InputStreamRequest
+import com.pelviza.dimensions.enterprise.net.RequestException
+import com.pelviza.dimensions.enterprise.net.StringRequest
+import com.pelviza.dimensions.enterprise.net.WebSocketResource
+import com.pelviza.dimensions.enterprise.cookie.CookieStore
+import com.pelviza.dimensions.enterprise.security.SecureHeaderGenerator
+import okhttp3.OkHttpClient
+import okhttp3.WebSocketListener
+
+/**
+ * Network building factory.
+ */
+interface NetworkFactory {
+
+    /**
+     * Overrides can't declare their own defaults, so these defaults always apply. The logger is
+     * looked up again on each call that omits it.
+     */
+    fun createSecureHeader(logger: Logger = ServiceLocator.getLogger(), loggerTag: String = "UKGDimensions"): SecureHeaderGenerator
+
+    fun getAuthenticationMgr(): AuthenticationMgr
+
+    /**
+     * HTTP client.
+     */
+    fun getHttpClient(): OkHttpClient
+
+    /**
+     * The Cookie store.
+     */
+    fun getCookieStore(): CookieStore
+
+    /**
+     * Each call builds a new starter bound to this factory.
+     */
+    fun getAuthThreadStarter() = AuthThreadStarter(this)
+
+    /**
+     * Create a websocket request.
+     *
+     * @param uri The connection url.
+     * @param messages Messages to send on successful connection.
+     * @param listener Websocket listener.
+     * @param protocol The protocol used with the websocket.
+     */
+    @Throws(RequestException::class)
+    fun createWebSocketResource(uri: String, messages: List<String>, listener: WebSocketListener, protocol: String? = null): WebSocketResource
+
+    /**
+     * Create a web request.
+     *
+     * @param context The context.
+     * @param uri The endpoint
+     * @param eTag The ETag value.
+     * @param retryPolicy Http request policy, default value is NONE.
+     */
+    @Throws(RequestException::class)
+    fun createWebResource(context: Context, uri: String, eTag: String? = null, retryPolicy: HttpMethod = HttpMethod.NONE): StringRequest
+
+    /**
+     * Like the other creators, this is declared to throw RequestException.
+     */
+    @Throws(RequestException::class)
+    fun createInputStreamRequest(context: Context, uri: String): InputStreamRequest
+
+    /**
+     * Both return singleton objects. Every caller of one kind shares a single HTTP client and
+     * cookie store.
+     */
+    companion object {
+
+        /**
+         * Return a production network factory.
+         *
+         * @return The factory.
+         */
+        fun getProduction(): NetworkFactory = ProductionNetworkFactory
+
+        /**
+         * Return a WebView network factory.
+         *
+         * @return The factory.
+         */
+        fun getWebView(): NetworkFactory = WebViewNetworkFactory
+    }
+}

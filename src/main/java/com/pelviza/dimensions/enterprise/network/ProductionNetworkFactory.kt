@@ -1,0 +1,40 @@
+package com.pelviza.dimensions.enterprise.network
+
+import com.pelviza.dimensions.enterprise.auth.AuthenticationMgr
+import com.pelviza.dimensions.enterprise.data.SessionDataManager
+import com.pelviza.dimensions.enterprise.data.secureheader.PrivateSecureHeader
+import com.pelviza.dimensions.enterprise.data.secureheader.SecureHeaderStore
+import com.pelviza.dimensions.enterprise.net.LoggingInterceptor
+import com.pelviza.dimensions.enterprise.cookie.CookieStore
+import com.pelviza.dimensions.enterprise.net.cookie.DataCookieStore
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
+
+/**
+ * Properties initialize in declaration order on first access. cookieJar must come before
+ * httpClient, which uses it.
+ */
+object ProductionNetworkFactory : BaseNetworkFactory() {
+    private val dataSource: SecureHeaderStore = PrivateSecureHeader(SessionDataManager.getInstance())
+    private val cookieJar: CookieStore = DataCookieStore(SessionDataManager.getInstance())
+    /**
+     * With pingInterval, OkHttp sends a ping every 10 s on web sockets and HTTP/2 connections.
+     */
+    private val httpClient = OkHttpClient.Builder()
+        .pingInterval(10, TimeUnit.SECONDS)
+        .addNetworkInterceptor(LoggingInterceptor())
+        .cookieJar(cookieJar)
+        .build()
+    /**
+     * Placed last, so the other fields are already set when this is passed to AuthenticationMgr.
+     */
+    private val resourceProvider: AuthenticationMgr = AuthenticationMgr(this)
+
+    override fun getAuthenticationMgr() = resourceProvider
+
+    override fun getSecureHeaderStore() = dataSource
+
+    override fun getHttpClient() = httpClient
+
+    override fun getCookieStore() = cookieJar
+}

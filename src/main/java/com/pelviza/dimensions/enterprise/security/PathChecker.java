@@ -1,0 +1,36 @@
+package com.pelviza.dimensions.enterprise.security;
+
+import android.content.Context;
+
+/**
+ * True as soon as any path in "rd_p_c" exists. An empty list gives false.
+ */
+final class PathChecker {
+    private final RootedDeviceDetector rootedDeviceDetector;
+    private final Context context;
+    private final ResourceLookup settingsStore;
+
+    PathChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup settingsStore) {
+        this.rootedDeviceDetector = rootedDeviceDetector;
+        this.context = context;
+        this.settingsStore = settingsStore;
+    }
+
+    boolean checkPaths() {
+        boolean result = false;
+
+        String [] paths = settingsStore.getStringArray2(context, "rd_p_c");
+
+        for (String path : paths) {
+            boolean pathExists = rootedDeviceDetector.pathExists(path);
+            if (pathExists)
+            {
+                result = true;
+                // Stops at the first existing path, so later paths are not checked.
+                break;
+            }
+        }
+
+        return result;
+    }
+}

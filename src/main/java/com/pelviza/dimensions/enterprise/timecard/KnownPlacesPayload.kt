@@ -1,0 +1,12 @@
+package com.pelviza.dimensions.enterprise.timecard
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Payload holding a list of known places.
+ */
+internal class KnownPlacesPayload(
+    @SerializedName("knownPlaces") val knownPlaces: Array<KnownPlace>
+) {
+
+}
