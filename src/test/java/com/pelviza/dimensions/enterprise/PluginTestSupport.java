@@ -1,0 +1,113 @@
+package com.pelviza.dimensions.enterprise;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Starts MainActivity as the app does and calls its config.xml plugins as the web front end does. */
+public final class PluginTestSupport {
+    private PluginTestSupport() {}
+
+    /** The running MainActivity (created, started, resumed; its launch URL loaded). */
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static CordovaPlugin plugin(MainActivity activity, String service) {
+        return activity.appView.getPluginManager().getPlugin(service);
+    }
+
+    /** Calls the plugin through Cordova's PluginManager and returns what it answered so far. */
+    public static Recorder exec(MainActivity activity, String service, String action, JSONArray args) {
+        Recorder recorder = new Recorder(activity);
+        try {
+            plugin(activity, service).execute(action, args, recorder);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        return recorder;
+    }
+
+    /** A "performCommand" call: args[0] = {"type","action","value"}; returns the recorder. */
+    public static Recorder perform(MainActivity activity, String service, String type, String action, String value) {
+        JSONObject command = new JSONObject();
+        try {
+            command.put("type", type).put("action", action).put("value", value);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return exec(activity, service, "performCommand", new JSONArray().put(command.toString()));
+    }
+
+    /** Runs what is posted to the main looper (HTTP callbacks are posted there). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A CallbackContext that keeps every PluginResult the plugin sends. */
+    public static final class Recorder extends CallbackContext {
+        public final List<PluginResult> results = new ArrayList<>();
+
+        Recorder(MainActivity activity) {
+            super("test" + System.nanoTime(), activity.appView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            synchronized (results) {
+                results.add(pluginResult);
+                results.notifyAll();
+            }
+        }
+
+        /** The last result, waiting up to the given seconds (idling the main looper) for one to come. */
+        public PluginResult await(long seconds) {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+            while (true) {
+                idle();
+                synchronized (results) {
+                    if (!results.isEmpty()) {
+                        return results.get(results.size() - 1);
+                    }
+                    if (System.nanoTime() > end) {
+                        return null;
+                    }
+                    try {
+                        results.wait(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return null;
+                    }
+                }
+            }
+        }
+
+        /** The last result's message as JSON (the "performCommand" answer {command, value, status, msg}). */
+        public JSONObject json() {
+            PluginResult result = await(5);
+            if (result == null) {
+                throw new AssertionError("no plugin result");
+            }
+            try {
+                return new JSONObject(result.getMessage());
+            } catch (JSONException e) {
+                throw new AssertionError("not JSON: " + result.getMessage(), e);
+            }
+        }
+    }
+}
