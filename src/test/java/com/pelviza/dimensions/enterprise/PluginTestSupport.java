@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -12,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,8 +30,19 @@ public final class PluginTestSupport {
         return activity;
     }
 
+    /** MainActivity's CordovaWebView (CordovaActivity keeps it in a protected field). */
+    public static CordovaWebView webView(MainActivity activity) {
+        try {
+            Field field = CordovaActivity.class.getDeclaredField("appView");
+            field.setAccessible(true);
+            return (CordovaWebView) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static CordovaPlugin plugin(MainActivity activity, String service) {
-        return activity.appView.getPluginManager().getPlugin(service);
+        return webView(activity).getPluginManager().getPlugin(service);
     }
 
     /** Calls the plugin through Cordova's PluginManager and returns what it answered so far. */
@@ -64,7 +78,7 @@ public final class PluginTestSupport {
         public final List<PluginResult> results = new ArrayList<>();
 
         Recorder(MainActivity activity) {
-            super("test" + System.nanoTime(), activity.appView);
+            super("test" + System.nanoTime(), webView(activity));
         }
 
         @Override
