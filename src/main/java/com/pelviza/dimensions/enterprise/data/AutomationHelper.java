@@ -55,18 +55,18 @@ public class AutomationHelper {
             case "1":
                 // JSON built by hand, so the key names come from ConfigConstants and the values
                 // must not contain quotes.
-                emmDict = "{\"" + ConfigConstants.keys.getTenantUrlKey() +
+                emmDict = "{\"" + ConfigConstants.Keys.getTenantUrlKey() +
                         "\":\"https://adsi.maybe.noti\"}";
                 break;
             case "2":
-                emmDict = "{\"" + ConfigConstants.keys.getTenantUrlKey() +
+                emmDict = "{\"" + ConfigConstants.Keys.getTenantUrlKey() +
                         "\":\"https://adsi.maybe.noti\",\"" +
-                        ConfigConstants.keys.getOrganizationalDeviceKey() + "\":\"false\"}";
+                        ConfigConstants.Keys.getOrganizationalDeviceKey() + "\":\"false\"}";
                 break;
             case "3":
-                emmDict = "{\"" + ConfigConstants.keys.getTenantUrlKey() +
+                emmDict = "{\"" + ConfigConstants.Keys.getTenantUrlKey() +
                         "\":\"https://adsi.maybe.noti\",\"" +
-                        ConfigConstants.keys.getOrganizationalDeviceKey() + "\":\"true\"}";
+                        ConfigConstants.Keys.getOrganizationalDeviceKey() + "\":\"true\"}";
                 break;
             default:
                 emmDict = null;
@@ -288,6 +288,11 @@ public class AutomationHelper {
         String buildType = WFDUtils.getStringBuildConfig("BUILD_TYPE");
         boolean isAutomationBuild = WFDUtils.getBooleanBuildConfig("IS_AUTOMATION_BUILD");
         return "release".equals(buildType) && !isAutomationBuild;
+    }
+
+    /** Same as isReleaseBuild: automation commands are refused. */
+    public boolean isAutomationDisabled() {
+        return isReleaseBuild();
     }
 
 }

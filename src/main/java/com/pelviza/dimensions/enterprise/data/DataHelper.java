@@ -143,7 +143,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	}
 
 	private String getStringColumn(String tableName, String whereColumn, String whereVal, String columnName, String defVal) {
-		return queryValue(tableName, whereColumn, whereVal, columnName, String.class, defVal);
+		return (String) queryValue(tableName, whereColumn, whereVal, columnName, String.class, defVal);
 	}
 
 	/**

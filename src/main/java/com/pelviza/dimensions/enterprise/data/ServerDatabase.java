@@ -265,11 +265,11 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 sl.setDisplayName(displayName);
                 sl.setServerUrl(url);
                 sl.setLastLogin(lastLoginTime);
-                sl.setServerTimeAtLogin(serverTimeAtLogin);
-                sl.setDeviceUptimeAtLogin(deviceUptimeAtLogin);
-                sl.setOfflineWebBundleStoragePath(offlinePath);
+                sl.setServerTimeMS(serverTimeAtLogin);
+                sl.setDeviceUptimeMS(deviceUptimeAtLogin);
+                sl.setOfflineBundlePath(offlinePath);
                 sl.setRebootSinceLastLogin(rebootSinceLastLogin);
-                sl.setSessionFlag(sessionFlag);
+                sl.setSessionActive(sessionFlag);
                 sl.setFullSessionUrl(sessionUrl);
                 sl.setSecureAppHeaderAllowed(secureAppHeaderAllowed);
             }
@@ -457,11 +457,11 @@ public class ServerDatabase extends BaseDatabaseHelper {
                     sl.setDisplayName(displayName);
                     sl.setServerUrl(url);
                     sl.setLastLogin(lastLoginTime);
-                    sl.setServerTimeAtLogin(serverTimeAtLogin);
-                    sl.setDeviceUptimeAtLogin(deviceUptimeAtLogin);
-                    sl.setOfflineWebBundleStoragePath(offlinePath);
+                    sl.setServerTimeMS(serverTimeAtLogin);
+                    sl.setDeviceUptimeMS(deviceUptimeAtLogin);
+                    sl.setOfflineBundlePath(offlinePath);
                     sl.setRebootSinceLastLogin(rebootSinceLastLogin);
-                    sl.setSessionFlag(sessionFlag);
+                    sl.setSessionActive(sessionFlag);
                     sl.setFullSessionUrl(sessionUrl);
                     sl.setSecureAppHeaderAllowed(secureAppHeaderAllowed);
                     serverList.add(sl);
@@ -1807,11 +1807,11 @@ public class ServerDatabase extends BaseDatabaseHelper {
                 sl.setDisplayName(displayName);
                 sl.setServerUrl(url);
                 sl.setLastLogin(lastLoginTime);
-                sl.setServerTimeAtLogin(serverTimeAtLogin);
-                sl.setDeviceUptimeAtLogin(deviceUptimeAtLogin);
-                sl.setOfflineWebBundleStoragePath(offlinePath);
+                sl.setServerTimeMS(serverTimeAtLogin);
+                sl.setDeviceUptimeMS(deviceUptimeAtLogin);
+                sl.setOfflineBundlePath(offlinePath);
                 sl.setRebootSinceLastLogin(rebootSinceLastLogin);
-                sl.setSessionFlag(sessionFlag);
+                sl.setSessionActive(sessionFlag);
                 sl.setFullSessionUrl(sessionUrl);
                 sl.setSecureAppHeaderAllowed(secureAppHeaderAllowed);
             }
@@ -1843,7 +1843,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
 
     // Get full server URL for the server corresponding to the ID
     protected String getFullSessionUrlByServerId(int serverId) {
-        return queryValue(TABLE_SERVERS, COLUMN_ID, Integer.toString(serverId), COLUMN_FULL_SESSION_URL, String.class, "");
+        return (String) queryValue(TABLE_SERVERS, COLUMN_ID, Integer.toString(serverId), COLUMN_FULL_SESSION_URL, String.class, "");
     }
 
     // Get full server URL for the server corresponding to the given realm

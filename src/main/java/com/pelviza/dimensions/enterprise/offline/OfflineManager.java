@@ -29,7 +29,7 @@ public class OfflineManager implements MessageListener {
     }
 
     @Override
-    public List<Class<? extends Message>> getMessageClasses() {
+    public List<Class<? extends Message>> getMessageTypes() {
         // Only reboot messages are delivered to this listener.
         return Arrays.asList(RebootMessage.class);
     }

@@ -23,4 +23,13 @@ public class TimestampResult {
     public boolean isVerified() {
         return verified;
     }
+
+    /** Lets Kotlin destructure a result as (timestampMS, verified). */
+    public long component1() {
+        return timestampMS;
+    }
+
+    public boolean component2() {
+        return verified;
+    }
 }

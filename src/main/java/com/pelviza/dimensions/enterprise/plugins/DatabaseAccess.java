@@ -206,11 +206,11 @@ public class DatabaseAccess extends DimensionsBasePlugin {
         );
     }
 
-    /** Save the FACP server URL
-     * @param serverUrl
+    /** Save the FACP value of the current user
+     * @param facp
      */
-    private void saveFacp(String serverUrl) {
-        getSessionDataManager().setServerUrl(serverUrl);
+    private void saveFacp(String facp) {
+        getSessionDataManager().setFacp(facp);
     }
 
     /** Save the Last Punch timestamp from the server.
@@ -222,7 +222,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
     }
 
     private void saveOfflinePath(String path) {
-        getSessionDataManager().setOfflinePath(path);
+        getSessionDataManager().setServerPath(path);
     }
 
     /**
@@ -287,7 +287,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             // The server record is saved first because its id is needed below for the secure
             // header flag.
             serverId = saveCurrentServer(serverUrl);
-            getSessionDataManager().setCurrentServer(serverUrl);
+            getSessionDataManager().setServerUrl(serverUrl);
             saveServerTimes(serverTime, uptime);
             saveFullSessionUrl(fullSessionUrl);
             saveCurrentUser(userName, personName, personNumber, badgeNumber, offlineUser, jsonMobileExtras.toString());
@@ -542,7 +542,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             session.setServerUrl(serverUrl);
         }
 
-        getSessionDataManager().saveServer(session);
+        getSessionDataManager().setCurrentServer(session);
         session = getSessionDataManager().getServerForUrl(serverUrl);
         return session.getSessionId();
     }
@@ -627,7 +627,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
                     LogFacade.verbose(LOG_TAG_PREFIX+"Retrieving offline punches for personNum: "
                             + user.getPersonNum());
 
-                    JSONArray punches = getOfflinePunchService().getPunchesForUser(server, user).toJsonArray();
+                    JSONArray punches = getOfflinePunchService().getOfflinePunches(server, user).toJson();
                     personObj.put(PERSON_ID_KEY, user.getPersonNum());
                     personObj.put(PUNCHES_KEY, punches);
 
@@ -1009,9 +1009,9 @@ public class DatabaseAccess extends DimensionsBasePlugin {
                 case EMM_GET_CONFIG_DICT_CODE:
                     LogFacade.warn(LOG_TAG_PREFIX+"Getting global property "+ EMM_GET_CONFIG_DICT);
 
-                    // Reads the global property whose key ConfigConstants.keys supplies, not the
+                    // Reads the global property whose key ConfigConstants.Keys supplies, not the
                     // criterion.
-                    key = ConfigConstants.keys.getKey();
+                    key = ConfigConstants.Keys.getConfigStorageKey();
                     results = getGlobalProperty(key);
                     break;
 

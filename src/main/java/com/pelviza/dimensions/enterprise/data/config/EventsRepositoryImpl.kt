@@ -19,7 +19,7 @@ open class EventsRepositoryImpl(
      */
     override var metrics: AppEventsMetrics
         get() {
-            val metricsProperty: String = dbManager.getDeviceProperty(APP_EVENTS_METRICS_KEY)
+            val metricsProperty: String = dbManager.getToken(APP_EVENTS_METRICS_KEY)
             // An empty stored value means nothing is saved yet, so defaults are returned.
             return if (metricsProperty.isEmpty()) AppEventsMetrics() else gson.fromJson(
                 metricsProperty,
@@ -31,7 +31,7 @@ open class EventsRepositoryImpl(
         }
 
     override var eventsConfig: AppEventsConfig
-        get() {val configProperty: String = dbManager.getDeviceProperty(EVENTS_CONFIG_KEY)
+        get() {val configProperty: String = dbManager.getToken(EVENTS_CONFIG_KEY)
             // Same empty-means-defaults rule as metrics, under its own key.
             return if (configProperty.isEmpty()) AppEventsConfig() else gson.fromJson(
                 configProperty,

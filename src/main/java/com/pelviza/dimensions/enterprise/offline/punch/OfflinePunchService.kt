@@ -4,7 +4,7 @@ import com.pelviza.dimensions.enterprise.data.oauth.PunchList
 import com.pelviza.dimensions.enterprise.data.oauth.SessionInfo
 import com.pelviza.dimensions.enterprise.data.oauth.UserInfo
 
-internal interface OfflinePunchService {
+interface OfflinePunchService {
     /**
      * The implementation removes the current user's stored data.
      */

@@ -36,19 +36,19 @@ internal class OfflinePunchServiceImpl(
         for (punch in punches) {
             // Already verified punches are skipped, so calling this again never shifts their times
             // a second time.
-            if (!punch.verified) {
+            if (!punch.isVerified) {
                 LogFacade.verbose("${TAG}Applying level 2 verification to punch: ${punch.punchId}")
 
-                val (punchTimestamp, verified) = offlineMgr.submissionTimestamp(
+                val (punchTimestamp, verified) = offlineMgr.getTimestampFromServerTime(
                     serverTimestamp,
                     uptime,
                     punch.punchTimeMS,
                     punch.uptimeMS,
-                    punch.rebootSincePunch
+                    punch.isRebootSincePunch
                 )
 
                 punch.punchTimeMS = punchTimestamp
-                punch.verified = verified
+                punch.isVerified = verified
 
                 // A failed save is only logged. The punch is still returned with its new time and
                 // flag, even if the stored copy keeps the old values.
@@ -60,7 +60,7 @@ internal class OfflinePunchServiceImpl(
             }
 
             // Logged for every punch, verified or skipped.
-            LogFacade.verbose("${TAG}Returning punch: punchTime=${dateAndTimeFormatter.formatLocalTime(punch.punchTimeMS, false)}, verified=${punch.verified}")
+            LogFacade.verbose("${TAG}Returning punch: punchTime=${dateAndTimeFormatter.formatLocalTime(punch.punchTimeMS, false)}, verified=${punch.isVerified}")
         }
     }
 
@@ -73,7 +73,7 @@ internal class OfflinePunchServiceImpl(
     }
 
     override fun getVerifiedPunches(serverTime: Long): PunchList {
-        val punchList = dbMgr.offlinePunches
+        val punchList = dbMgr.currentUserConfig
 
         verifyPunches(punchList, serverTime)
 
@@ -81,13 +81,13 @@ internal class OfflinePunchServiceImpl(
     }
 
     override fun getOfflinePunches(server: SessionInfo, user: UserInfo): PunchList {
-        val punchList = dbMgr.getOfflinePunches(server, user)
+        val punchList = dbMgr.getUserConfigForServer(server, user)
 
         return punchList
     }
 
     override fun getVerifiedOfflinePunches(serverTime: Long, server: SessionInfo, user: UserInfo): PunchList {
-        val punchList = dbMgr.getOfflinePunches(server, user)
+        val punchList = dbMgr.getUserConfigForServer(server, user)
 
         verifyPunches(punchList, serverTime)
 

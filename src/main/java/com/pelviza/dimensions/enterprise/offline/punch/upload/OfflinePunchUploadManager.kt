@@ -102,12 +102,12 @@ class OfflinePunchUploadManager(
 
         // Goes through every stored server and the users returned for DBMgr.OFFLINE_PUNCH there.
         dbMgr.getServers().forEach { server ->
-            dbMgr.getAllUsers(
-                server.url,
-                DBMgr.OFFLINE_PUNCH
+            dbMgr.getUsersByDataType(
+                server.serverUrl,
+                DBMgr.DATA_TYPE_OFFLINE_PUNCH
             ).map { user ->
                 SessionInfo(
-                    server.url,
+                    server.serverUrl,
                     user.userName,
                     user.personNum
                 )

@@ -169,12 +169,12 @@ open class OfflinePunchUploadWorker(
      */
     private fun buildFailureMessage(user: UserInfo?): String {
         return if (user != null && hasMultipleUsers()) {
-            createStringResources().getStringOrDefault(
+            createStringResources().getStringResource(
                 applicationContext,
                 "offline_punch_upload_failure_multi_user", "", user.personName
             )
         } else {
-            createStringResources().getStringOrDefault(applicationContext, "offline_punch_upload_failure")
+            createStringResources().getStringResource(applicationContext, "offline_punch_upload_failure")
         }
     }
 
@@ -200,7 +200,7 @@ open class OfflinePunchUploadWorker(
                 isFailure = true
             }
         }
-        val title = createStringResources().getStringOrDefault(
+        val title = createStringResources().getStringResource(
             applicationContext, "offline_punch"
         )
         notificationUtils.showLocalNotification(applicationContext, title, message, isFailure)
@@ -208,27 +208,27 @@ open class OfflinePunchUploadWorker(
 
     private fun buildSuccessMessage(user: UserInfo): String {
         return if (hasMultipleUsers()) {
-            createStringResources().getStringOrDefault(
+            createStringResources().getStringResource(
                 applicationContext, "offline_punch_upload_success_multi_user", "", user.personName
             )
         } else {
-            createStringResources().getStringOrDefault(applicationContext, "offline_punch_upload_success")
+            createStringResources().getStringResource(applicationContext, "offline_punch_upload_success")
         }
     }
 
     private fun buildPartialSuccessMessage(user: UserInfo): String {
         return if (hasMultipleUsers()) {
-            createStringResources().getStringOrDefault(
+            createStringResources().getStringResource(
                 applicationContext, "offline_punch_upload_partial_success_multi_user", "", user.personName
             )
         } else {
-            createStringResources().getStringOrDefault(applicationContext, "offline_punch_upload_partial_success")
+            createStringResources().getStringResource(applicationContext, "offline_punch_upload_partial_success")
         }
     }
 
     // more than one user logged in within the last 30 days
     private fun hasMultipleUsers(): Boolean {
-        val users = dbMgr.getAllUsers(null, DBMgr.ALL_USERNAMES)
+        val users = dbMgr.getUsersByDataType(null, DBMgr.DATA_TYPE_ALL_USERNAMES)
         // A user counts only if their last login falls within the last 30 days (30 × 86,400,000
         // ms), measured in epoch milliseconds.
         return users.count { it.getLastLogin() > Date().time - TimeUnit.DAYS.toMillis(30) } > 1
@@ -247,7 +247,7 @@ open class OfflinePunchUploadWorker(
         // and never resuming leaves the worker suspended.
         return suspendCoroutine { cont ->
             LogFacade.warn(logPrefix + "Fetching punch info")
-            sessionFactory.createRequest(
+            sessionFactory.createWebResource(
                 applicationContext,
                 "/mobileapp/offlinepunchinformation?tenantId=$tenantId" +
                         "&facpNames=$FACP_NAMES",
@@ -259,15 +259,15 @@ open class OfflinePunchUploadWorker(
     private suspend fun uploadPunches(json: JSONObject, tenantId: String): UploadResult {
         return suspendCoroutine { cont ->
             LogFacade.warn(logPrefix + "Uploading offline punches")
-            sessionFactory.createRequest(applicationContext, "/wfc/restcall/v1/timekeeping/punches/import", tenantId)
-                .post(UploadCallback(cont), null, json.toString())
+            sessionFactory.createWebResource(applicationContext, "/wfc/restcall/v1/timekeeping/punches/import", tenantId)
+                .postJson(UploadCallback(cont), null, json.toString())
         }
     }
 
     private suspend fun authenticate(tenantId: String, adminCardToken: String): AuthResult {
         return suspendCoroutine { cont ->
             LogFacade.warn(logPrefix + "Do authentication")
-            sessionFactory.getAuthenticator().authenticate(
+            sessionFactory.getAuthThreadStarter().startAuthentication(
                 tenantId,
                 adminCardToken,
                 AuthCallback(cont),
