@@ -169,12 +169,12 @@ open class OfflinePunchUploadWorker(
      */
     private fun buildFailureMessage(user: UserInfo?): String {
         return if (user != null && hasMultipleUsers()) {
-            createStringResources().getStringResource(
+            createStringResources().getStringOrDefault(
                 applicationContext,
                 "offline_punch_upload_failure_multi_user", "", user.personName
             )
         } else {
-            createStringResources().getStringResource(applicationContext, "offline_punch_upload_failure")
+            createStringResources().getStringOrDefault(applicationContext, "offline_punch_upload_failure")
         }
     }
 
@@ -200,7 +200,7 @@ open class OfflinePunchUploadWorker(
                 isFailure = true
             }
         }
-        val title = createStringResources().getStringResource(
+        val title = createStringResources().getStringOrDefault(
             applicationContext, "offline_punch"
         )
         notificationUtils.showLocalNotification(applicationContext, title, message, isFailure)
@@ -208,21 +208,21 @@ open class OfflinePunchUploadWorker(
 
     private fun buildSuccessMessage(user: UserInfo): String {
         return if (hasMultipleUsers()) {
-            createStringResources().getStringResource(
+            createStringResources().getStringOrDefault(
                 applicationContext, "offline_punch_upload_success_multi_user", "", user.personName
             )
         } else {
-            createStringResources().getStringResource(applicationContext, "offline_punch_upload_success")
+            createStringResources().getStringOrDefault(applicationContext, "offline_punch_upload_success")
         }
     }
 
     private fun buildPartialSuccessMessage(user: UserInfo): String {
         return if (hasMultipleUsers()) {
-            createStringResources().getStringResource(
+            createStringResources().getStringOrDefault(
                 applicationContext, "offline_punch_upload_partial_success_multi_user", "", user.personName
             )
         } else {
-            createStringResources().getStringResource(applicationContext, "offline_punch_upload_partial_success")
+            createStringResources().getStringOrDefault(applicationContext, "offline_punch_upload_partial_success")
         }
     }
 

@@ -48,9 +48,10 @@ class FetchInfoCallback(
     override fun onError(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
         continuation.resume(FetchInfoResult.RetryableFetchError)
 
-    override fun onCancel(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
-        continuation.resume(FetchInfoResult.RetryableFetchError)
+    // onCancel and onRetry follow onSuccess and onError, which have already resumed the upload.
+    override fun onCancel(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) {
+    }
 
-    override fun onRetry(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
-        continuation.resume(FetchInfoResult.RetryableFetchError)
+    override fun onRetry(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) {
+    }
 }

@@ -2,13 +2,12 @@ package com.pelviza.dimensions.enterprise.offline.punch.upload.callbacks
 
 import android.content.Context
 import com.pelviza.dimensions.enterprise.net.ResponseHandler
-import org.json.JSONObject
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 /**
- * Resumes the upload with the outcome of the punch import: a success answer that lists punches in
- * "errors" is a partial success; any other answer is a failure.
+ * Resumes the upload with the outcome of the punch import: 2xx is a success, 207 (Multi-Status:
+ * the server refused some of the punches) a partial success, any other answer a failure.
  */
 class UploadCallback(private val continuation: Continuation<UploadResult>) : ResponseHandler<String> {
 
@@ -18,21 +17,16 @@ class UploadCallback(private val continuation: Continuation<UploadResult>) : Res
         object UploadFailure : UploadResult()
     }
 
-    override fun onSuccess(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) {
-        val errors = try {
-            JSONObject(data ?: "").optJSONArray("errors")?.length() ?: 0
-        } catch (e: Exception) {
-            0
-        }
-        continuation.resume(if (errors > 0) UploadResult.UploadPartialSuccess else UploadResult.UploadSuccess)
-    }
+    override fun onSuccess(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
+        continuation.resume(if (respcode == 207) UploadResult.UploadPartialSuccess else UploadResult.UploadSuccess)
 
     override fun onError(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
         continuation.resume(UploadResult.UploadFailure)
 
-    override fun onCancel(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
-        continuation.resume(UploadResult.UploadFailure)
+    // onCancel and onRetry follow onSuccess and onError, which have already resumed the upload.
+    override fun onCancel(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) {
+    }
 
-    override fun onRetry(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
-        continuation.resume(UploadResult.UploadFailure)
+    override fun onRetry(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) {
+    }
 }
