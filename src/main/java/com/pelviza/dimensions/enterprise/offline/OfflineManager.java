@@ -2,9 +2,11 @@ package com.pelviza.dimensions.enterprise.offline;
 
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
+import com.pelviza.dimensions.enterprise.message.AppLaunchMessage;
 import com.pelviza.dimensions.enterprise.message.Message;
 import com.pelviza.dimensions.enterprise.message.MessageListener;
 import com.pelviza.dimensions.enterprise.message.RebootMessage;
+import com.pelviza.dimensions.enterprise.security.WFDUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +22,9 @@ public class OfflineManager implements MessageListener {
      */
     static OfflineManager instance = new OfflineManager();
     private String logPrefix = "OfflineMgr::";
+    private static final String BOOT_TIME_KEY = "BOOT_TIME";
+    /** Both clocks are read a moment apart and time sync moves the wall clock a little. */
+    private static final long BOOT_TIME_TOLERANCE_MS = 60_000L;
 
     private OfflineManager() {
     }
@@ -29,9 +34,9 @@ public class OfflineManager implements MessageListener {
     }
 
     @Override
-    public List<Class<? extends Message>> getMessageTypes() {
-        // Only reboot messages are delivered to this listener.
-        return Arrays.asList(RebootMessage.class);
+    public List<Class<? extends Message>> getMessageClasses() {
+        // Reboot messages, and the launch messages that tell of a reboot.
+        return Arrays.asList(RebootMessage.class, AppLaunchMessage.class);
     }
     
     /**
@@ -160,5 +165,18 @@ public class OfflineManager implements MessageListener {
 
         LogFacade.verbose(logPrefix + "Setting reboot flag for existing punches.");
         getDataStore().setRebootFlagForAllUsers();
+    }
+
+    /**
+     * Keeps the boot time (wall clock - elapsed realtime) of each launch. When it differs from the
+     * previous launch's, the device was rebooted in between: a RebootMessage is posted.
+     */
+    public void onMessage(AppLaunchMessage message) {
+        long bootTimeMS = message.getBootTimeMS();
+        String lastBootTime = getDataStore().getToken(BOOT_TIME_KEY);
+        getDataStore().putToken(BOOT_TIME_KEY, Long.toString(bootTimeMS));
+        if (!lastBootTime.isEmpty() && Math.abs(bootTimeMS - Long.parseLong(lastBootTime)) > BOOT_TIME_TOLERANCE_MS) {
+            WFDUtils.getInstance().postMessage(new RebootMessage(bootTimeMS));
+        }
     }
 }
