@@ -465,7 +465,7 @@ public class DataHelper extends BaseDatabaseHelper {
 			putString(values, ACCESS_TOKEN_COLUMN, oAuthTokenBean.getAccessToken());
 			putInt(values, EXPIRES_IN_SECONDS_COLUMN, oAuthTokenBean.getExpiresInSeconds());
 			putString(values, REFRESH_TOKEN_COLUMN, oAuthTokenBean.getRefreshToken());
-			putInt(values, OIDC_FLAG_COLUMN, oAuthTokenBean.isOidcFlag() ? FLAG_ON : FLAG_OFF);
+			putInt(values, OIDC_FLAG_COLUMN, oAuthTokenBean.getOidcFlag() ? FLAG_ON : FLAG_OFF);
 			putLong(values, ACCESS_TOKEN_EXPIRE_DATE_COLUMN, oAuthTokenBean.getExpirationDateInSeconds());
 			// Updates by user id, which assumes the single token row per user that
 			// addOrUpdateOAuthTokens maintains.
@@ -474,7 +474,7 @@ public class DataHelper extends BaseDatabaseHelper {
 						", access token: " + LogFacade.maskSecret(oAuthTokenBean.getAccessToken()) +
 						", refresh token: " + LogFacade.maskSecret(oAuthTokenBean.getRefreshToken()) +
 						", expires in: " + oAuthTokenBean.getExpiresInSeconds() +
-						", oidc flag: " + oAuthTokenBean.isOidcFlag() +
+						", oidc flag: " + oAuthTokenBean.getOidcFlag() +
 						", access token expiration date: " + new DateFormatter().formatLocalTime(oAuthTokenBean.getExpirationDateInSeconds() * 1000L, false) +
 						", access token expiration date in seconds: " + oAuthTokenBean.getExpirationDateInSeconds());
 		} catch (Exception ex) {
@@ -1205,13 +1205,13 @@ public class DataHelper extends BaseDatabaseHelper {
 			putString(values, ACCESS_TOKEN_COLUMN, oAuthTokenBean.getAccessToken());
 			putInt(values, EXPIRES_IN_SECONDS_COLUMN, oAuthTokenBean.getExpiresInSeconds());
 			putString(values, REFRESH_TOKEN_COLUMN, oAuthTokenBean.getRefreshToken());
-			putInt(values, OIDC_FLAG_COLUMN, oAuthTokenBean.isOidcFlag() ? FLAG_ON : FLAG_OFF);
+			putInt(values, OIDC_FLAG_COLUMN, oAuthTokenBean.getOidcFlag() ? FLAG_ON : FLAG_OFF);
 			putLong(values, ACCESS_TOKEN_EXPIRE_DATE_COLUMN, oAuthTokenBean.getExpirationDateInSeconds());
 			logDebug("Inserting OAuth tokens for user: " + userId +
 						", access token: " + LogFacade.maskSecret(oAuthTokenBean.getAccessToken()) +
 						", refresh token: " + LogFacade.maskSecret(oAuthTokenBean.getRefreshToken()) +
 						", expires in: " + oAuthTokenBean.getExpiresInSeconds() +
-						", oidc flag: " + oAuthTokenBean.isOidcFlag() +
+						", oidc flag: " + oAuthTokenBean.getOidcFlag() +
 						", access token expiration date: " + new DateFormatter().formatLocalTime(oAuthTokenBean.getExpirationDateInSeconds() * 1000L, false) +
 						", access token expiration date in seconds: " + oAuthTokenBean.getExpirationDateInSeconds());
 			db.insert(OAUTH_TOKENS_TABLE, null, values);

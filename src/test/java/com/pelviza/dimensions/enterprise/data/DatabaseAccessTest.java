@@ -78,8 +78,9 @@ public class DatabaseAccessTest {
         assertEquals("ben", current.getString("userName"));
         assertEquals("22", current.getString("personId"));
         assertEquals("ben", current.getJSONObject("mobileExtras").getString("k"));
-        String servers = value("GET_ALL_SERVER_URLS", "");
-        assertTrue(servers, servers.contains("https://a.example") && servers.contains("https://b.example"));
+        JSONArray servers = new JSONArray(value("GET_ALL_SERVER_URLS", ""));
+        assertEquals(2, servers.length());
+        assertEquals("https://a.example", servers.getJSONObject(0).getString("serverUrl"));
         JSONArray users = new JSONArray(value("GET_ALL_USERNAMES", "{\"serverUrl\":\"https://a.example\",\"dataType\":\"ALL_USERNAMES\"}"));
         assertEquals(1, users.length());
         assertEquals("anna", users.getJSONObject(0).getString("userName"));
