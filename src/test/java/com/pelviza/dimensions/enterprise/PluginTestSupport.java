@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pelviza.dimensions.enterprise.data.DataHelper;
+import com.pelviza.dimensions.enterprise.data.ServerDatabase;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Starts MainActivity as the app does and calls its config.xml plugins as the web front end does. */
@@ -25,9 +29,24 @@ public final class PluginTestSupport {
 
     /** The running MainActivity (created, started, resumed; its launch URL loaded). */
     public static MainActivity startMain() {
+        newStore();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** The app's store is kept in singletons that outlive each test's app: every test starts with a new, empty one. */
+    private static void newStore() {
+        try {
+            Field server = ServerDatabase.class.getDeclaredField("instance");
+            server.setAccessible(true);
+            server.set(null, null);
+            Field users = DataHelper.class.getDeclaredField("INSTANCES");
+            users.setAccessible(true);
+            ((Map<?, ?>) users.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** MainActivity's CordovaWebView (CordovaActivity keeps it in a protected field). */
