@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
@@ -20,6 +21,8 @@ import com.pelviza.dimensions.enterprise.BuildConfig;
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.data.oauth.OAuthCredentialBean;
 import com.pelviza.dimensions.enterprise.data.oauth.OAuthTokenBean;
+import com.pelviza.dimensions.enterprise.message.AppLaunchMessage;
+import com.pelviza.dimensions.enterprise.security.WFDUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -173,6 +176,19 @@ public class DatabaseAccessTest {
 
         assertTrue(set("DELETE_OFFLINE_PUNCHES", "").getBoolean("status"));
         assertEquals("[]", value("GET_OFFLINE_PUNCHES", "{\"serverTime\":1800000000}"));
+    }
+
+    @Test
+    public void aLaunchAfterARebootLeavesTheEarlierPunchUnverified() throws JSONException {
+        set("CURRENT_SESSION", session("https://f.example", "fay", "66"));
+        long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+        WFDUtils.getInstance().postMessage(new AppLaunchMessage(bootTime + 1000, 1000));
+        set("SAVE_OFFLINE_PUNCH", "{\"punchXferJson\":\"{}\"}");
+        WFDUtils.getInstance().postMessage(new AppLaunchMessage(bootTime + 3_600_000, 1000));
+        passTime(40);
+
+        assertEquals("no", new JSONArray(value("GET_OFFLINE_PUNCHES", "{\"serverTime\":1800000000}"))
+                .getJSONObject(0).getString("punchValid"));
     }
 
     @Test
