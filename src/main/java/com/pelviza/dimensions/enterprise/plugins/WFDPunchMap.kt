@@ -81,7 +81,7 @@ class WFDPunchMap : CordovaPlugin() {
             // receives the same id under "location_data_id".
             PunchCache.update(id)
 
-            val cacheQueue = PunchCache.instance
+            val cacheQueue = PunchCache
             cacheQueue.setFlag(isNsRequired)
 
             val intent = Intent(cordova.activity, MapsActivity::class.java)

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * How a punch was matched against a known place's geofence.
  */
-internal enum class GeofenceMethod {
+enum class GeofenceMethod {
     /**
      * Gson reads and writes these lowercase names, not the constant names.
      */

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  *
  * @property name display label
  */
-internal data class KnownPlace(
+data class KnownPlace(
     @SerializedName("lat") val lat: Number,
     @SerializedName("long") val long: Number,
     @SerializedName("radius") val radius: Number,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Payload holding a list of known places.
  */
-internal class KnownPlacesPayload(
+class KnownPlacesPayload(
     @SerializedName("knownPlaces") val knownPlaces: Array<KnownPlace>
 ) {
 

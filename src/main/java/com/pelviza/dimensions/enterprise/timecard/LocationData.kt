@@ -1,12 +1,15 @@
 package com.pelviza.dimensions.enterprise.timecard
 
+/** The punch map screens name this report PunchReport. */
+typealias PunchReport = LocationData
+
 /**
  * Punches of a set of users together with the known places.
  * @property period the selected period, if any
  * @property punches users with their punches
  * @property knownPlaces known places with their geofences
  */
-internal class LocationData(
+class LocationData(
     val period: String?,
     val punches: Array<User>,
     val knownPlaces: Array<KnownPlace>

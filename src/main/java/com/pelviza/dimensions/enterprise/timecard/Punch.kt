@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName
  * @property hasComments/hasExceptions/hasEdits  indicators for the punch
  * @property geofenceMethod  how the punch was matched against a geofence, if at all
  */
-internal data class Punch(
+data class Punch(
     @SerializedName("dateTime") val dateTime: String,
     @SerializedName("dateMilliseconds") val dateMilliseconds: Long,
     @SerializedName("location") val location: Location?,

@@ -9,9 +9,11 @@ import com.google.gson.annotations.SerializedName
  * @property inPunches  punch-in events.
  * @property outPunches punch-out events.
  */
-internal data class User(
+data class User(
     @SerializedName("userID") val userID: Int,
     @SerializedName("fullName") val fullName: String?,
-    @SerializedName("inPunches") val inPunches: MutableList<Punch>,
-    @SerializedName("outPunches") val outPunches: MutableList<Punch>
-)
+    @SerializedName("inPunches") val inPunches: List<Punch>,
+    @SerializedName("outPunches") val outPunches: List<Punch>
+) {
+    val userId get() = userID
+}

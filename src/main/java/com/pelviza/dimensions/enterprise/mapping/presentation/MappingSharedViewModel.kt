@@ -60,14 +60,14 @@ open class MappingSharedViewModel : ViewModel() {
      */
     open fun filterPunches(allPunches: List<PunchItem>): List<PunchItem> {
         val filters = _filterOptions.value
-        return when (filters?.filter) {
+        return when (filters?.punchesFilters) {
             FilterOptions.PunchesFilter.ALL -> {
                 // If both flags are false, the set stays empty and no punch is kept.
                 val selectedTypes = mutableSetOf<PunchItem.PunchType>()
-                if (filters?.allFilters?.showInPunches == true) {
+                if (filters?.punchesAllFilters?.inPunches == true) {
                     selectedTypes.add(PunchItem.PunchType.IN)
                 }
-                if (filters?.allFilters?.showOutPunches == true) {
+                if (filters?.punchesAllFilters?.outPunches == true) {
                     selectedTypes.add(PunchItem.PunchType.OUT)
                 }
                 allPunches.filter { selectedTypes.contains(it.punchType) }
@@ -90,15 +90,15 @@ open class MappingSharedViewModel : ViewModel() {
         // A null condition keeps every punch in an included list. For example, ALL with
         // showInPunches true and showOutPunches false keeps all in punches and empties out
         // punches.
-        val (includeIn, includeOut, condition) = when (filter.filter) {
-            FilterOptions.PunchesFilter.ALL -> Triple(filter.allFilters.showInPunches,
-                filter.allFilters.showOutPunches, null)
+        val (includeIn, includeOut, condition) = when (filter.punchesFilters) {
+            FilterOptions.PunchesFilter.ALL -> Triple(filter.punchesAllFilters.inPunches,
+                filter.punchesAllFilters.outPunches, null)
             FilterOptions.PunchesFilter.EXCEPTIONS -> Triple(true,
-                true) { punch: Punch -> punch.hasExceptions() }
+                true) { punch: Punch -> punch.hasExceptions }
             FilterOptions.PunchesFilter.COMMENTS -> Triple(true,
-                true) { punch: Punch -> punch.hasComments() }
+                true) { punch: Punch -> punch.hasComments }
             FilterOptions.PunchesFilter.EDITED -> Triple(true,
-                true) { punch: Punch -> punch.hasEdits() }
+                true) { punch: Punch -> punch.hasEdits }
             // NONE empties both lists, so every user comes back with no punches.
             FilterOptions.PunchesFilter.NONE -> Triple(false, false) { _: Punch -> false }
         }

@@ -10,7 +10,7 @@ import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewM
 import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.DismissAction
 import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.RefreshAction
 import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.RetryAction
-import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment
+import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment2
 import com.pelviza.dimensions.enterprise.mapping.presentation.fragments.legend.LegendFragment
 import com.pelviza.dimensions.enterprise.mapping.presentation.punchfilter.PunchFilterDialog
 import com.pelviza.dimensions.enterprise.punches.PunchCache
@@ -28,10 +28,10 @@ open class MapsActivity : AppCompatActivity() {
         // super.onCreate is reached through this hook so a subclass can replace it; the
         // MissingSuperCall suppression covers that indirect call.
         superOnCreate(savedInstanceState)
-        setContentView(getLayoutId(this, ACTIVITY_LAYOUT))
+        setContentView(getLayoutId(ACTIVITY_LAYOUT))
         observeViewModel()
         // Phones are held in portrait; tablets keep free rotation.
-        if (!isTablet(this)) {
+        if (!isTablet()) {
             requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
         }
         showInitialFragment(savedInstanceState)
@@ -71,7 +71,7 @@ open class MapsActivity : AppCompatActivity() {
 
             supportFragmentManager.beginTransaction()
                 .replace(
-                    getIdResourceId(this, FRAGMENT_CONTAINER_ID),
+                    getIdResourceId(FRAGMENT_CONTAINER_ID),
                     fragmentFactory.newInstance(showTopBar)
                 )
                 .addToBackStack(MAPS_FRAGMENT_TAG)
@@ -79,7 +79,7 @@ open class MapsActivity : AppCompatActivity() {
         }
     }
 
-    protected open val fragmentFactory: PunchMapFragment.Companion = PunchMapFragment
+    protected open val fragmentFactory: PunchMapFragment2.Companion = PunchMapFragment2
 
     private fun getLocationData(): PunchReport? {
         val locationDataId = intent?.extras?.getString(LOCATION_DATA_ID_KEY)
@@ -132,14 +132,14 @@ open class MapsActivity : AppCompatActivity() {
         // Added over the map, not replacing it, and put on the back stack so back dismisses only
         // the dialog.
         supportFragmentManager.beginTransaction()
-            .add(getIdResourceId(this, FRAGMENT_CONTAINER_ID), PunchFilterDialog.newInstance(), "filter_dialog")
+            .add(getIdResourceId(FRAGMENT_CONTAINER_ID), PunchFilterDialog.newInstance(), "filter_dialog")
             .addToBackStack("filter_dialog")
             .commit()
     }
 
     private fun showLegendDialog() {
         supportFragmentManager.beginTransaction()
-            .add(getIdResourceId(this, FRAGMENT_CONTAINER_ID), LegendFragment.newInstance(), "legend_dialog")
+            .add(getIdResourceId(FRAGMENT_CONTAINER_ID), LegendFragment.newInstance(), "legend_dialog")
             .addToBackStack("legend_dialog")
             .commit()
     }

@@ -28,7 +28,7 @@ open class KnownPlaceItem(
      * GPS counts as enabled only when it is listed in geofenceMethods and the shared PunchCache
      * flag is explicitly true. A null flag, as after reset, gives false.
      */
-    fun isGpsEnabled() = geofenceMethods?.contains(GeofenceMethod.GPS) == true && PunchCache.getFlag() == true
+    val isGpsEnabled get() = geofenceMethods?.contains(GeofenceMethod.GPS) == true && PunchCache.getFlag() == true
 
     override fun getPosition(): LatLng = position
 

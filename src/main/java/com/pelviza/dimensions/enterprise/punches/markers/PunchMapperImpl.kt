@@ -97,10 +97,10 @@ class PunchMapperImpl(context: Context) : PunchMapper(context) {
         knownPlaces.forEach { knownPlace ->
             knownPlaceItems.add(
                     KnownPlaceItem(
-                            radius = knownPlace.radiusValue.toInt(),
-                            geofenceMethods = knownPlace.geofenceMethodsValue,
-                            name = knownPlace.nameValue,
-                            position = LatLng(knownPlace.latitudeValue.toDouble(), knownPlace.longitudeValue.toDouble()),
+                            radius = knownPlace.radius.toInt(),
+                            geofenceMethods = knownPlace.geofenceMethods,
+                            name = knownPlace.name,
+                            position = LatLng(knownPlace.lat.toDouble(), knownPlace.long.toDouble()),
                             title = getResourceString(knownPlaceKey),
                             snippet = null
                     )

@@ -36,7 +36,7 @@ public const val DEFAULT_ZOOM = 15
  */
 public fun <T : View> View.lazyFindView(viewId: String): Lazy<T> =
     lazy {
-        findViewById(this.context.getIdResourceId(viewId))
+        findViewById<T>(this.context.getIdResourceId(viewId))!!
     }
 
 /**
@@ -112,6 +112,9 @@ public fun Context.lazyScaledBitmapDescriptor(identifier: String, scale: Float =
         )
     }
 
+public fun lazyBitmapDescriptor(context: Context, identifier: String): Lazy<BitmapDescriptor> =
+    context.lazyScaledBitmapDescriptor(identifier)
+
 /**
  * Convert pixels to DP for a specific display
  */
@@ -130,7 +133,7 @@ public fun Location.toLatLng(): LatLng =
         longitude
     )
 
-public fun com.pelviza.dimensions.enterprise.punchmap.data.model.Location.toLatLng(): LatLng =
+public fun com.pelviza.dimensions.enterprise.timecard.Location.toLatLng(): LatLng =
     LatLng(
         latitudeValue.toDouble(),
         longitudeValue.toDouble()

@@ -16,14 +16,14 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.maps.android.clustering.Cluster
 import com.google.maps.android.clustering.ClusterItem
-import com.pelviza.dimensions.enterprise.mapping.dto.google.KnownPlaceMarkerItem
+import com.pelviza.dimensions.enterprise.punches.markers.KnownPlaceItem as KnownPlaceMarkerItem
 import com.pelviza.dimensions.enterprise.punches.markers.PunchItem
 import com.pelviza.dimensions.enterprise.punches.markers.PunchItem.PunchType
-import com.pelviza.dimensions.enterprise.mapping.util.getColorId
-import com.pelviza.dimensions.enterprise.mapping.util.getStringId
-import com.pelviza.dimensions.enterprise.mapping.util.isZoomedIn
-import com.pelviza.dimensions.enterprise.mapping.util.lazyBitmapDescriptor
-import com.pelviza.dimensions.enterprise.mapping.util.lazyScaledBitmapDescriptor
+import com.pelviza.dimensions.enterprise.punchmap.util.getColorId
+import com.pelviza.dimensions.enterprise.punchmap.util.getStringId
+import com.pelviza.dimensions.enterprise.punchmap.util.isZoomedIn
+import com.pelviza.dimensions.enterprise.punchmap.util.lazyBitmapDescriptor
+import com.pelviza.dimensions.enterprise.punchmap.util.lazyScaledBitmapDescriptor
 
 /**
  * Builds marker icons and cluster bubbles, and tracks which cluster is selected so it can be drawn
@@ -63,15 +63,15 @@ open class ClusterIconController(private val context: Context) {
   @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
   open val transferPunchIcon: BitmapDescriptor get() = transferPunchIconLazy.value
 
-  private val outPunchIconScaledLazy = lazyScaledBitmapDescriptor(context, OUT_PUNCH_ICON, SELECTED_SCALE)
+  private val outPunchIconScaledLazy = context.lazyScaledBitmapDescriptor(OUT_PUNCH_ICON, SELECTED_SCALE)
   @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
   open val outPunchIconScaled: BitmapDescriptor get() = outPunchIconScaledLazy.value
 
-  private val inPunchIconScaledLazy = lazyScaledBitmapDescriptor(context, IN_PUNCH_ICON, SELECTED_SCALE)
+  private val inPunchIconScaledLazy = context.lazyScaledBitmapDescriptor(IN_PUNCH_ICON, SELECTED_SCALE)
   @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
   open val inPunchIconScaled: BitmapDescriptor get() = inPunchIconScaledLazy.value
 
-  private val transferPunchIconScaledLazy = lazyScaledBitmapDescriptor(context, TRANSFER_PUNCH_ICON, SELECTED_SCALE)
+  private val transferPunchIconScaledLazy = context.lazyScaledBitmapDescriptor(TRANSFER_PUNCH_ICON, SELECTED_SCALE)
   @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
   open val transferPunchIconScaled: BitmapDescriptor get() = transferPunchIconScaledLazy.value
 
@@ -83,7 +83,7 @@ open class ClusterIconController(private val context: Context) {
 
   @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
   fun knownPlaceIconFor(item: KnownPlaceMarkerItem, map: GoogleMap): BitmapDescriptor = when {
-    item.isGpsEnabled && map.isZoomedIn -> knownPlaceDot
+    item.isGpsEnabled && map.isZoomedIn() -> knownPlaceDot
     else -> knownPlaceIcon
   }
 

@@ -19,7 +19,7 @@ open class ClusterRenderer(
   private val controller: ClusterIconController,
   private val manager: MapClusterManager<ClusterItem>
 ) :
-    DefaultClusterRenderer<ClusterItem>(context, map, manager) {
+    DefaultClusterRenderer<ClusterItem>(context, map, manager), MarkerIconProvider {
 
   override fun onBeforeClusterItemRendered(item: ClusterItem, markerOptions: MarkerOptions) {
     controller.configureMarkerOptions(item, markerOptions, map)
@@ -56,16 +56,16 @@ open class ClusterRenderer(
   override fun shouldRenderAsCluster(cluster: Cluster<ClusterItem>) =
       cluster.size >= 2 && manager.controller.isClusteringEnabled()
 
-  fun selectCluster(cluster: Cluster<ClusterItem>?) = controller.selectCluster(cluster, this)
+  override fun selectCluster(cluster: Cluster<ClusterItem>?) = controller.selectCluster(cluster, this)
 
-  fun getIcon(item: ClusterItem, map: GoogleMap, isInWithNote: Boolean): BitmapDescriptor =
+  override fun getIcon(item: ClusterItem, map: GoogleMap, isInWithNote: Boolean): BitmapDescriptor =
       controller.retrieveMarkerIcon(item, map, isInWithNote)
 
   /**
    * Only markers in markerCollection are passed on, and only those tagged with a
    * KnownPlaceMarkerItem change.
    */
-  fun refreshKnownPlaceMarkers(isZoomedIn: Boolean) {
+  override fun refreshKnownPlaceMarkers(isZoomedIn: Boolean) {
     val markers = manager.markerCollection.markers
     controller.updateKnownPlaceMarkers(isZoomedIn, markers)
   }

@@ -12,6 +12,8 @@ class MapController(private var map: GoogleMap) {
     fun handleCameraIdle() {
     }
 
+    fun isClusteringEnabled() = isInitialized
+
     companion object {
         private const val DEFAULT_ZOOM = 17
     }

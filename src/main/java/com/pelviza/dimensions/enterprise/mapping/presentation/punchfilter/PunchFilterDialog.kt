@@ -26,37 +26,37 @@ open class PunchFilterDialog : PunchMapFragment() {
     val checkedChangeListener = CompoundButton.OnCheckedChangeListener { b: CompoundButton, c: Boolean -> onSubFilterChecked(b, c) }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val closeBtn: AppCompatImageButton by bindView(closeButtonId)
+    open val closeBtn: AppCompatImageButton by findViewLazy(closeButtonId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val applyBtn: AppCompatButton by bindView(applyButtonId)
+    open val applyBtn: AppCompatButton by findViewLazy(applyButtonId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val cancelBtn: AppCompatButton by bindView(cancelButtonId)
+    open val cancelBtn: AppCompatButton by findViewLazy(cancelButtonId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val radioGroup: RadioGroup by bindView(punchesRadioGroupId)
+    open val radioGroup: RadioGroup by findViewLazy(punchesRadioGroupId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val allPunches: RadioButton by bindView(allPunchesId)
+    open val allPunches: RadioButton by findViewLazy(allPunchesId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val inPunches: CheckBox by bindView(inPunchesId)
+    open val inPunches: CheckBox by findViewLazy(inPunchesId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val outPunches: CheckBox by bindView(outPunchesId)
+    open val outPunches: CheckBox by findViewLazy(outPunchesId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val punchesWithExceptions: RadioButton by bindView(punchesWithExceptionsId)
+    open val punchesWithExceptions: RadioButton by findViewLazy(punchesWithExceptionsId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val punchesWithComments: RadioButton by bindView(punchesWithCommentsId)
+    open val punchesWithComments: RadioButton by findViewLazy(punchesWithCommentsId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val editedPunches: RadioButton by bindView(editedPunchesId)
+    open val editedPunches: RadioButton by findViewLazy(editedPunchesId)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val pointsOfInterest: CheckBox by bindView(pointsOfInterestId)
+    open val pointsOfInterest: CheckBox by findViewLazy(pointsOfInterestId)
 
     //region Close, apply, cancel
     private fun onCloseClicked(v: View) {
@@ -143,7 +143,7 @@ open class PunchFilterDialog : PunchMapFragment() {
     fun applyFilters() {
         val punchesFilter = buildPunchesFilter()
         val punchesAllFilters = buildAllFilters()
-        viewModel.applyFilterOptions(FilterOptions(punchesFilter, punchesAllFilters, !pointsOfInterest.isChecked))
+        viewModel.applyFilters(FilterOptions(punchesFilter, punchesAllFilters, !pointsOfInterest.isChecked))
         dismissSheet()
     }
 
@@ -175,7 +175,7 @@ open class PunchFilterDialog : PunchMapFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         onViewCreatedBase(view, savedInstanceState)
         // With no stored options yet, the controls keep their layout defaults.
-        viewModel.getFilterOptions().value?.let {
+        viewModel.filterOptions.value?.let {
             bindFilterOptions(it)
         }
 

@@ -12,7 +12,7 @@ import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewM
 import com.pelviza.dimensions.enterprise.punches.MapperFactory
 import com.pelviza.dimensions.enterprise.punches.markers.PunchMapperImpl
 import com.pelviza.dimensions.enterprise.punchmap.util.getDrawableId
-import com.pelviza.dimensions.enterprise.punchmap.util.getFragmentIdResourceId
+import com.pelviza.dimensions.enterprise.punchmap.util.getIdResourceId
 import com.pelviza.dimensions.enterprise.punchmap.util.getStringId
 import com.pelviza.dimensions.enterprise.punchmap.util.isPlayServicesAvailable
 import com.pelviza.dimensions.enterprise.punchmap.util.isPortrait
@@ -36,7 +36,7 @@ open class PunchMapFragment : Fragment() {
     fun <T : View> findViewLazy(viewId: String): Lazy<T> = lazy {
         // The lookup runs on first access, and requireView throws if that happens while no view
         // exists.
-        requireView().findViewById(getFragmentIdResourceId(viewId))
+        requireView().findViewById<T>(getIdResourceId(viewId))!!
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
@@ -49,10 +49,10 @@ open class PunchMapFragment : Fragment() {
         }
     }
 
-    fun getDrawableResId(drawableResName: String): Int = getDrawableId(requireContext(), drawableResName)
+    fun getDrawableResId(drawableResName: String): Int = requireContext().getDrawableId(drawableResName)
 
     fun getFormattedString(resourceName: String, vararg formatArgs: Any): String =
-        requireContext().getString(getStringId(requireContext(), resourceName), *formatArgs)
+        requireContext().getString(requireContext().getStringId(resourceName), *formatArgs)
 
     /**
      * Clears the view cache.
@@ -84,7 +84,7 @@ open class PunchMapFragment : Fragment() {
     val bottomSheetBehaviorLazy: Lazy<BottomSheetBehavior<RelativeLayout>>
         get() = lazy {
             BottomSheetBehavior.from(
-                requireView().findViewById<RelativeLayout>(getFragmentIdResourceId(BOTTOM_CONTAINER_TAG))
+                requireView().findViewById<RelativeLayout>(getIdResourceId(BOTTOM_CONTAINER_TAG))!!
             )
         }
 
@@ -92,7 +92,7 @@ open class PunchMapFragment : Fragment() {
         get() = lazy {
             // A null mapper passes the cast, but any other non-null type throws.
             MapperFactory.createMapper(
-                requireContext().isPlayServicesAvailable,
+                requireContext().isPlayServicesAvailable(),
                 requireContext()
             ) as PunchMapperImpl?
         }
@@ -105,12 +105,12 @@ open class PunchMapFragment : Fragment() {
     val isLocationAvailableLazy: Lazy<Boolean>
         get() = lazy {
             // On a phone, both this and isLocationUnavailableLazy are false.
-            requireContext().isTablet && requireContext().isPortrait
+            requireContext().isTablet() && requireContext().isPortrait()
         }
 
     val isLocationUnavailableLazy: Lazy<Boolean>
         get() = lazy {
-            requireContext().isTablet && !requireContext().isPortrait
+            requireContext().isTablet() && !requireContext().isPortrait()
         }
 
     companion object {

@@ -31,9 +31,9 @@ import com.pelviza.dimensions.enterprise.mapping.presentation.views.bottomsheet.
 import com.pelviza.dimensions.enterprise.mapping.presentation.views.bottomsheet.OnItemClickListener
 import com.pelviza.dimensions.enterprise.punches.markers.PunchItem
 import com.pelviza.dimensions.enterprise.punchmap.util.LogHub
-import com.pelviza.dimensions.enterprise.punchmap.util.getFragmentIdResourceId
+import com.pelviza.dimensions.enterprise.punchmap.util.getIdResourceId
 import com.pelviza.dimensions.enterprise.punchmap.util.getLayoutId
-import com.pelviza.dimensions.enterprise.punchmap.util.isGooglePlayServicesAvailable
+import com.pelviza.dimensions.enterprise.punchmap.util.isPlayServicesAvailable
 
 open class PunchMapFragment2 : PunchMapFragment() {
 
@@ -42,42 +42,42 @@ open class PunchMapFragment2 : PunchMapFragment() {
      * produced the view. They are open so tests can override them.
      */
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val filterIcon: AppCompatButton by viewLazy(FILTER_BUTTON_TAG)
+    open val filterIcon: AppCompatButton by findViewLazy(FILTER_BUTTON_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val topBarLl: LinearLayout by viewLazy(BUTTONS_LINEAR_TAG)
+    open val topBarLl: LinearLayout by findViewLazy(BUTTONS_LINEAR_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val legendBtn: AppCompatButton by viewLazy(LEGEND_BUTTON_TAG)
+    open val legendBtn: AppCompatButton by findViewLazy(LEGEND_BUTTON_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val bottomSheetButton: AppCompatButton by viewLazy(BOTTOM_SHEET_BUTTON_TAG)
+    open val bottomSheetButton: AppCompatButton by findViewLazy(BOTTOM_SHEET_BUTTON_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val sideSheetContainer: LinearLayout by viewLazy(SIDE_SHEET_CONTAINER_TAG)
+    open val sideSheetContainer: LinearLayout by findViewLazy(SIDE_SHEET_CONTAINER_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val closeBtn: AppCompatImageButton by viewLazy(CLOSE_BUTTON_TAG)
+    open val closeBtn: AppCompatImageButton by findViewLazy(CLOSE_BUTTON_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val mapContainer: FragmentContainerView by viewLazy(MAP_FRAGMENT_CONTAINER_TAG)
+    open val mapContainer: FragmentContainerView by findViewLazy(MAP_FRAGMENT_CONTAINER_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val sideSheetRecycler: RecyclerView by viewLazy(SIDE_SHEET_RECYCLER_TAG)
+    open val sideSheetRecycler: RecyclerView by findViewLazy(SIDE_SHEET_RECYCLER_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val isCountVisible: Boolean by locationAvailable()
+    open val isCountVisible: Boolean by isLocationAvailableLazy
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val punchListBottomSheet: BottomSheetView by viewLazy(PUNCH_LIST_BOTTOM_SHEET_TAG)
+    open val punchListBottomSheet: BottomSheetView by findViewLazy(PUNCH_LIST_BOTTOM_SHEET_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val punchClusterDetailsBottomSheet: BottomSheetView by viewLazy(PUNCH_CLUSTER_DETAILS_BOTTOM_SHEET_TAG)
+    open val punchClusterDetailsBottomSheet: BottomSheetView by findViewLazy(PUNCH_CLUSTER_DETAILS_BOTTOM_SHEET_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val punchDetailsBottomSheet: BottomSheetView by viewLazy(PUNCH_ITEM_DETAILS_BOTTOM_SHEET_TAG)
+    open val punchDetailsBottomSheet: BottomSheetView by findViewLazy(PUNCH_ITEM_DETAILS_BOTTOM_SHEET_TAG)
 
-    open val isSideSheet: Boolean by locationUnavailable()
+    open val isSideSheet: Boolean by isLocationUnavailableLazy
 
     private var sheetShown = false
 
@@ -164,7 +164,7 @@ open class PunchMapFragment2 : PunchMapFragment() {
          * icon is shown.
          */
         val defaultFilter = FilterOptions(
-            FilterOptions.PunchesType.ALL,
+            FilterOptions.PunchesFilter.ALL,
             FilterOptions.PunchAllFilters(true, true),
             false
         )
@@ -228,7 +228,7 @@ open class PunchMapFragment2 : PunchMapFragment() {
      * The listener is added on every onViewCreated() call.
      */
     open fun registerBackStackListener() {
-        lifecycleActivity?.supportFragmentManager?.addOnBackStackChangedListener {
+        activity?.supportFragmentManager?.addOnBackStackChangedListener {
             onBackStackChanged()
         }
     }
@@ -250,7 +250,7 @@ open class PunchMapFragment2 : PunchMapFragment() {
                     LOG_TAG
                 )
                 childFragmentManager.beginTransaction()
-                    .add(getFragmentIdResourceId(MAP_FRAGMENT_CONTAINER_TAG), map)
+                    .add(getIdResourceId(MAP_FRAGMENT_CONTAINER_TAG), map)
                     .commit()
             }
         }
@@ -353,7 +353,7 @@ open class PunchMapFragment2 : PunchMapFragment() {
 
     private fun onClusterActionChanged(action: MappingSharedViewModel.Selection.ClusterSelection) {
         // The announced count is whatever clusterAdapter holds when the selection arrives.
-        if (action.cluster != null) {
+        if (action.item != null) {
             punchClusterDetailsBottomSheet.announceTitle(punchCountTitle(clusterAdapter.itemCount))
         }
     }
@@ -393,7 +393,7 @@ open class PunchMapFragment2 : PunchMapFragment() {
      */
     private fun onClusterSelected(action: MappingSharedViewModel.Action.ShowCluster) {
         hideItemSheet()
-        showCluster(action.cluster, false)
+        showCluster(action.item, false)
     }
 
     private fun onResetRequested(action: MappingSharedViewModel.Action.ResetAction) {
@@ -591,7 +591,7 @@ open class PunchMapFragment2 : PunchMapFragment() {
             && punchListBottomSheet.behaviourState == BottomSheetBehavior.STATE_HIDDEN
             && sideSheetContainer.visibility != VISIBLE
         ) {
-            findMapFragment()?.announceMapForAccessibility()
+            findMapFragment()?.sendMapFocusAccessibilityEvent()
         }
     }
 
@@ -625,12 +625,12 @@ open class PunchMapFragment2 : PunchMapFragment() {
 
     private fun findMapFragment(): GoogleMapFragment? {
         return childFragmentManager.findFragmentById(
-            getFragmentIdResourceId(MAP_FRAGMENT_CONTAINER_TAG)
+            getIdResourceId(MAP_FRAGMENT_CONTAINER_TAG)
         ) as GoogleMapFragment?
     }
 
     open fun isPlayServicesAvailable(): Boolean {
-        return requireContext().isGooglePlayServicesAvailable()
+        return requireContext().isPlayServicesAvailable()
     }
 
     /**
@@ -640,7 +640,7 @@ open class PunchMapFragment2 : PunchMapFragment() {
      * refocusing it again.
      */
     private fun onBackStackChanged() {
-        if (lifecycleActivity?.supportFragmentManager?.backStackEntryCount == 1) {
+        if (activity?.supportFragmentManager?.backStackEntryCount == 1) {
             view?.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
             when(openedDialog) {
                 "filter_dialog" -> filterIcon.sendAccessibilityEvent(TYPE_VIEW_FOCUSED)

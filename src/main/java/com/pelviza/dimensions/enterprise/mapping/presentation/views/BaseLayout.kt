@@ -42,7 +42,7 @@ open class BaseLayout @JvmOverloads constructor(
         // Reading view here inflates layoutRes into this layout on first use. inflate with
         // attachToRoot true returns the root, so the search runs over this layout and its new
         // children.
-        view.findViewById<T>(context.getIdResourceId(viewId))
+        view.findViewById<T>(context.getIdResourceId(viewId))!!
     }
 
     /**

@@ -32,7 +32,7 @@ open class LegendFragment : PunchMapFragment() {
         closeBtn.setOnClickListener { dismissSheet() }
 
         // Observe LiveData from ViewModel
-        viewModel.legendData.observe(viewLifecycleOwner) { data ->
+        viewModel.locationData.observe(viewLifecycleOwner) { data ->
             legendView.setData(
                 data.run {
                     // Period and known places pass through unchanged; only the punches are
@@ -40,7 +40,7 @@ open class LegendFragment : PunchMapFragment() {
                     // view.
                     PunchReport(
                         period,
-                        viewModel.preparePunches(punchList = punches),
+                        viewModel.filterUsers(punches),
                         knownPlaces,
                     )
                 },

@@ -66,8 +66,8 @@ internal open class GoogleMapFragment : PunchMapFragment(), MapCallbacks {
      */
     private val myLocationButtonLazy: Lazy<ImageButton> = findViewLazy(MY_LOCATION_BUTTON_RES_NAME)
     private val mapContainerLazy: Lazy<FragmentContainerView> = findViewLazy(MAP_FRAGMENT_RES_NAME)
-    private val placeRepositoryLazy = mapPresenterLazy()
-    private val locationClientLazy = fusedLocationClientLazy()
+    private val placeRepositoryLazy = mapPresenterLazy
+    private val locationClientLazy = fusedLocationClientLazy
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val isTimecard: Boolean by lazy {
         // Without arguments, or without the key, the fragment runs in non-timecard mode.
@@ -388,7 +388,7 @@ internal open class GoogleMapFragment : PunchMapFragment(), MapCallbacks {
 
             val punches: List<PunchItem> =
                 viewModel.filterPunches(repository.mapUsers(event.punches))
-            val knownPlaces = repository.mapKnownPlaces(event.knownPlaces)
+            val knownPlaces: List<KnownPlaceItem> = repository.mapKnownPlaces(event.knownPlaces)
 
             viewModel.setKps(knownPlaces)
             viewModel.setPunches(punches)

@@ -15,7 +15,7 @@ interface MapCallbacks : OnMapReadyCallback {
      */
     fun setLocationEnabled(enabled: Boolean)
     fun isLocationEnabled(): Boolean
-    fun handleLocationResult(locationResult: LocationResult)
+    fun onLocationResult(locationResult: LocationResult)
     fun onLegendData(data: PunchReport)
     /**
      * Nullable, so callers must cope with no marker being added.

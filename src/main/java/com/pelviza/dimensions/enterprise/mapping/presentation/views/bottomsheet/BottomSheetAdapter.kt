@@ -28,7 +28,7 @@ class BottomSheetAdapter : RecyclerView.Adapter<BottomSheetListViewHolder>() {
         return BottomSheetListViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(
-                    getLayoutId(parent.context, ITEM_VIEW_HOLDER_NAME), parent,
+                    parent.context.getLayoutId(ITEM_VIEW_HOLDER_NAME), parent,
                     false
                 )
         )

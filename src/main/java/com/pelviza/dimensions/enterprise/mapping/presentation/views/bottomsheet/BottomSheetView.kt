@@ -33,7 +33,7 @@ open class BottomSheetView @JvmOverloads constructor(
      * Views are found lazily by resource name, so each lookup happens on first access, not in the
      * constructor.
      */
-    private val recyclerLazy = findViewLazy(BOTTOM_SHEET_RECYCLER_NAME)
+    private val recyclerLazy = findViewLazy<RecyclerView>(BOTTOM_SHEET_RECYCLER_NAME)
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val bottomSheetRecycler: RecyclerView by recyclerLazy
     /**
@@ -45,16 +45,16 @@ open class BottomSheetView @JvmOverloads constructor(
     }
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val bottomSheetBehavior: BottomSheetBehavior<RelativeLayout> by behaviorLazy
-    private val relativeLayoutLazy = findViewLazy(BOTTOM_SHEET_RELATIVE_LAYOUT_NAME)
+    private val relativeLayoutLazy = findViewLazy<RelativeLayout>(BOTTOM_SHEET_RELATIVE_LAYOUT_NAME)
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val bottomSheetRelativeLayout: RelativeLayout by relativeLayoutLazy
-    private val detailsItemLazy = findViewLazy(BOTTOM_SHEET_DETAILS_ITEM_NAME)
+    private val detailsItemLazy = findViewLazy<BottomSheetListItemView>(BOTTOM_SHEET_DETAILS_ITEM_NAME)
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val bottomSheetDetailsItem: BottomSheetListItemView by detailsItemLazy
-    private val kpDetailsItemLazy = findViewLazy(BOTTOM_SHEET_KP_DETAILS_ITEM_NAME)
+    private val kpDetailsItemLazy = findViewLazy<BottomSheetListKPItemView>(BOTTOM_SHEET_KP_DETAILS_ITEM_NAME)
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val bottomSheetKPDetailsItem: BottomSheetListKPItemView by kpDetailsItemLazy
-    private val closeButtonLazy = findViewLazy(BOTTOM_SHEET_CLOSE_BUTTON_NAME)
+    private val closeButtonLazy = findViewLazy<AppCompatImageView>(BOTTOM_SHEET_CLOSE_BUTTON_NAME)
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val bottomSheetCloseButton: AppCompatImageView by closeButtonLazy
 
@@ -92,8 +92,7 @@ open class BottomSheetView @JvmOverloads constructor(
             bottomSheetRelativeLayout.layoutParams.also {
                 it.height =
                     if (newState == BottomSheetBehavior.STATE_COLLAPSED) (
-                        getDimenId(
-                                context,
+                        context.getDimenId(
                                 PEEK_HEIGHT_NAME
                             ).let(resources::getDimension).toInt()
                         )

@@ -34,7 +34,7 @@ class LegendView @JvmOverloads constructor(
             context.getString(context.getStringId(key), *args)
 
         private fun applyLegend(
-            period: String,
+            period: String?,
             userCount: Int,
             punchCount: Int,
             locationPunchCount: Int

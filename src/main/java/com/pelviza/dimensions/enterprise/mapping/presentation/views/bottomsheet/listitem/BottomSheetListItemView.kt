@@ -46,7 +46,7 @@ open class BottomSheetListItemView @JvmOverloads constructor(
         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         orientation = LinearLayout.VERTICAL
         // The same value pads all four sides; toInt() truncates any fraction toward zero.
-        val pxPadding = pxToDp(12f, context).toInt()
+        val pxPadding = 12f.pxToDp(context).toInt()
         setPadding(pxPadding, pxPadding, pxPadding, pxPadding)
     }
 

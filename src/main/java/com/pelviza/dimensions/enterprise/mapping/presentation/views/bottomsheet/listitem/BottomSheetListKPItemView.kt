@@ -31,7 +31,7 @@ open class BottomSheetListKPItemView @JvmOverloads constructor(
         layoutParams =
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         orientation = LinearLayout.HORIZONTAL
-        val pxPadding = pxToDp(12f, context).toInt()
+        val pxPadding = 12f.pxToDp(context).toInt()
         setPadding(pxPadding, pxPadding, pxPadding, pxPadding)
     }
 
