@@ -451,8 +451,8 @@ open class PunchMapFragment2 : PunchMapFragment() {
     open fun showCluster(cluster: Cluster<ClusterItem>, animate: Boolean) {
         // The cluster's items replace the cluster adapter's contents. An expanded list sheet drops
         // to collapsed, so the cluster sheet is not covered.
-        viewModel.selectCluster(cluster, animate)
         clusterAdapter.updateItems(cluster.items.toList(), showTopBar)
+        viewModel.selectCluster(cluster, animate)
         punchClusterDetailsBottomSheet.behaviourState = BottomSheetBehavior.STATE_COLLAPSED
         focusSheet(punchClusterDetailsBottomSheet)
         if (punchListBottomSheet.behaviourState == BottomSheetBehavior.STATE_EXPANDED) {
@@ -523,9 +523,7 @@ open class PunchMapFragment2 : PunchMapFragment() {
             )
         }
         mapContainer.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
-        punchListBottomSheet.announceTitle(
-            getFormattedString(PUNCH_COUNT_TITLE_KEY, punchAdapter.itemCount)
-        )
+        punchListBottomSheet.announceTitle(punchCountTitle(punchAdapter.itemCount))
         LogHub.log(
             "Showing Bottom Sheet. On side: $isSideSheet . New state: ${punchListBottomSheet.behaviourState}",
             LOG_TAG
