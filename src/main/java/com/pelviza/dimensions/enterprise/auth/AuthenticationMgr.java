@@ -94,7 +94,7 @@ public class AuthenticationMgr {
         // A null result is treated the same as false.
         if (Boolean.TRUE.equals(aBoolean)) {
             LogFacade.verbose(logPrefix + "Session cookies were cleared, flushing");
-            sessionFactory.getCookieManager().flush();
+            sessionFactory.getCookieStore().flush();
         }
         LogFacade.verbose(logPrefix + "Signaling end of clearing cookies");
         // Signals SUCCESS whether or not any cookie was removed, so the waiting caller always
@@ -109,7 +109,7 @@ public class AuthenticationMgr {
     }
 
     private void flushSessionCookies(HandlerThread thread) {
-        sessionFactory.getCookieManager().removeSessionCookies(aBoolean -> finishClearingCookies(thread, aBoolean));
+        sessionFactory.getCookieStore().removeSessionCookies(aBoolean -> finishClearingCookies(thread, aBoolean));
     }
 
     /**
@@ -188,24 +188,24 @@ public class AuthenticationMgr {
 
     protected StringRequest getConnectRequest(String serverURL) throws RelativeUrlException {
         String relativePath = (serverURL.endsWith("/") ? serverURL.substring(0, serverURL.length() - 1) : serverURL) + "/api/v1/auth/connect";
-        return this.sessionFactory.createRequest(WFDUtils.getInstance().getAppContext(), relativePath, null, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), relativePath, null, HttpMethod.NONE);
     }
 
     protected StringRequest getOpenAmLogoutRequest(String realm) throws RelativeUrlException {
         this.requestUri = (this.requestUri != null && this.requestUri.endsWith("/")) ? this.requestUri.substring(0, this.requestUri.length()-1) : this.requestUri;
-        return this.sessionFactory.createRequest(WFDUtils.getInstance().getAppContext(), this.requestUri + "/authn/json/sessions?_action=logout", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), this.requestUri + "/authn/json/sessions?_action=logout", realm, HttpMethod.NONE);
     }
 
     protected StringRequest getSsoLoggedOutRequest(@Nullable String realm) throws RelativeUrlException {
-        return this.sessionFactory.createRequest(WFDUtils.getInstance().getAppContext(), "/sso/loggedout", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/sso/loggedout", realm, HttpMethod.NONE);
     }
 
     protected SecureHeaderGenerator getSecureHeaderBuilder() {
-        return this.sessionFactory.createSecureHeaderGenerator(ServiceLocator.getLogger(), "UKGDimensions");
+        return this.sessionFactory.createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
     }
 
     protected StringRequest getSsoPortalRequest(@Nullable String realm) throws RelativeUrlException {
-        return this.sessionFactory.createRequest(WFDUtils.getInstance().getAppContext(), "/sso/portal", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/sso/portal", realm, HttpMethod.NONE);
     }
 
     /* Logs out of the current session, if there is one */
@@ -229,7 +229,7 @@ public class AuthenticationMgr {
 
         try {
             // First, check to see if we even need to logout
-            if (getLocalData().getSession().getSessionInfo() != null) {
+            if (getLocalData().getSession().getUrl() != null) {
                 LogFacade.warn(logPrefix + "Attempting to ping capabilities to check if there's already a session...");
                 this.state = AuthState.UNKNOWN;
                 fetchCsrfToken(null);
@@ -284,7 +284,7 @@ public class AuthenticationMgr {
             long currentTimeInSeconds = System.currentTimeMillis() / 1000;
             long expirationTimeInSeconds = currentTimeInSeconds + jsonResponse.getLong(AuthenticationMgr.PARAM_EXPIRES_IN);
 
-            OAuthTokenBean newTokens = new OAuthTokenBean(accessToken, storedExpiresInVal, refreshToken, oAuthTokens.isOidcFlag(), expirationTimeInSeconds);
+            OAuthTokenBean newTokens = new OAuthTokenBean(accessToken, storedExpiresInVal, refreshToken, oAuthTokens.getOidcFlag(), expirationTimeInSeconds);
 
             getLocalData().saveOAuthTokens(newTokens, realm, personNum);
 
@@ -373,7 +373,7 @@ public class AuthenticationMgr {
         }
 
         OAuthTokenBean tokens = getLocalData().getOAuthTokens(realm, personNum);
-        OAuthCredentialBean creds = getLocalData().getOAuthCredentials(realm);
+        OAuthCredentialBean creds = getLocalData().getRealmCredentials(realm);
         OAuthBean oAuthBean = new OAuthBean(creds, tokens);
 
         SessionInfo sessionInfo = getLocalData().getServerForRealm(realm);
@@ -761,7 +761,7 @@ public class AuthenticationMgr {
                 postParams.put(PARAM_REFRESH_TOKEN, oAuthTokens.getRefreshToken());
                 // The first map carries the app key and provider name, the second the refresh
                 // grant with client id and secret.
-                request.putJson(new AuthHttpResponseHandler(this, true), postHeaderParams, postParams);
+                request.post(new AuthHttpResponseHandler(this, true), postHeaderParams, postParams);
             } catch (RelativeUrlException e) {
                 LogFacade.errorWithException(LOG_PREFIX + "Failed to refresh the OAuth tokens.", e);
                 this.state = AuthState.NO_OAUTH;
@@ -811,15 +811,15 @@ public class AuthenticationMgr {
         boolean isOrganisationalDevice = false;
         // isOrganisationalDevice stays false when no config is stored, when the key is absent, or
         // when parsing fails.
-        String emmConfig = getLocalData().getToken(ConfigConstants.keys.getConfigStorageKey());
+        String emmConfig = getLocalData().getCredential(ConfigConstants.Keys.getConfigStorageKey());
         emmConfig = resolveEmmConfig(emmConfig);
 
         if (!emmConfig.isEmpty()) {
             LogFacade.verbose(LOG_PREFIX + "Saved EMM configuration data found, checking for isOrganizationDevice flag");
             try {
                 JSONObject jsonEmmConfig = new JSONObject(emmConfig);
-                if (jsonEmmConfig.has(ConfigConstants.keys.getOrganizationalDeviceKey())) {
-                    isOrganisationalDevice = jsonEmmConfig.getBoolean(ConfigConstants.keys.getOrganizationalDeviceKey());
+                if (jsonEmmConfig.has(ConfigConstants.Keys.getOrganizationalDeviceKey())) {
+                    isOrganisationalDevice = jsonEmmConfig.getBoolean(ConfigConstants.Keys.getOrganizationalDeviceKey());
                     LogFacade.verbose(LOG_PREFIX + "isOrganizationalDevice flag found, value: " + isOrganisationalDevice);
                 }
             } catch (Exception e) {
@@ -851,7 +851,7 @@ public class AuthenticationMgr {
 
     @NonNull
     protected StringRequest getAccessTokenRequest(@Nullable final String realm) throws RelativeUrlException {
-        return this.sessionFactory.createRequest(
+        return this.sessionFactory.createWebResource(
                 WFDUtils.getInstance().getAppContext(),
                 "/api/authentication/access_token",
                 realm,
@@ -861,7 +861,7 @@ public class AuthenticationMgr {
     protected StringRequest getOAuthLoginRequest(@Nullable final String realm, @Nullable final String serverUrl) throws RelativeUrlException {
         // serverUrl arrives already encoded from authenticate. A null value omits goto altogether.
         String url = serverUrl != null ? ("/api/authentication/oauth/login?authIndexType=service&authIndexValue=oAuthService&goto=" + serverUrl) : "/api/authentication/oauth/login?authIndexType=service&authIndexValue=oAuthService";
-        return this.sessionFactory.createRequest(WFDUtils.getInstance().getAppContext(), url, realm, HttpMethod.BACKOFF);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), url, realm, HttpMethod.BACKOFF);
     }
 
     protected String resolveEmmConfig(String originalValue) {
@@ -888,7 +888,7 @@ public class AuthenticationMgr {
     }
 
     protected StringRequest getCapabilitiesRequest(String realm) throws RelativeUrlException {
-        return this.sessionFactory.createRequest(WFDUtils.getInstance().getAppContext(), "/mobileapp/capabilities", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/mobileapp/capabilities", realm, HttpMethod.NONE);
     }
 
     protected SessionDataManager getLocalData() {
@@ -904,7 +904,7 @@ public class AuthenticationMgr {
     }
 
     protected StringRequest getLogoutRequest(String realm) throws RelativeUrlException {
-        return this.sessionFactory.createRequest(WFDUtils.getInstance().getAppContext(), "/user/logout", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/user/logout", realm, HttpMethod.NONE);
     }
 
     protected Thread getMainThread() {

@@ -5,7 +5,7 @@ import com.pelviza.dimensions.enterprise.data.SessionDataManager
 import com.pelviza.dimensions.enterprise.network.NetworkFactory
 import kotlin.coroutines.Continuation
 
-internal open class LogoutCompletionHandler constructor(
+open class LogoutCompletionHandler constructor(
     private val sessionFactory: NetworkFactory,
     private val dbMgr: SessionDataManager,
     private val continuation: Continuation<LogoutCompletionHandler.LogoutResult>
@@ -26,7 +26,7 @@ internal open class LogoutCompletionHandler constructor(
         // waiting caller resumes.
         this.dbMgr.clearSession()
         this.dbMgr.deleteToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER")
-        sessionFactory.createSession().clear()
+        sessionFactory.createSecureHeader().clear()
 
         continuation.resumeWith(Result.success(LogoutResult.Success(postOAuthActionHandler)))
     }

@@ -13,6 +13,6 @@ open class LogoutTask(
      */
     override fun run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
-        sessionFactory.authenticationMgr().logout(completionHandler)
+        sessionFactory.getAuthenticationMgr().logout(completionHandler)
     }
 }

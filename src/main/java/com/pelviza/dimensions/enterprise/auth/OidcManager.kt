@@ -15,7 +15,7 @@ open class OidcManager {
         completionHandler: AuthCompletionHandler?
     ) {
         LogFacade.warn( "${TAG}Attempting to authenticate using OIDC for the desired server")
-        sessionFactory.authenticationMgr().authenticateOidc(serverId, completionHandler)
+        sessionFactory.getAuthenticationMgr().authenticateOidc(serverId, completionHandler)
     }
 
     companion object {

@@ -25,7 +25,7 @@ public class InputStreamRequest extends BaseRequest<InputStream> {
         // Post-increment: the executor receives the id before it advances, so the first request
         // from an instance uses 0.
         long currentId = requestId++;
-        processor.execute2(context, currentId, handler, uri, method, headers, body);
+        processor.execute(context, currentId, handler, uri, method, headers, body);
     }
 
     public long fetch(ResponseHandler<InputStream> handler, Map<String, String> headers) {

@@ -28,7 +28,7 @@ public class StringRequest extends BaseRequest<String> {
               Map<String, String> headers, RequestBody body) {
         // The executor receives the id before the counter advances.
         long currentId = requestId++;
-        processor.execute2(context, currentId, handler, uri, method, headers, body);
+        processor.execute(context, currentId, handler, uri, method, headers, body);
     }
 
     public long delete (ResponseHandler<String> handler, Map<String,String> headers) {

@@ -5,7 +5,7 @@ import com.pelviza.dimensions.enterprise.callbacks.Logger
 import com.pelviza.dimensions.enterprise.data.secureheader.SecureHeaderStore
 import com.pelviza.dimensions.enterprise.net.HttpMethod
 import com.pelviza.dimensions.enterprise.net.InputStreamRequest
-import com.pelviza.dimensions.enterprise.net.RequestException
+import com.pelviza.dimensions.enterprise.net.RelativeUrlException
 import com.pelviza.dimensions.enterprise.net.StringRequest
 import com.pelviza.dimensions.enterprise.net.WebSocketResource
 import com.pelviza.dimensions.enterprise.http.processor.ImageRequestProcessor
@@ -28,7 +28,7 @@ abstract class BaseNetworkFactory : NetworkFactory {
         return SecureHeaderGenerator(getSecureHeaderStore(), getCookieStore(), logger, loggerTag)
     }
 
-    @Throws(RequestException::class)
+    @Throws(RelativeUrlException::class)
     final override fun createWebSocketResource(
         uri: String,
         messages: List<String>,
@@ -41,7 +41,7 @@ abstract class BaseNetworkFactory : NetworkFactory {
             messages, listener, protocol)
     }
 
-    @Throws(RequestException::class)
+    @Throws(RelativeUrlException::class)
     final override fun createWebResource(
         context: Context,
         uri: String,
@@ -52,7 +52,7 @@ abstract class BaseNetworkFactory : NetworkFactory {
         return StringRequest(context, uri, retryPolicy.getHttpStack(getHttpClient(), getCookieStore(), createSecureHeader()), eTag)
     }
 
-    @Throws(RequestException::class)
+    @Throws(RelativeUrlException::class)
     final override fun createInputStreamRequest(context: Context, uri: String): InputStreamRequest {
         return InputStreamRequest(context, uri, ImageRequestProcessor(getHttpClient(), getCookieStore(), createSecureHeader()))
     }

@@ -7,7 +7,7 @@ import com.pelviza.dimensions.enterprise.callbacks.Logger
 import com.pelviza.dimensions.enterprise.callbacks.ServiceLocator
 import com.pelviza.dimensions.enterprise.net.HttpMethod
 import com.pelviza.dimensions.enterprise.net.InputStreamRequest
-import com.pelviza.dimensions.enterprise.net.RequestException
+import com.pelviza.dimensions.enterprise.net.RelativeUrlException
 import com.pelviza.dimensions.enterprise.net.StringRequest
 import com.pelviza.dimensions.enterprise.net.WebSocketResource
 import com.pelviza.dimensions.enterprise.cookie.CookieStore
@@ -51,7 +51,7 @@ interface NetworkFactory {
      * @param listener Websocket listener.
      * @param protocol The protocol used with the websocket.
      */
-    @Throws(RequestException::class)
+    @Throws(RelativeUrlException::class)
     fun createWebSocketResource(uri: String, messages: List<String>, listener: WebSocketListener, protocol: String? = null): WebSocketResource
 
     /**
@@ -62,13 +62,13 @@ interface NetworkFactory {
      * @param eTag The ETag value.
      * @param retryPolicy Http request policy, default value is NONE.
      */
-    @Throws(RequestException::class)
+    @Throws(RelativeUrlException::class)
     fun createWebResource(context: Context, uri: String, eTag: String? = null, retryPolicy: HttpMethod = HttpMethod.NONE): StringRequest
 
     /**
-     * Like the other creators, this is declared to throw RequestException.
+     * Like the other creators, this is declared to throw RelativeUrlException.
      */
-    @Throws(RequestException::class)
+    @Throws(RelativeUrlException::class)
     fun createInputStreamRequest(context: Context, uri: String): InputStreamRequest
 
     /**
@@ -90,5 +90,10 @@ interface NetworkFactory {
          * @return The factory.
          */
         fun getWebView(): NetworkFactory = WebViewNetworkFactory
+
+        /**
+         * The factory the app uses: the WebView one, as the hybrid app shares its cookies.
+         */
+        fun getInstance(): NetworkFactory = getWebView()
     }
 }

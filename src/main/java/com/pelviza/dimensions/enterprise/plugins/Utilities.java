@@ -283,7 +283,7 @@ public class Utilities extends DimensionsBasePlugin {
             }
 
             if (newCredentials.isValid()){
-                getSyncService().validateCredentials(newCredentials, oidcSession);
+                getSyncService().startSessionAccessRefresh(newCredentials, oidcSession);
             }
 
             handleCsrfToken(csrfToken);
@@ -639,7 +639,7 @@ public class Utilities extends DimensionsBasePlugin {
             if (userInfo.getMobileExtrasJson().optBoolean("extendedAuth")){
                 LogFacade.warn(LOG_PREFIX + "Attempting to authenticate for last logged on user");
                 ExtendedAuthHandler authHandler = new ExtendedAuthHandler(callbackContext, responseResult);
-                getSyncService().startExtendedAuth(realm, userInfo.getPersonNum(), authHandler, false, false, false);
+                getSyncService().startAuthentication(realm, userInfo.getPersonNum(), authHandler, false, false, false);
             } else {
                 LogFacade.warn(LOG_PREFIX + "Last user does not have access to extended authentication");
                 sendResult(callbackContext, responseResult);
@@ -668,7 +668,7 @@ public class Utilities extends DimensionsBasePlugin {
 
     private void attemptOidcAuth(String oidcParamString, CallbackContext callbackContext, JSONObject responseResult) {
         ExtendedAuthHandler authHandler = new ExtendedAuthHandler(callbackContext, responseResult);
-        getSyncService().startOidcAuth(oidcParamString, authHandler);
+        getSyncService().startOidcAuthentication(oidcParamString, authHandler);
     }
 
     /**
@@ -683,9 +683,9 @@ public class Utilities extends DimensionsBasePlugin {
         UserInfo userInfo = getDataStore().getUserForServerUrl(serverURL);
         if (userInfo != null && realm != null && !realm.isEmpty()){
             LogFacade.warn(LOG_PREFIX + "Retrieving Oauth credentials and tokens to deregister them with WFD");
-            OAuthCredentialBean credentialBean = getDataStore().getOAuthCredentials(realm);
+            OAuthCredentialBean credentialBean = getDataStore().getRealmCredentials(realm);
             OAuthTokenBean tokenBean = getDataStore().getOAuthTokens(realm, userInfo.getPersonNum());
-            getSyncService().deregisterTokens(realm, userInfo.getPersonNum(), credentialBean, tokenBean);
+            getSyncService().startDeregisterAccessRefresh(realm, userInfo.getPersonNum(), credentialBean, tokenBean);
         } else {
             LogFacade.warn(LOG_PREFIX + "Could not find a realm or user for serverURL=" + serverURL);
         }
@@ -947,7 +947,7 @@ public class Utilities extends DimensionsBasePlugin {
     }
 
     protected SecureHeaderGenerator getStorage() {
-        return getAppComponent().createSecureHeaderGenerator(ServiceLocator.getLogger(), "UKGDimensions");
+        return getAppComponent().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
     }
 
     protected NetworkFactory getAppComponent() {

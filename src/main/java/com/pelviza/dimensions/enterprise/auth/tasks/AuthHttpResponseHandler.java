@@ -39,7 +39,7 @@ public class AuthHttpResponseHandler implements ResponseHandler<String> {
     }
 
     @Override
-    public void onFailure(long requestID, String httpResponse,
+    public void onError(long requestID, String httpResponse,
                           int httpResultCode, Context context, String uri) {
         // Logs first, then reports FAILURE to the auth manager with the raw response and uri.
         LogFacade.error(LOG_TAG + "Request failed: {id:" + requestID
@@ -54,7 +54,7 @@ public class AuthHttpResponseHandler implements ResponseHandler<String> {
      * Progress updates are ignored; only final outcomes reach the auth manager.
      */
     @Override
-    public void onProgress(long requestID, String httpResponse, int percent,
+    public void onRetry(long requestID, String httpResponse, int percent,
                            Context context, String uri) {
         // noop
     }
@@ -79,7 +79,7 @@ public class AuthHttpResponseHandler implements ResponseHandler<String> {
      * A timeout reports nothing to the auth manager, so this handler leaves its state unchanged.
      */
     @Override
-    public void onTimeout(long requestID, String httpResponse,
+    public void onCancel(long requestID, String httpResponse,
                           int httpResultCode, Context context, String uri) {
         // don't support timeouts at this moment
     }

@@ -72,7 +72,7 @@ open class DeregisterAccessRefreshTokenTask(
      */
     @Throws(RelativeUrlException::class)
     protected open fun createRevokeRequest(): StringRequest? {
-        return sessionFactory.createStringRequest(
+        return sessionFactory.createWebResource(
             WFDUtils.getInstance().getAppContext(),
             "/api/authentication/token/revoke",
             realm

@@ -35,7 +35,7 @@ public class SessionAccessRefreshTask implements Runnable {
      * get().
      */
     protected StringRequest buildAccessTokenRequest() throws RelativeUrlException {
-        return this.sessionFactory.createRequest(
+        return this.sessionFactory.createWebResource(
                 WFDUtils.getInstance().getAppContext(),
                 "/accessToken?clientId=" + this.credentials.getClientId(),
                 null, HttpMethod.NONE);

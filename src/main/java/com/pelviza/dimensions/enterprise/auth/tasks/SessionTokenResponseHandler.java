@@ -53,7 +53,7 @@ public class SessionTokenResponseHandler implements ResponseHandler<String> {
     }
 
     @Override
-    public void onFailure(long requestID, String httpResponse,
+    public void onError(long requestID, String httpResponse,
                           int httpResultCode, Context context, String uri) {
         // Failure only logs. Stored tokens are kept, unlike a malformed success response, which
         // deletes them.
@@ -63,7 +63,7 @@ public class SessionTokenResponseHandler implements ResponseHandler<String> {
     }
 
     @Override
-    public void onProgress(long requestID, String httpResponse, int percent,
+    public void onRetry(long requestID, String httpResponse, int percent,
                            Context context, String uri) {
         // noop
     }
@@ -114,7 +114,7 @@ public class SessionTokenResponseHandler implements ResponseHandler<String> {
      * A timeout neither saves nor deletes tokens.
      */
     @Override
-    public void onTimeout(long requestID, String httpResponse,
+    public void onCancel(long requestID, String httpResponse,
                           int httpResultCode, Context context, String uri) {
         // don't support timeouts at this moment
     }

@@ -35,7 +35,7 @@ open class LogoutProcessorWorker(appContext: Context, workerParameters: WorkerPa
     open val serviceLocator: NetworkFactory
         get() = NetworkFactory.getInstance()
     open val authManager: AuthThreadStarter
-        get() = serviceLocator.authThreadStarter
+        get() = serviceLocator.getAuthThreadStarter()
 
     /**
      * Load user's session. Returns [ServerInfo] if success; Null otherwise.
@@ -64,7 +64,7 @@ open class LogoutProcessorWorker(appContext: Context, workerParameters: WorkerPa
         // never resumes, the work never finishes.
         return suspendCoroutine { continuation ->
             LogFacade.warn(TAG + "Attempting to log out of the current session...")
-            authManager.logout(
+            authManager.startLogout(
                 LogoutCompletionHandler(serviceLocator, dataManager, continuation)
             )
         }
@@ -85,12 +85,12 @@ open class LogoutProcessorWorker(appContext: Context, workerParameters: WorkerPa
                 // An empty realm is treated the same as a missing one.
                 if (sUserInfo != null && sRealm != null && sRealm.isNotEmpty()) {
                     LogFacade.warn(TAG + "Retrieving Oauth credentials and tokens to deregister them with WFD")
-                    val oauthCreds = dataManager.getOAuthCredsByRealm(sRealm)
+                    val oauthCreds = dataManager.getRealmCredentials(sRealm)
                     val tokens = dataManager.getOAuthTokens(
                         sRealm,
                         sUserInfo.personNum
                     )
-                    authManager.startAuth(sRealm, sUserInfo.personNum, oauthCreds, tokens)
+                    authManager.startDeregisterAccessRefresh(sRealm, sUserInfo.personNum, oauthCreds, tokens)
                 } else {
                     LogFacade.warn(TAG + "Could not find a realm or user for serverURL=" + session.url)
                 }
@@ -102,7 +102,7 @@ open class LogoutProcessorWorker(appContext: Context, workerParameters: WorkerPa
                 is LogoutResult.Success -> {
                     // onSuccess runs only for a successful logout, before the work reports
                     // success.
-                    result.handler.onSuccess()
+                    result.postOAuthActionHandler.execute()
                     Result.success()
                 }
                 is LogoutResult.Failure -> Result.failure()

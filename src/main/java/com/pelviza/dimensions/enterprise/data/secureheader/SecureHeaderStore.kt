@@ -3,7 +3,7 @@ package com.pelviza.dimensions.enterprise.data.secureheader
 /**
  * Persists one header text. Each implementation decides where it is kept and under which key.
  */
-internal interface SecureHeaderStore {
+interface SecureHeaderStore {
     /**
      * Clears secure header from the implemented persistent storage.
      */

@@ -163,9 +163,9 @@ public class ImageRequestProcessor extends BaseHttpProcessor implements RequestE
             executeRequest(requestBuilder.build());
 
             if (successful) {
-                responseHandler.onError(requestId, stream, statusCode, context, this.originUrl);
-            } else {
                 responseHandler.onSuccess(requestId, stream, statusCode, context, this.originUrl);
+            } else {
+                responseHandler.onError(requestId, stream, statusCode, context, this.originUrl);
             }
         } catch (Exception e) {
             // Only stream and successful are reset here. statusCode and originUrl keep whatever
@@ -175,7 +175,7 @@ public class ImageRequestProcessor extends BaseHttpProcessor implements RequestE
 
             // Log exception
             LogFacade.errorWithException(logPrefix + "Error processing request for URI: " + url, e);
-            responseHandler.onSuccess(requestId, stream, statusCode, context, this.originUrl);
+            responseHandler.onError(requestId, stream, statusCode, context, this.originUrl);
         }
 
         // Runs after both the success path and the exception path.

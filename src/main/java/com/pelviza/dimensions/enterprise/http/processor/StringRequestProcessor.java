@@ -177,9 +177,9 @@ public class StringRequestProcessor extends BaseHttpProcessor implements Request
             this.onRequest(request2);
 
             if (successful) {
-                responseHandler.onError(requestId, this.responseBody, statusCode, context, this.originUrl);
-            } else {
                 responseHandler.onSuccess(requestId, this.responseBody, statusCode, context, this.originUrl);
+            } else {
+                responseHandler.onError(requestId, this.responseBody, statusCode, context, this.originUrl);
             }
         } catch (Exception e) {
             // Only responseBody and successful are reset here. statusCode and originUrl keep
@@ -189,7 +189,7 @@ public class StringRequestProcessor extends BaseHttpProcessor implements Request
 
             // Log exception
             LogFacade.errorWithException(logPrefix + "Error processing request for URI: " + url, e);
-            responseHandler.onSuccess(requestId, this.responseBody, statusCode, context, this.originUrl);
+            responseHandler.onError(requestId, this.responseBody, statusCode, context, this.originUrl);
         }
 
         postCallback();

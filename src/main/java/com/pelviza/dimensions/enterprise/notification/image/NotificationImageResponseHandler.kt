@@ -17,13 +17,13 @@ open class NotificationImageResponseHandler
  */
     (private val context: Context, private val msgBean: PushData) : ResponseHandler<InputStream> {
 
-    override fun onSuccess(id: Long, response: InputStream?, code: Int, tag: Context?, source: String?) {
+    override fun onError(id: Long, response: InputStream?, code: Int, tag: Context?, source: String?) {
         LogFacade.error("${LOG_PREFIX}Request failed: {id:$id, code:$code, response:$response}")
         LogFacade.warn("${LOG_PREFIX}Creating push notification without image.")
         getNotificationBuilder().showPushNotification(context, msgBean, null)
     }
 
-    override fun onError(id: Long, response: InputStream?, code: Int, tag: Context?, source: String?) {
+    override fun onSuccess(id: Long, response: InputStream?, code: Int, tag: Context?, source: String?) {
         LogFacade.verbose("${LOG_PREFIX}Request was successful: {id:$id, code:$code, response:$response}")
         // Any failure while decoding or showing still posts the notification without an image, so
         // the push is not lost.
