@@ -188,6 +188,11 @@ public final class AppServer extends Dispatcher {
         return t != null && t.revoked;
     }
 
+    /** Ends every session, as a session timeout on the server does. */
+    public synchronized void endSessions() {
+        sessions.clear();
+    }
+
     /** The next request to this path is answered with this HTTP status (a server error). */
     public synchronized void failNext(String path, int status) {
         failures.put(path, status);
@@ -467,28 +472,22 @@ public final class AppServer extends Dispatcher {
                 .put("timeChanges", changes);
     }
 
-    /** Accepts each punch whose punchDtm is a local date-time; 200 all, 207 some, 400 none. */
+    /** Keeps each punch whose punchDtm is a local date-time; lists the others in "errors" (400 when none is kept). */
     private MockResponse importPunches(JSONObject body) throws JSONException {
         JSONArray list = body.getJSONArray("punches");
-        JSONArray results = new JSONArray();
+        JSONArray errors = new JSONArray();
         int accepted = 0;
         for (int i = 0; i < list.length(); i++) {
             JSONObject punch = list.getJSONObject(i);
-            boolean valid;
             try {
                 LocalDateTime.parse(punch.optString("punchDtm"), DATE_FORMAT);
-                valid = true;
-            } catch (RuntimeException e) {
-                valid = false;
-            }
-            if (valid) {
                 punches.add(punch);
                 accepted++;
+            } catch (RuntimeException e) {
+                errors.put(new JSONObject().put("index", i).put("message", "Invalid punchDtm"));
             }
-            results.put(new JSONObject().put("index", i).put("status", valid ? "SUCCESS" : "FAILURE"));
         }
-        int status = accepted == list.length() ? 200 : accepted > 0 ? 207 : 400;
-        return json(status, new JSONObject().put("accepted", accepted).put("results", results));
+        return json(accepted > 0 || list.length() == 0 ? 200 : 400, new JSONObject().put("accepted", accepted).put("errors", errors));
     }
 
     private MockResponse image(String guid) {

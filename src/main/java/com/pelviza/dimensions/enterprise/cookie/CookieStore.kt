@@ -3,10 +3,11 @@ package com.pelviza.dimensions.enterprise.cookie
 import okhttp3.CookieJar
 
 /**
- * The HTTP client's cookie jar, which can also persist its cookies and drop the session ones.
+ * The cookie jar the HTTP clients share: OkHttp saves and loads cookies through it, flush keeps
+ * them, and removeSessionCookies drops the non-persistent ones, then calls back with whether any
+ * were removed.
  */
 interface CookieStore : CookieJar {
-
     fun flush()
 
     fun removeSessionCookies(callback: (Boolean) -> Unit)

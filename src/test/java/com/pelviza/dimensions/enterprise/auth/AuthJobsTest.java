@@ -1,0 +1,266 @@
+package com.pelviza.dimensions.enterprise.auth;
+
+import static com.pelviza.dimensions.enterprise.PluginTestSupport.idle;
+import static com.pelviza.dimensions.enterprise.PluginTestSupport.perform;
+import static com.pelviza.dimensions.enterprise.PluginTestSupport.startMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.pelviza.dimensions.enterprise.MainActivity;
+import com.pelviza.dimensions.enterprise.PluginTestSupport.Recorder;
+import com.pelviza.dimensions.enterprise.broadcastreceiver.LogoutReceiver;
+import com.pelviza.dimensions.enterprise.data.SessionDataManager;
+import com.pelviza.dimensions.enterprise.server.AppServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** J16-J19 through the Utilities plugin and J36 through the logout broadcast, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthJobsTest {
+    private static final String REALM = "tenant1";
+    private static final String PERSON = "1001";
+
+    private AppServer server;
+    private AppServer.Client client;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AppServer().start();
+        client = server.addClient();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private static SessionDataManager data() {
+        return SessionDataManager.getInstance();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** MainActivity running with a session on the server for a user allowed extended auth. */
+    private void signIn() throws Exception {
+        activity = startMain();
+        JSONObject session = new JSONObject().put("personName", "Pat Doe").put("userName", "pat")
+                .put("serverUrl", server.url()).put("fullURL", server.url()).put("personId", PERSON)
+                .put("offlineUser", false).put("mobileExtras", new JSONObject().put("extendedAuth", true));
+        assertTrue(perform(activity, "DatabaseAccess", "WRITE", "CURRENT_SESSION", session.toString()).json().getBoolean("status"));
+    }
+
+    /** J16 as the web front end sends it after its login; waits for the session tokens. */
+    private JSONObject auth(String csrf) throws Exception {
+        JSONObject answer = perform(activity, "Utilities", "WRITE", "AUTH", new JSONObject().put("oauthId", client.id)
+                .put("oauthSecret", client.secret).put("developerName", client.appKey).put("hasOIDC", false)
+                .put("csrf", csrf).put("realm", REALM).toString()).json();
+        waitFor(() -> data().getOAuthTokens(REALM, PERSON).isComplete());
+        return answer;
+    }
+
+    /** A READ command whose answer comes later; returns its value. */
+    private String check(String action, String value) throws Exception {
+        Recorder recorder = perform(activity, "Utilities", "READ", action, value);
+        waitFor(() -> !recorder.results.isEmpty());
+        return recorder.json().getString("value");
+    }
+
+    private String extendedAuth() throws Exception {
+        return check("EXTENDED_AUTH_CHECK", server.url());
+    }
+
+    @Test
+    public void authStoresCredentialsTokensCsrfAndEventConfigurationAndReplaysPendingAction() throws Exception {
+        signIn();
+        String csrf = server.webSession();
+        JSONObject payload = new JSONObject().put("mobileGroup", "TIMECARD_APPROVAL")
+                .put("actionSelected", new JSONObject().put("name", "approve").put("displayName", "Approve"))
+                .put("payloadParams", new JSONObject().put("tenantid", REALM).put("personid", PERSON).put("username", "pat"));
+        data().putToken("APP_LAUNCH_NOTIFICATION_TITLE", "Timecard");
+        data().putToken("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD", payload.toString());
+        data().putToken("APP_LAUNCH_NOTIFICATION_ACTION_DISPLAY_NAME", "Approve");
+
+        JSONObject answer = auth(csrf);
+
+        assertTrue(answer.toString(), answer.getBoolean("status"));
+        assertEquals("GET /accessToken", server.paths().get(0));
+        assertEquals(client.id, server.last("/accessToken").getRequestUrl().queryParameter("clientId"));
+        assertEquals(client.id, data().getRealmCredentials(REALM).getClientId());
+        assertEquals(server.issuedTokens().get(0), data().getOAuthTokens(REALM, PERSON).getAccessToken());
+        assertEquals(csrf, data().getToken("CSRF_TOKEN"));
+        waitFor(() -> data().getNotificationEvent("TIMECARD_APPROVAL") != null
+                && data().getNotificationEvent("SHIFT_SWAP") != null);
+        waitFor(() -> server.actions().size() == 1);
+        assertEquals("approve", server.actions().get(0).getJSONObject("actionSelected").getString("name"));
+        assertEquals("", data().getToken("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD"));
+    }
+
+    @Test
+    public void extendedAuthLogsInWithTheStoredAccessToken() throws Exception {
+        signIn();
+        auth(server.webSession());
+
+        assertEquals("true", extendedAuth());
+
+        String login = "POST /api/authentication/oauth/login";
+        assertEquals(Arrays.asList("GET /mobileapp/capabilities", login), server.paths().subList(1, 3));
+        assertEquals(server.issuedTokens().get(0), server.last("/api/authentication/oauth/login").getHeader("Authorization"));
+        assertEquals(client.appKey, server.last("/api/authentication/oauth/login").getHeader("appKey"));
+        // the session it opened answers capabilities with its CSRF token: no new login
+        assertEquals("true", extendedAuth());
+        assertEquals(1, server.paths().stream().filter(login::equals).count());
+    }
+
+    @Test
+    public void extendedAuthRefreshesExpiredAndRefusedTokens() throws Exception {
+        signIn();
+        server.tokenLifetime(0);
+        auth(server.webSession());
+        server.tokenLifetime(3600);
+
+        // expired on the device: refreshed before any login
+        assertEquals("true", extendedAuth());
+        List<String> paths = server.paths();
+        assertEquals(Arrays.asList("GET /mobileapp/capabilities", "POST /api/authentication/access_token",
+                "POST /api/authentication/oauth/login"), paths.subList(1, 4));
+        assertEquals(server.issuedTokens().get(1), data().getOAuthTokens(REALM, PERSON).getAccessToken());
+
+        // refused by the server: login fails, refresh, login again
+        server.revoke(server.issuedTokens().get(1));
+        server.endSessions();
+        assertEquals("true", extendedAuth());
+        assertEquals(server.issuedTokens().get(2), data().getOAuthTokens(REALM, PERSON).getAccessToken());
+    }
+
+    @Test
+    public void extendedAuthAnswersFalseWithoutCredentialsOrOnServerError() throws Exception {
+        signIn();
+        // no realm stored for the server yet
+        assertEquals("false", extendedAuth());
+        assertTrue(server.paths().isEmpty());
+        // credentials the server doesn't know: no tokens are stored, nothing is sent for the check
+        perform(activity, "Utilities", "WRITE", "AUTH", new JSONObject().put("oauthId", "unknown")
+                .put("oauthSecret", "secret").put("developerName", "key").put("realm", REALM).toString()).json();
+        waitFor(() -> server.last("/accessToken") != null);
+        assertEquals("false", extendedAuth());
+        assertEquals(Arrays.asList("GET /accessToken"), server.paths());
+
+        auth(server.webSession());
+        server.revoke(server.issuedTokens().get(0));
+        server.failNext("/api/authentication/access_token", 503);
+        assertEquals("false", extendedAuth());
+        // the refresh failed: the stored tokens stay
+        assertEquals(server.issuedTokens().get(0), data().getOAuthTokens(REALM, PERSON).getAccessToken());
+    }
+
+    @Test
+    public void oidcAuthCheckConnectsWithAnIssuedCode() throws Exception {
+        signIn();
+        String code = server.oidcCode(client);
+        String params = new JSONObject().put("oidcServerUrl", server.url()).put("oidcToken", code)
+                .put("oidcAppKey", client.appKey).toString();
+
+        assertEquals("true", check("OIDC_AUTH_CHECK", params));
+        assertEquals(code, server.last("/api/v1/auth/connect").getHeader("authcode"));
+        assertEquals(client.appKey, server.last("/api/v1/auth/connect").getHeader("appKey"));
+        // the code was used up; missing parameters send nothing
+        assertEquals("false", check("OIDC_AUTH_CHECK", params));
+        int requests = server.received().size();
+        assertEquals("false", check("OIDC_AUTH_CHECK", new JSONObject().put("oidcServerUrl", server.url()).toString()));
+        assertEquals(requests, server.received().size());
+    }
+
+    @Test
+    public void clearAllTokensRevokesAndDeletesTokensAndRealm() throws Exception {
+        signIn();
+        auth(server.webSession());
+        String refreshToken = data().getOAuthTokens(REALM, PERSON).getRefreshToken();
+
+        JSONObject answer = perform(activity, "Utilities", "READ", "CLEAR_ALL_TOKENS", server.url()).json();
+
+        assertEquals("true", answer.getString("value"));
+        waitFor(() -> server.last("/api/authentication/token/revoke") != null && !data().getOAuthTokens(REALM, PERSON).isComplete());
+        assertTrue(server.isRevoked(refreshToken));
+        assertEquals(client.appKey, server.last("/api/authentication/token/revoke").getHeader("appKey"));
+        assertFalse(data().getRealmCredentials(REALM).isValid());
+    }
+
+    @Test
+    public void clearAllTokensDeletesLocalTokensWhenTheRevokeFails() throws Exception {
+        signIn();
+        auth(server.webSession());
+        server.failNext("/api/authentication/token/revoke", 500);
+
+        perform(activity, "Utilities", "READ", "CLEAR_ALL_TOKENS", server.url()).json();
+
+        waitFor(() -> !data().getOAuthTokens(REALM, PERSON).isComplete());
+        assertFalse(server.isRevoked(server.issuedTokens().get(0)));
+        assertFalse(data().getRealmCredentials(REALM).isValid());
+    }
+
+    @Test
+    public void emmLogoutBroadcastDeregistersLogsOutAndClearsTheSession() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        Bundle restrictions = new Bundle();
+        restrictions.putString("appLogoutIntent", "com.example.emm.LOGOUT");
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        signIn();
+        auth(server.webSession());
+        assertEquals("true", extendedAuth());
+        assertEquals(1, server.liveSessions());
+
+        context.sendBroadcast(new Intent("com.example.emm.LOGOUT"));
+        idle();
+        WorkManager workManager = WorkManager.getInstance(context);
+        WorkInfo work = workManager.getWorkInfosForUniqueWork(LogoutReceiver.WORK_NAME).get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
+        waitFor(() -> workManager.getWorkInfoById(work.getId()).get().getState().isFinished());
+
+        assertTrue(server.paths().containsAll(Arrays.asList("POST /api/authentication/token/revoke",
+                "GET /user/logout", "GET /sso/loggedout")));
+        waitFor(() -> !data().getOAuthTokens(REALM, PERSON).isComplete());
+        // the sessions-logout step is served on port 80 when the machine lets the server bind it
+        if (server.logoutPortServed()) {
+            assertTrue(server.paths().contains("POST /authn/json/sessions"));
+            assertEquals(0, server.liveSessions());
+            assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(work.getId()).get().getState());
+            assertNull(data().getSession().getUrl());
+        } else {
+            assertEquals(WorkInfo.State.FAILED, workManager.getWorkInfoById(work.getId()).get().getState());
+        }
+    }
+}
