@@ -3,11 +3,10 @@ package com.pelviza.dimensions.enterprise.cookie
 import okhttp3.CookieJar
 
 /**
- * The cookie jar the HTTP clients share: OkHttp saves and loads cookies through it, flush keeps
- * them, and removeSessionCookies drops the non-persistent ones, then calls back with whether any
- * were removed.
+ * The HTTP client's cookie jar, which can also persist its cookies and drop the session ones.
  */
 interface CookieStore : CookieJar {
+
     fun flush()
 
     fun removeSessionCookies(callback: (Boolean) -> Unit)
