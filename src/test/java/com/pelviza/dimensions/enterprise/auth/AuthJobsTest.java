@@ -15,11 +15,8 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.PluginTestSupport.Recorder;
@@ -233,8 +230,6 @@ public class AuthJobsTest {
     @Test
     public void emmLogoutBroadcastDeregistersLogsOutAndClearsTheSession() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Bundle restrictions = new Bundle();
         restrictions.putString("appLogoutIntent", "com.example.emm.LOGOUT");
         shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
@@ -247,7 +242,6 @@ public class AuthJobsTest {
         idle();
         WorkManager workManager = WorkManager.getInstance(context);
         WorkInfo work = workManager.getWorkInfosForUniqueWork(LogoutReceiver.WORK_NAME).get().get(0);
-        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
         waitFor(() -> workManager.getWorkInfoById(work.getId()).get().getState().isFinished());
 
         assertTrue(server.paths().containsAll(Arrays.asList("POST /api/authentication/token/revoke",
