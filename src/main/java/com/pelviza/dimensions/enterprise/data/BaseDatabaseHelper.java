@@ -103,7 +103,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
      * key.
      */
     protected static synchronized String loadDbKey() {
-        if (WFDUtils.isNotUnitTest()) {
+        if (WFDUtils.isUnitTest()) {
             return System.getProperty("unit.test.db.key");
         }
         if (cachedDbKey == null) {

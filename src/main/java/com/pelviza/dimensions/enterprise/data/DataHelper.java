@@ -101,7 +101,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	}
 
 	public static synchronized void putTestInstance(String key, DataHelper dhInstance) {
-		if (!WFDUtils.isNotUnitTest()) {
+		if (!WFDUtils.isUnitTest()) {
 			throw new RuntimeException("Dude!  This method is for unit tests only.");
 		}
 		INSTANCES.put(key, dhInstance);
@@ -323,7 +323,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	}
 
 	public void setPartSize(int partSize) {
-		if (!WFDUtils.isNotUnitTest()) {
+		if (!WFDUtils.isUnitTest()) {
 			throw new RuntimeException("Dude!  This method is for unit tests only.");
 	   	}
 		this.partSize = partSize;

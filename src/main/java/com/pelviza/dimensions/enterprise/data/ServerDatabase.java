@@ -47,7 +47,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      * creation.
      */
     public static synchronized void setInstanceForTest(ServerDatabase dhInstance) {
-        if (!WFDUtils.isNotUnitTest()) {
+        if (!WFDUtils.isUnitTest()) {
             throw new RuntimeException("Dude!  This method is for unit tests only.");
         } else {
             instance = dhInstance;

@@ -166,7 +166,7 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
         return (authenticator.isAvailable() && authenticator.isEnrolled())
     }
 
-    private fun startAuthentication(authenticator: LocalAuth.AuthChecker, subHeading: String) {
+    private fun startAuthentication(authenticator: LocalAuth.AuthChecker, subHeading: String?) {
         LogFacade.warn("Authentication challenge displayed")
 
         authenticator.requestAuth(subHeading)

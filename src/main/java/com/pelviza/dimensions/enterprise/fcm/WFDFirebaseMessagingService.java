@@ -51,7 +51,7 @@ public class WFDFirebaseMessagingService extends FirebaseMessagingService {
         LogFacade.verbose(TAG + "From senderID: " + message.getSenderId());
 
         FcmMessagingService parser = createMessageParser();
-        PushData msgBean =  parser.parseMessage(message);
+        PushData msgBean =  parser.getPushData(message);
 
         if(msgBean != null) {
             String imageGuid = msgBean.getValue("image-guid");

@@ -48,7 +48,7 @@ public class NotificationActionForOAuthTask implements Runnable {
         // and the listener gets the post-OAuth handler.
         String realmId = this.extras.getString("com.pelviza.dimensions.enterprise.TENANT_ID");
 
-        return getConnectionManager().createWebSocket(url,
+        return getConnectionManager().createWebSocketResource(url,
                 messages, new EventActionListener(context, extras, postOAuthActionHandler), realmId);
     }
 

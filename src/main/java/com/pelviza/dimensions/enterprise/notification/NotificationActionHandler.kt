@@ -4,13 +4,13 @@ import android.content.Context
 import android.os.Bundle
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade
 
-internal open class NotificationActionHandler {
+open class NotificationActionHandler {
 
 
     /**
      * The base implementation only logs. Subclasses override this to act on the notification.
      */
-    internal open fun handleAction(context: Context?, data: Bundle?) {
+    open fun handleAction(context: Context?, data: Bundle?) {
         LogFacade.verbose("${LOG_PREFIX}Will not handle a notification action")
     }
 

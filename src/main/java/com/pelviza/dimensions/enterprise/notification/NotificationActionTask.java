@@ -93,7 +93,7 @@ public class NotificationActionTask implements Runnable {
         String url = "/primus?csrf=" + token;
 
         // No realm ID and no post-OAuth handler are passed, unlike NotificationActionForOAuthTask.
-        return getConnectionManager().createWebSocket(url,
+        return getConnectionManager().createWebSocketResource(url,
                 messages, new EventActionListener(context, extras, null), null);
     }
 

@@ -274,7 +274,7 @@ public class NotificationUtils
             // Actions are built with the same ID the notification is posted under, which is why
             // the ID is generated before the builder.
             List<NotificationCompat.Action> actionList = getNotificationActionBuilder()
-                    .buildActions(context, pushNotificationId, ev, msgBean);
+                    .createActionButtons(context, pushNotificationId, ev, msgBean);
             LogFacade.verbose(logTag2 + "Notification action count = " + actionList.size());
             for (NotificationCompat.Action action : actionList) {
                 builder.addAction(action);
@@ -479,7 +479,7 @@ public class NotificationUtils
             showTapToOpenNotification(context, uri);
         }
         else {
-            launchAppAndDismiss(context, "notif", notificationId);
+            launchAppAndDismiss(context, uri, notificationId);
         }
     }
 }

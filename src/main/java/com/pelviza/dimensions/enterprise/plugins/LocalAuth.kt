@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade
 import com.pelviza.dimensions.enterprise.deviceauthentication.DeviceAuthenticationActivity
-import com.pelviza.dimensions.enterprise.deviceauthentication.LocalAuthentication
+import com.pelviza.dimensions.enterprise.deviceauthentication.LocalAuth as LocalAuthentication
 import com.pelviza.dimensions.enterprise.security.ResourceLookup
 import org.apache.cordova.CallbackContext
 import org.json.JSONArray

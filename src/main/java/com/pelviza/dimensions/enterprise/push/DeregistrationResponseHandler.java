@@ -17,13 +17,13 @@ public class DeregistrationResponseHandler implements ResponseHandler<String> {
     }
     
     @Override
-    public void onCancelled(long requestID, String response, int httpResponseCode,
+    public void onCancel(long requestID, String response, int httpResponseCode,
             Context context, String requestURI) {
         // nothing to do
     }
 
     @Override
-    public void onFailure(long requestID, String response, int httpResponseCode,
+    public void onError(long requestID, String response, int httpResponseCode,
             Context context, String requestURI) {
             
         // Failure is only logged, and the stored server session is kept.
@@ -35,7 +35,7 @@ public class DeregistrationResponseHandler implements ResponseHandler<String> {
     }
 
     @Override
-    public void onProgress(long requestID, String response, int httpResponseCode,
+    public void onRetry(long requestID, String response, int httpResponseCode,
             Context context, String requestURI) {
             // not interested in de-registration progress
     }

@@ -23,7 +23,7 @@ public class FcmDeregistrationTask implements Runnable {
     protected StringRequest deregisterFromServer(String resourceId) throws RelativeUrlException {
         // Each call builds a new request for this one resource ID. The HTTP verb is chosen later
         // by the call made on the request.
-        return getRestClient().createRequest(WFDimensions.getInstance(), "/mobileapp/pushtoken/" + resourceId, null, HttpMethod.NONE);
+        return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken/" + resourceId, null, HttpMethod.NONE);
     }    
 
     protected NetworkFactory getRestClient() {

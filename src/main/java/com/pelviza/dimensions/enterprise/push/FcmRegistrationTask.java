@@ -65,7 +65,7 @@ public class FcmRegistrationTask implements Runnable {
     }
 
     protected StringRequest buildRequest() throws RelativeUrlException {
-        return getRestClient().createRequest(WFDimensions.getInstance(), "/mobileapp/pushtoken", null, HttpMethod.NONE);
+        return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken", null, HttpMethod.NONE);
     }    
 
     protected NetworkFactory getRestClient() {

@@ -25,13 +25,13 @@ public class RegistrationResponseHandler implements ResponseHandler<String> {
     }
 
     @Override
-    public void onCancelled(long requestID, String response, int httpResponseCode,
+    public void onCancel(long requestID, String response, int httpResponseCode,
             Context context, String requestURI) {
         // nothing to do
     }
 
     @Override
-    public void onFailure(long requestID, String response, int httpResponseCode,
+    public void onError(long requestID, String response, int httpResponseCode,
             Context context, String requestURI) {
 
         // A null response is logged as the text "null".
@@ -46,7 +46,7 @@ public class RegistrationResponseHandler implements ResponseHandler<String> {
     }
 
     @Override
-    public void onProgress(long requestID, String response, int httpResponseCode,
+    public void onRetry(long requestID, String response, int httpResponseCode,
             Context context, String requestURI) {
             // not interested in registration progress
     }

@@ -15,12 +15,12 @@ public class FcmMessagingService extends PushNotificationUtils {
      */
     @Override
     public void deregisterSenderId() {
-        this.getPushManager().getProvider().deregisterSenderId();
+        this.getPushManager().getProvider().unregister();
     }
 
     @Override
     public void registerSenderId(String currentSenderId) {
-        this.getPushManager().getProvider().registerSenderId(currentSenderId);
+        this.getPushManager().getProvider().register(currentSenderId);
     }
 
     /**
@@ -38,7 +38,7 @@ public class FcmMessagingService extends PushNotificationUtils {
      */
     public PushData getPushData(FcmMessage message) {
         // Parsing of the message is left to the current provider.
-        return getPushManager().getProvider().getPushData(message);
+        return getPushManager().getProvider().toPushNotification(message);
     }
 
 }

@@ -45,7 +45,7 @@ open class ResourceLookup {
      * @return the string value of the resource. defaultValue will be returned if the value
      * can't be found
      */
-    open fun getStringResource(context: Context, resourceName: String, defaultValue: String = "", vararg formatArgs: String): String {
+    open fun getStringOrDefault(context: Context, resourceName: String, defaultValue: String = "", vararg formatArgs: String): String {
         return try {
             val resId = getResourceId(context, resourceName, ResourceType.STRING)
 

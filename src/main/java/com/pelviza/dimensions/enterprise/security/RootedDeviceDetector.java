@@ -161,8 +161,8 @@ public class RootedDeviceDetector {
     }
 
     final void setEmulatorDetector(EmulatorDetector detector) {
-        // Throws unless WFDUtils.isNotUnitTest() returns false.
-        if (!WFDUtils.isNotUnitTest()) {
+        // Throws unless WFDUtils.isUnitTest() returns true.
+        if (!WFDUtils.isUnitTest()) {
             throw new RuntimeException("Not meant to be called");
         }
         emulatorDetector = detector;

@@ -313,8 +313,8 @@ public class WFDUtils {
         return new ResourceLookup();
     }
 
-    protected OrgTransferChecker createOrgTransferChecker() {
-        return new OrgTransferChecker(appContext, this);
+    protected RootedDeviceDetector createRootedDeviceDetector() {
+        return new RootedDeviceDetector(appContext, this);
     }
 
     public String getUserAgent() {
@@ -431,7 +431,7 @@ public class WFDUtils {
      */
     protected final void updateDefunctOrgFlag() {
         EmulatorDetector emulatorDetector = createOrgStatusChecker();
-        OrgTransferChecker rootDetector = createOrgTransferChecker();
+        RootedDeviceDetector rootDetector = createRootedDeviceDetector();
 
         // Emulator detection counts only on release builds, rooting on any non-community build;
         // the && short-circuits, so neither detector runs on a community build.
@@ -549,7 +549,7 @@ public class WFDUtils {
     protected String getLogoutIntentAction() {
         SessionDataManager instance = getDataManager();
 
-        String EMMConfigData = instance.getCredential(ConfigConstants.Companion.getConfigStorageKey());
+        String EMMConfigData = instance.getCredential(ConfigConstants.Keys.getConfigStorageKey());
         // A missing config, a missing key and unparsable JSON all end in "", which
         // buildLogoutFilter treats as no action.
         if (!EMMConfigData.isEmpty())
@@ -557,9 +557,9 @@ public class WFDUtils {
             LogFacade.warn(logPrefix+"Saved EMM configuration data found, attempting to parse logout intent action");
             try {
                 JSONObject jsonObject = new JSONObject(EMMConfigData);
-                if (jsonObject.has(ConfigConstants.Companion.getAppLogoutIntentKey()))
+                if (jsonObject.has(ConfigConstants.Keys.getAppLogoutIntentKey()))
                 {
-                    return jsonObject.getString(ConfigConstants.Companion.getAppLogoutIntentKey());
+                    return jsonObject.getString(ConfigConstants.Keys.getAppLogoutIntentKey());
                 }
             }
             catch (Exception ex)

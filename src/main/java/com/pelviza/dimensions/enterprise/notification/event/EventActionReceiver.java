@@ -25,7 +25,7 @@ public class EventActionReceiver extends BroadcastReceiver {
     protected static final String LAUNCH_TYPE = "launch";
 
     protected AuthThreadStarter getSessionStarter() {
-        return getAppComponent().getSessionStarter();
+        return getAppComponent().getAuthThreadStarter();
     }
 
     protected SessionDataManager getDataStore() {
@@ -59,7 +59,7 @@ public class EventActionReceiver extends BroadcastReceiver {
         final LaunchActionHandler actionHandler = new LaunchActionHandler(context, intent.getExtras());
 
         // Attempt to restore the session and from there acquire a new OAuth code
-        getSessionStarter().startSession(tenantId, personId, actionHandler, true, true, true);
+        getSessionStarter().startAuthentication(tenantId, personId, actionHandler, true, true, true);
     }
 
     /**

@@ -29,7 +29,7 @@ public class RetrieveEventConfigTask implements Runnable {
      */
     protected WebSocketResource sendRequest(List<String> messages) throws RelativeUrlException {
         String url = "/primus?csrf=" + csrfToken;
-        return getClient().createWebSocket(url, messages, new EventConfigListener(), null);
+        return getClient().createWebSocketResource(url, messages, new EventConfigListener(), null);
     }
 
     protected NetworkFactory getClient() {
