@@ -96,7 +96,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
     }
 
     private void enableRuntimeFlags() {
-        ReviewRules.INSTANCE.recordEvent(true);
+        ReviewRules.ReviewSwitch.setEnabled(true);
     }
 
     private void registerEventDispatcher() {
@@ -185,15 +185,15 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
      */
     protected String getLogoutIntentAction() {
         SessionDataManager sessionDataManager = createLocalDatabase();
-        String configurationData = sessionDataManager.getCredential(ConfigConstants.Companion.getConfigStorageKey());
+        String configurationData = sessionDataManager.getCredential(ConfigConstants.Keys.getConfigStorageKey());
         // Returns "" when nothing is stored, the key is absent, or parsing fails; the JSON error
         // is logged rather than thrown.
         if (!configurationData.isEmpty()) {
             LogFacade.warn("WFDimensions::Saved EMM configuration data found, attempting to parse logout intent action");
             try {
                 JSONObject currentConfigJson = new JSONObject(configurationData);
-                if (currentConfigJson.has(ConfigConstants.Companion.getAppLogoutIntentKey())) {
-                    return currentConfigJson.getString(ConfigConstants.Companion.getAppLogoutIntentKey());
+                if (currentConfigJson.has(ConfigConstants.Keys.getAppLogoutIntentKey())) {
+                    return currentConfigJson.getString(ConfigConstants.Keys.getAppLogoutIntentKey());
                 }
             } catch (Exception e) {
                 LogFacade.errorWithException("WFDimensions::Error getting app logout intent value from EMMConfig", e);

@@ -17,7 +17,7 @@ import com.pelviza.dimensions.enterprise.security.WFDUtils
 
 open class LogoutReceiver(private val broadcastAction: String = "") : BaseReceiver() {
 
-    override fun handleIntent(context: Context, intent: Intent) {
+    override fun handleReceive(context: Context, intent: Intent) {
         LogFacade.warn(TAG + "Intent action valid, enqueueing logout work")
         val work = buildWorkRequest()
         // KEEP drops this request while work named WORK_NAME is still pending or running, so
@@ -29,7 +29,7 @@ open class LogoutReceiver(private val broadcastAction: String = "") : BaseReceiv
      * An empty action never matches, so a receiver built with the default argument ignores every
      * intent.
      */
-    override fun matchesAction(intent: Intent) = broadcastAction.isNotEmpty() && broadcastAction == intent.action
+    override fun shouldHandle(intent: Intent) = broadcastAction.isNotEmpty() && broadcastAction == intent.action
 
     protected open fun buildWorkRequest(): OneTimeWorkRequest {
         // The work waits until a connected network is available.

@@ -285,7 +285,7 @@ public class FileLogger implements Logger {
      * @return true, the APP is in debuggable mode.
      */
     protected boolean isDebuggable() {
-        if (WFDUtils.isNotUnitTest()) {
+        if (WFDUtils.isUnitTest()) {
             return true;
         }
 

@@ -29,7 +29,7 @@ public final class ServiceLocator {
     }
 
     public static void setKeyValueStore(KeyValueStore cache) {
-        if (!WFDUtils.isNotUnitTest()) {
+        if (!WFDUtils.isUnitTest()) {
             throw new IllegalArgumentException("This should only be called from a unit test.");
         }
         ServiceLocator.cache = cache;
@@ -37,7 +37,7 @@ public final class ServiceLocator {
 
     public static void setLogger(Logger logger) {
 
-        if (!WFDUtils.isNotUnitTest()) {
+        if (!WFDUtils.isUnitTest()) {
             throw new IllegalArgumentException("This should only be called from a unit test.");
         }
         ServiceLocator.logger = logger;

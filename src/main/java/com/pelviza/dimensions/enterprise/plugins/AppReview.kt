@@ -120,7 +120,7 @@ open class AppReview : CordovaPlugin() {
         val json = args.getString(VALUE_KEY)
         LogFacade.verbose(logTag + "Writing values. Command=" + command)
         when (command) {
-            CONFIG_COMMAND -> appReviewManager.config = gson.fromJson(json, AppEventsConfig::class.java)
+            CONFIG_COMMAND -> appReviewManager.updateConfig(gson.fromJson(json, AppEventsConfig::class.java))
             EVENT_COMMAND -> {
                 // A missing "name" yields an empty string, which is still passed to recordEvent.
                 val eventId = JSONObject(json).optString("name")

@@ -172,7 +172,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
      */
     protected SecureHeaderGenerator getSecureHeaderGenerator() {
         // Asks the factory for a generator on every call; nothing is cached here.
-        return getNetworkFactory().createSecureHeaderGenerator(ServiceLocator.getLogger(), "UKGDimensions");
+        return getNetworkFactory().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade
 import com.pelviza.dimensions.enterprise.deviceauthentication.DeviceAuthenticationActivity
-import com.pelviza.dimensions.enterprise.deviceauthentication.LocalAuthentication
+import com.pelviza.dimensions.enterprise.deviceauthentication.LocalAuth as LocalAuthentication
 import com.pelviza.dimensions.enterprise.security.ResourceLookup
 import org.apache.cordova.CallbackContext
 import org.json.JSONArray
@@ -79,7 +79,7 @@ open class LocalAuth : DimensionsBasePlugin() {
         var result = false
         val authHelper = createAuthHelper()
         val activity = cordova.activity
-        val title = authHelper.getStringOrDefault(activity, "auth_required")
+        val title = authHelper.getStringResource(activity, "auth_required")
 
         // A first argument, when present, replaces the default "auth_required" title.
         val extractTitle = (args.length() > 0)

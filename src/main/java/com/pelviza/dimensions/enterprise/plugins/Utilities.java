@@ -149,7 +149,7 @@ public class Utilities extends DimensionsBasePlugin {
         getDataStore().putToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER", Boolean.toString(true));
 
         if ( !serverUrl.isEmpty() ) {
-            ConfigConstants.Keys commonConsts = ConfigConstants.keys;
+            ConfigConstants.Keys commonConsts = ConfigConstants.Keys;
 
             // getting device-level EMM config, if any
             String emmConfigData = resolveEmmConfig(getDataStore().getCredential(commonConsts.getConfigStorageKey()));
@@ -224,8 +224,8 @@ public class Utilities extends DimensionsBasePlugin {
     private ServerInfo getValidSession(){
         try{
             ServerInfo serverInfo = getDataStore().getSession();
-            if ( (serverInfo.getServerUrl() == null)
-                    || (serverInfo.getRealm() == null)
+            if ( (serverInfo.getUrl() == null)
+                    || (serverInfo.getUserName() == null)
                     || (serverInfo.getPersonNum() == null) ){
                 serverInfo = null;
             }
@@ -283,7 +283,7 @@ public class Utilities extends DimensionsBasePlugin {
             }
 
             if (newCredentials.isValid()){
-                getSyncService().validateCredentials(newCredentials, oidcSession);
+                getSyncService().startSessionAccessRefresh(newCredentials, oidcSession);
             }
 
             handleCsrfToken(csrfToken);
@@ -486,7 +486,7 @@ public class Utilities extends DimensionsBasePlugin {
      * @param jsonObject device description to add the fields to
      */
     private void addEmmFields(JSONObject jsonObject) throws JSONException {
-        ConfigConstants.Keys commonConsts = ConfigConstants.keys;
+        ConfigConstants.Keys commonConsts = ConfigConstants.Keys;
         String realmEmmConfigData = resolveEmmConfig(getDataStore().getCredential(commonConsts.getConfigStorageKey()));
 
         // isEMMManaged depends only on the config string being non-empty. It stays true even when
@@ -639,7 +639,7 @@ public class Utilities extends DimensionsBasePlugin {
             if (userInfo.getMobileExtrasJson().optBoolean("extendedAuth")){
                 LogFacade.warn(LOG_PREFIX + "Attempting to authenticate for last logged on user");
                 ExtendedAuthHandler authHandler = new ExtendedAuthHandler(callbackContext, responseResult);
-                getSyncService().startExtendedAuth(realm, userInfo.getPersonNum(), authHandler, false, false, false);
+                getSyncService().startAuthentication(realm, userInfo.getPersonNum(), authHandler, false, false, false);
             } else {
                 LogFacade.warn(LOG_PREFIX + "Last user does not have access to extended authentication");
                 sendResult(callbackContext, responseResult);
@@ -668,7 +668,7 @@ public class Utilities extends DimensionsBasePlugin {
 
     private void attemptOidcAuth(String oidcParamString, CallbackContext callbackContext, JSONObject responseResult) {
         ExtendedAuthHandler authHandler = new ExtendedAuthHandler(callbackContext, responseResult);
-        getSyncService().startOidcAuth(oidcParamString, authHandler);
+        getSyncService().startOidcAuthentication(oidcParamString, authHandler);
     }
 
     /**
@@ -683,9 +683,9 @@ public class Utilities extends DimensionsBasePlugin {
         UserInfo userInfo = getDataStore().getUserForServerUrl(serverURL);
         if (userInfo != null && realm != null && !realm.isEmpty()){
             LogFacade.warn(LOG_PREFIX + "Retrieving Oauth credentials and tokens to deregister them with WFD");
-            OAuthCredentialBean credentialBean = getDataStore().getOAuthCredentials(realm);
+            OAuthCredentialBean credentialBean = getDataStore().getRealmCredentials(realm);
             OAuthTokenBean tokenBean = getDataStore().getOAuthTokens(realm, userInfo.getPersonNum());
-            getSyncService().deregisterTokens(realm, userInfo.getPersonNum(), credentialBean, tokenBean);
+            getSyncService().startDeregisterAccessRefresh(realm, userInfo.getPersonNum(), credentialBean, tokenBean);
         } else {
             LogFacade.warn(LOG_PREFIX + "Could not find a realm or user for serverURL=" + serverURL);
         }
@@ -738,9 +738,9 @@ public class Utilities extends DimensionsBasePlugin {
 
             ResourceLookup resourceLookup = getResourceHelper();
 
-            String sharePrompt = resourceLookup.getStringOrDefault(context, "diag_trace_file_share_prompt", "");
-            String subjectText = resourceLookup.getStringOrDefault(context, "diag_trace_file_email_subject", "");
-            String bodyText = resourceLookup.getStringOrDefault(context,"diag_trace_file_email_body", "");
+            String sharePrompt = resourceLookup.getStringResource(context, "diag_trace_file_share_prompt", "");
+            String subjectText = resourceLookup.getStringResource(context, "diag_trace_file_email_subject", "");
+            String bodyText = resourceLookup.getStringResource(context,"diag_trace_file_email_body", "");
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -947,7 +947,7 @@ public class Utilities extends DimensionsBasePlugin {
     }
 
     protected SecureHeaderGenerator getStorage() {
-        return getAppComponent().createSecureHeaderGenerator(ServiceLocator.getLogger(), "UKGDimensions");
+        return getAppComponent().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
     }
 
     protected NetworkFactory getAppComponent() {

@@ -95,7 +95,7 @@ open class WifiLocation : DimensionsBasePlugin() {
 
             // The automation override replaces only SSID and BSSID. The status still comes from
             // the real read, so it can be a failure status next to overridden values.
-            if (!getDataStore().isAutomationDisabled() && getDataStore().isCommandSet("SET_WIFI")) {
+            if (!getDataStore().isReleaseBuild() && getDataStore().isCommandSet("SET_WIFI")) {
                 val ssid = getDataStore().getSsid()
                 val bssid = getDataStore().getBssid()
 

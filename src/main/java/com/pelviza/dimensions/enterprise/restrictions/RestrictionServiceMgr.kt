@@ -19,7 +19,7 @@ open class RestrictionServiceMgr{
     }
 
     private fun clearOldSessionData() {
-        getDatabase().deleteUserOAuthTokens()
+        getDatabase().deleteAllUserOAuthTokens()
         getDatabase().clearSessionStore()
     }
 
@@ -34,7 +34,7 @@ open class RestrictionServiceMgr{
      */
     open fun hasConfigChanged(configurationTable:Hashtable<String,String>):Boolean{
         var isConfigChanged = false
-        val savedConfigText = getDatabase().getGlobalProperty(ConfigConstants.Keys.configStorageKey)
+        val savedConfigText = getDatabase().getCredential(ConfigConstants.Keys.configStorageKey)
         if (savedConfigText.isNotEmpty()) { // Check the saved configuration data and compare
             val oldConfigData = JSONObject(savedConfigText)
             val oldConfigurationTable = toConfigTable(oldConfigData)

@@ -17,13 +17,13 @@ open class ReviewRuleManager(activity: Activity, private val reviewManager: Revi
      * collected, the review flow is silently not launched.
      */
     private val activityRef: WeakReference<Activity> = WeakReference(activity)
-    private var currentConfig = appReviewDataStore.getEventsConfig()
+    private var currentConfig = appReviewDataStore.eventsConfig
 
     /**
      * Each read reloads the stored config and replaces currentConfig, which recordEvent then uses.
      */
     override val config: AppEventsConfig
-        get() {currentConfig = appReviewDataStore.getEventsConfig()
+        get() {currentConfig = appReviewDataStore.eventsConfig
             return currentConfig
         }
 
@@ -60,7 +60,7 @@ open class ReviewRuleManager(activity: Activity, private val reviewManager: Revi
         if (!ReviewRules.ReviewSwitch.enabled) {
             return
         }
-        var metrics = appReviewDataStore.getMetrics()
+        var metrics = appReviewDataStore.metrics
         // Counts are kept per event id. An event with no matching rule has threshold 0, so every
         // occurrence qualifies. With a rule count of 3, the third event qualifies.
         var count: Int = metrics.events[eventId] ?: 0
@@ -76,7 +76,7 @@ open class ReviewRuleManager(activity: Activity, private val reviewManager: Revi
             requestReview()
         }
         // Metrics are saved whether or not a review was requested.
-        appReviewDataStore.putMetrics(metrics)
+        appReviewDataStore.metrics = metrics
     }
 
     override fun updateConfig(config: AppEventsConfig) {
@@ -85,7 +85,7 @@ open class ReviewRuleManager(activity: Activity, private val reviewManager: Revi
             return
         }
         currentConfig = config
-        appReviewDataStore.putEventsConfig(config)
+        appReviewDataStore.eventsConfig = config
     }
 
     private companion object {

@@ -53,7 +53,7 @@ internal open class NotificationImageFetchTask(
 
     @Throws(RelativeUrlException::class)
     open fun createRequest(mURL: String?): InputStreamRequest {
-        val session = WFDimensions.getContext()
+        val session = WFDimensions.getInstance()
         // The guid is appended as a query parameter. For example, "/images/x" with guid "g1" gives
         // "/images/x?guid=g1".
         return sessionFactory.createInputStreamRequest(

@@ -1,0 +1,7 @@
+package com.pelviza.dimensions.enterprise.message;
+
+/**
+ * A message that can be posted on the MessageBus.
+ */
+public interface Message {
+}
