@@ -79,7 +79,7 @@ open class LocalAuth : DimensionsBasePlugin() {
         var result = false
         val authHelper = createAuthHelper()
         val activity = cordova.activity
-        val title = authHelper.getStringResource(activity, "auth_required")
+        val title = authHelper.getStringOrDefault(activity, "auth_required")
 
         // A first argument, when present, replaces the default "auth_required" title.
         val extractTitle = (args.length() > 0)

@@ -738,9 +738,9 @@ public class Utilities extends DimensionsBasePlugin {
 
             ResourceLookup resourceLookup = getResourceHelper();
 
-            String sharePrompt = resourceLookup.getStringResource(context, "diag_trace_file_share_prompt", "");
-            String subjectText = resourceLookup.getStringResource(context, "diag_trace_file_email_subject", "");
-            String bodyText = resourceLookup.getStringResource(context,"diag_trace_file_email_body", "");
+            String sharePrompt = resourceLookup.getStringOrDefault(context, "diag_trace_file_share_prompt", "");
+            String subjectText = resourceLookup.getStringOrDefault(context, "diag_trace_file_email_subject", "");
+            String bodyText = resourceLookup.getStringOrDefault(context,"diag_trace_file_email_body", "");
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
