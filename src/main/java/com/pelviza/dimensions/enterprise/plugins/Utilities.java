@@ -149,7 +149,7 @@ public class Utilities extends DimensionsBasePlugin {
         getDataStore().putToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER", Boolean.toString(true));
 
         if ( !serverUrl.isEmpty() ) {
-            ConfigConstants.Keys commonConsts = ConfigConstants.keys;
+            ConfigConstants.Keys commonConsts = ConfigConstants.Keys;
 
             // getting device-level EMM config, if any
             String emmConfigData = resolveEmmConfig(getDataStore().getCredential(commonConsts.getConfigStorageKey()));
@@ -224,8 +224,8 @@ public class Utilities extends DimensionsBasePlugin {
     private ServerInfo getValidSession(){
         try{
             ServerInfo serverInfo = getDataStore().getSession();
-            if ( (serverInfo.getServerUrl() == null)
-                    || (serverInfo.getRealm() == null)
+            if ( (serverInfo.getUrl() == null)
+                    || (serverInfo.getUserName() == null)
                     || (serverInfo.getPersonNum() == null) ){
                 serverInfo = null;
             }
@@ -486,7 +486,7 @@ public class Utilities extends DimensionsBasePlugin {
      * @param jsonObject device description to add the fields to
      */
     private void addEmmFields(JSONObject jsonObject) throws JSONException {
-        ConfigConstants.Keys commonConsts = ConfigConstants.keys;
+        ConfigConstants.Keys commonConsts = ConfigConstants.Keys;
         String realmEmmConfigData = resolveEmmConfig(getDataStore().getCredential(commonConsts.getConfigStorageKey()));
 
         // isEMMManaged depends only on the config string being non-empty. It stays true even when
