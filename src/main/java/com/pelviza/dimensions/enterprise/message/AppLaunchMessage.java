@@ -12,4 +12,9 @@ public class AppLaunchMessage implements Message {
         this.wallClockMs = wallClockMs;
         this.elapsedRealtimeMs = elapsedRealtimeMs;
     }
+
+    /** The device's boot time on the wall clock. */
+    public long getBootTimeMS() {
+        return wallClockMs - elapsedRealtimeMs;
+    }
 }
