@@ -5,19 +5,13 @@ import java.util.Collection;
 
 public final class GroundOverlay {
     private final Collection<GroundOverlay> map;
-    private final LatLng position;
     private final float width;
     private boolean visible = true;
 
     /** Made by GoogleMap.addGroundOverlay; removing the overlay takes it off that map. */
     public GroundOverlay(GroundOverlayOptions options, Collection<GroundOverlay> map) {
         this.map = map;
-        position = options.position;
         width = options.width;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public float getWidth() {

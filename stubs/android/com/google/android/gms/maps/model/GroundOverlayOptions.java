@@ -2,17 +2,13 @@
 package com.google.android.gms.maps.model;
 
 public final class GroundOverlayOptions {
-    BitmapDescriptor image;
-    LatLng position;
     float width;
 
     public GroundOverlayOptions image(BitmapDescriptor image) {
-        this.image = image;
         return this;
     }
 
     public GroundOverlayOptions position(LatLng location, float width) {
-        this.position = location;
         this.width = width;
         return this;
     }

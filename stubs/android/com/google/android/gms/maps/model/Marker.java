@@ -8,7 +8,6 @@ public final class Marker {
     private LatLng position;
     private String title;
     private BitmapDescriptor icon;
-    private final float zIndex;
     private Object tag;
 
     /** Made by GoogleMap.addMarker; removing the marker takes it off that map. */
@@ -17,7 +16,6 @@ public final class Marker {
         position = options.position;
         title = options.title;
         icon = options.icon;
-        zIndex = options.zIndex;
     }
 
     public LatLng getPosition() {
@@ -38,10 +36,6 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public Object getTag() {

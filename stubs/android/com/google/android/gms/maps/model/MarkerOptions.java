@@ -5,7 +5,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     BitmapDescriptor icon;
-    float zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -23,19 +22,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
