@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -229,7 +229,7 @@ public class AuthJobsTest {
 
     @Test
     public void emmLogoutBroadcastDeregistersLogsOutAndClearsTheSession() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Bundle restrictions = new Bundle();
         restrictions.putString("appLogoutIntent", "com.example.emm.LOGOUT");
         shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
