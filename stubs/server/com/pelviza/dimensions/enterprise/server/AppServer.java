@@ -130,10 +130,16 @@ public final class AppServer extends Dispatcher {
         return this;
     }
 
-    public void stop() throws IOException {
-        server.shutdown();
-        if (logoutServer != null) {
-            logoutServer.shutdown();
+    /** Stops both listeners; connections the app keeps open (web sockets) are dropped. */
+    public void stop() {
+        for (MockWebServer listener : new MockWebServer[]{server, logoutServer}) {
+            try {
+                if (listener != null) {
+                    listener.shutdown();
+                }
+            } catch (IOException e) {
+                // its connection threads did not end in time: they end with the test run
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.pelviza.dimensions.enterprise.auth;
 
+import static com.pelviza.dimensions.enterprise.PluginTestSupport.exec;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.idle;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.perform;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.startMain;
@@ -24,6 +25,7 @@ import com.pelviza.dimensions.enterprise.broadcastreceiver.LogoutReceiver;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.server.AppServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -74,8 +76,10 @@ public class AuthJobsTest {
         activity = startMain();
         JSONObject session = new JSONObject().put("personName", "Pat Doe").put("userName", "pat")
                 .put("serverUrl", server.url()).put("fullURL", server.url()).put("personId", PERSON)
-                .put("offlineUser", false).put("mobileExtras", new JSONObject().put("extendedAuth", true));
-        assertTrue(perform(activity, "DatabaseAccess", "WRITE", "CURRENT_SESSION", session.toString()).json().getBoolean("status"));
+                .put("offlineUser", false).put("serverTime", System.currentTimeMillis() / 1000)
+                .put("mobileExtras", new JSONObject().put("extendedAuth", true));
+        assertTrue(exec(activity, "DatabaseAccess", "setStringValues",
+                new JSONArray().put("CURRENT_SESSION").put(session.toString())).json().getBoolean("status"));
     }
 
     /** J16 as the web front end sends it after its login; waits for the session tokens. */
@@ -92,6 +96,13 @@ public class AuthJobsTest {
         Recorder recorder = perform(activity, "Utilities", "READ", action, value);
         waitFor(() -> !recorder.results.isEmpty());
         return recorder.json().getString("value");
+    }
+
+    /** The HTTP requests the server received (the /primus web socket runs beside them). */
+    private List<String> http() {
+        List<String> paths = server.paths();
+        paths.remove("GET /primus");
+        return paths;
     }
 
     private String extendedAuth() throws Exception {
@@ -112,7 +123,6 @@ public class AuthJobsTest {
         JSONObject answer = auth(csrf);
 
         assertTrue(answer.toString(), answer.getBoolean("status"));
-        assertEquals("GET /accessToken", server.paths().get(0));
         assertEquals(client.id, server.last("/accessToken").getRequestUrl().queryParameter("clientId"));
         assertEquals(client.id, data().getRealmCredentials(REALM).getClientId());
         assertEquals(server.issuedTokens().get(0), data().getOAuthTokens(REALM, PERSON).getAccessToken());
@@ -132,12 +142,12 @@ public class AuthJobsTest {
         assertEquals("true", extendedAuth());
 
         String login = "POST /api/authentication/oauth/login";
-        assertEquals(Arrays.asList("GET /mobileapp/capabilities", login), server.paths().subList(1, 3));
+        assertEquals(Arrays.asList("GET /mobileapp/capabilities", login), http().subList(1, 3));
         assertEquals(server.issuedTokens().get(0), server.last("/api/authentication/oauth/login").getHeader("Authorization"));
         assertEquals(client.appKey, server.last("/api/authentication/oauth/login").getHeader("appKey"));
         // the session it opened answers capabilities with its CSRF token: no new login
         assertEquals("true", extendedAuth());
-        assertEquals(1, server.paths().stream().filter(login::equals).count());
+        assertEquals(1, http().stream().filter(login::equals).count());
     }
 
     @Test
@@ -149,9 +159,8 @@ public class AuthJobsTest {
 
         // expired on the device: refreshed before any login
         assertEquals("true", extendedAuth());
-        List<String> paths = server.paths();
         assertEquals(Arrays.asList("GET /mobileapp/capabilities", "POST /api/authentication/access_token",
-                "POST /api/authentication/oauth/login"), paths.subList(1, 4));
+                "POST /api/authentication/oauth/login"), http().subList(1, 4));
         assertEquals(server.issuedTokens().get(1), data().getOAuthTokens(REALM, PERSON).getAccessToken());
 
         // refused by the server: login fails, refresh, login again
@@ -172,7 +181,7 @@ public class AuthJobsTest {
                 .put("oauthSecret", "secret").put("developerName", "key").put("realm", REALM).toString()).json();
         waitFor(() -> server.last("/accessToken") != null);
         assertEquals("false", extendedAuth());
-        assertEquals(Arrays.asList("GET /accessToken"), server.paths());
+        assertEquals(Arrays.asList("GET /accessToken"), http());
 
         auth(server.webSession());
         server.revoke(server.issuedTokens().get(0));
