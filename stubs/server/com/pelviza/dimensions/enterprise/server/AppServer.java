@@ -33,9 +33,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -70,7 +72,6 @@ public final class AppServer extends Dispatcher {
         final Client client;
         final String access;
         final long expiresAt;
-        boolean revoked;
 
         Token(Client client, String access, long expiresAt) {
             this.client = client;
@@ -100,6 +101,7 @@ public final class AppServer extends Dispatcher {
     private final Map<String, Client> clients = new HashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
     private final List<String> issued = new ArrayList<>();
+    private final Set<String> revoked = new HashSet<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Client> oidcCodes = new HashMap<>();
     private final Map<String, String> imageTokens = new HashMap<>();
@@ -181,17 +183,13 @@ public final class AppServer extends Dispatcher {
         tokenLifetime = seconds;
     }
 
-    /** Refuses the token (access or refresh) from now on, as a revocation does. */
+    /** Refuses this access or refresh token from now on. */
     public synchronized void revoke(String token) {
-        Token t = tokens.get(token);
-        if (t != null) {
-            t.revoked = true;
-        }
+        revoked.add(token);
     }
 
     public synchronized boolean isRevoked(String token) {
-        Token t = tokens.get(token);
-        return t != null && t.revoked;
+        return revoked.contains(token);
     }
 
     /** Ends every session, as a session timeout on the server does. */
@@ -348,7 +346,7 @@ public final class AppServer extends Dispatcher {
 
     private MockResponse oauthLogin(RecordedRequest request, HttpUrl url) throws JSONException {
         Token token = tokens.get(String.valueOf(request.getHeader("Authorization")));
-        if (token == null || !token.access.equals(request.getHeader("Authorization")) || token.revoked
+        if (token == null || !token.access.equals(request.getHeader("Authorization")) || revoked.contains(token.access)
                 || System.currentTimeMillis() >= token.expiresAt
                 || !token.client.appKey.equals(request.getHeader("appKey"))
                 || !"Dimensions".equals(request.getHeader("X-OAuth-Provider"))) {
@@ -362,11 +360,11 @@ public final class AppServer extends Dispatcher {
         Client client = clients.get(form.get("client_id"));
         Token old = tokens.get(String.valueOf(form.get("refresh_token")));
         if (client == null || !client.secret.equals(form.get("client_secret")) || !client.appKey.equals(request.getHeader("appKey"))
-                || !"refresh_token".equals(form.get("grant_type")) || old == null || old.revoked || old.client != client
-                || old.access.equals(form.get("refresh_token"))) {
+                || !"refresh_token".equals(form.get("grant_type")) || old == null || old.client != client
+                || !refreshTokenOf(old).equals(form.get("refresh_token")) || revoked.contains(refreshTokenOf(old))) {
             return json(400, new JSONObject().put("error", "invalid_grant"));
         }
-        old.revoked = true;
+        revoked.add(refreshTokenOf(old));
         Token token = issue(client);
         return json(200, new JSONObject().put("access_token", token.access)
                 .put("refresh_token", refreshTokenOf(token)).put("expires_in", tokenLifetime));
@@ -379,8 +377,10 @@ public final class AppServer extends Dispatcher {
             return json(401, new JSONObject().put("error", "invalid_client"));
         }
         Token token = tokens.get(String.valueOf(form.get("token")));
+        // revoking a refresh token ends its access token too
         if (token != null && token.client == client) {
-            token.revoked = true;
+            revoked.add(form.get("token"));
+            revoked.add(token.access);
         }
         return json(200, new JSONObject());
     }
