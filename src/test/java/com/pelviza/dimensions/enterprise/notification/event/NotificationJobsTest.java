@@ -1,10 +1,10 @@
 package com.pelviza.dimensions.enterprise.notification.event;
 
+import static com.pelviza.dimensions.enterprise.PluginTestSupport.exec;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.idle;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.perform;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +14,8 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pelviza.dimensions.enterprise.MainActivity;
@@ -27,6 +24,7 @@ import com.pelviza.dimensions.enterprise.fcm.WFDFirebaseMessagingService;
 import com.pelviza.dimensions.enterprise.notification.NotificationUtils;
 import com.pelviza.dimensions.enterprise.server.AppServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J20-J24 from their starts (Utilities, the messaging service, the receiver's broadcasts, the service's work) against the server replacement. */
@@ -44,7 +44,7 @@ public class NotificationJobsTest {
     private static final String REALM = "tenant1";
     private static final String PERSON = "1001";
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private AppServer server;
     private MainActivity activity;
@@ -56,7 +56,8 @@ public class NotificationJobsTest {
         JSONObject session = new JSONObject().put("personName", "Pat Doe").put("userName", "pat")
                 .put("serverUrl", server.url()).put("fullURL", server.url()).put("personId", PERSON)
                 .put("offlineUser", false).put("mobileExtras", new JSONObject());
-        assertTrue(perform(activity, "DatabaseAccess", "WRITE", "CURRENT_SESSION", session.toString()).json().getBoolean("status"));
+        assertTrue(exec(activity, "DatabaseAccess", "setStringValues", new JSONArray().put("CURRENT_SESSION").put(session.toString()))
+                .json().getBoolean("status"));
         auth(server.webSession());
         // AUTH fetched and stored the event configuration over /primus
         waitFor(() -> "TIMECARD_APPROVAL".equals(data().getNotificationEvent("TIMECARD_APPROVAL").getMobileGroup()));
@@ -133,13 +134,14 @@ public class NotificationJobsTest {
         return shadowOf(pendingIntent).getSavedIntent();
     }
 
-    /** Presses the button: its broadcast reaches the receiver, which enqueues the service; runs the service's work. */
+    /** Presses the button: its broadcast reaches the receiver, which hands the intent on to the service; runs the service's work. */
     private void press(Notification.Action action) throws Exception {
         action.actionIntent.send();
         idle();
-        assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(1000));
-        Robolectric.buildService(EventActionProcessorService.class).create().get()
-                .onHandleWork(new Intent(saved(action.actionIntent)).setClass(app, EventActionProcessorService.class));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent work = sent.get(sent.size() - 1);
+        assertEquals(EventActionProcessorService.class.getName(), work.getComponent().getClassName());
+        Robolectric.buildService(EventActionProcessorService.class).create().get().onHandleWork(work);
     }
 
     @Test
@@ -273,7 +275,7 @@ public class NotificationJobsTest {
         assertEquals("", perform(activity, "Utilities", "READ", "PUSH_PAYLOAD", "").json().getString("value"));
 
         // on a locked screen: a "tap to open" notification instead
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardLocked(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         button(n, "Open").actionIntent.send();
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());
