@@ -1,0 +1,71 @@
+package com.pelviza.dimensions.enterprise.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+
+import com.pelviza.dimensions.enterprise.MainActivity;
+import com.pelviza.dimensions.enterprise.PluginTestSupport;
+import com.pelviza.dimensions.enterprise.deviceauthentication.DeviceAuthenticationActivity;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+/** J26: anyAuth / bioAuth run DeviceAuthenticationActivity for a result and answer with its message. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalAuthTest {
+
+    /** Calls the action, runs the activity it started until it finishes, hands its result back. */
+    private static PluginResult authenticate(MainActivity activity, String action, JSONArray args, Runnable sensor)
+            throws Exception {
+        PluginTestSupport.Recorder call = PluginTestSupport.exec(activity, "LocalAuth", action, args);
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 250 && started == null; i++) {
+            Thread.sleep(20);
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertEquals(DeviceAuthenticationActivity.class.getName(), started.intent.getComponent().getClassName());
+        DeviceAuthenticationActivity authActivity = Robolectric.buildActivity(DeviceAuthenticationActivity.class,
+                started.intent).setup().get();
+        ShadowActivity auth = shadowOf(authActivity);
+        sensor.run();
+        for (int i = 0; i < 250 && !authActivity.isFinishing(); i++) {
+            Thread.sleep(20);
+            PluginTestSupport.idle();
+        }
+        shadowOf(activity).receiveResult(started.intent, auth.getResultCode(), auth.getResultIntent());
+        return call.await(5);
+    }
+
+    @Test
+    public void successAndNotConfiguredAnswers() throws Exception {
+        MainActivity activity = PluginTestSupport.startMain();
+        PluginResult ok = authenticate(activity, "anyAuth", new JSONArray().put("Confirm it is you"),
+                ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
+        assertEquals(PluginResult.Status.OK.ordinal(), ok.getStatus());
+        JSONObject success = new JSONObject(ok.getMessage());
+        assertTrue(success.getBoolean("status"));
+        assertEquals("Authentication succeeded", success.getString("msg"));
+
+        ShadowBiometricManager sensor = Shadow.extract(activity.getApplicationContext().getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(false);
+        PluginResult refused = authenticate(activity, "bioAuth", new JSONArray(), () -> { });
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());
+        JSONObject failure = new JSONObject(refused.getMessage());
+        assertFalse(failure.getBoolean("status"));
+        assertEquals("Device authentication is not set up", failure.getString("msg"));
+    }
+}

@@ -1,0 +1,55 @@
+package com.pelviza.dimensions.enterprise.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.pelviza.dimensions.enterprise.MainActivity;
+import com.pelviza.dimensions.enterprise.PluginTestSupport;
+
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** J28 CookiesFlush and J29 DimensionsOfflinePunchPlugin. */
+@RunWith(RobolectricTestRunner.class)
+public class SimplePluginsTest {
+
+    @Test
+    public void cookiesFlushIsLoadedAtStartAndHearsPageFinished() throws Exception {
+        MainActivity activity = PluginTestSupport.startMain();
+        PluginManager manager = PluginTestSupport.webView(activity).getPluginManager();
+        Field pluginMap = PluginManager.class.getDeclaredField("pluginMap");
+        pluginMap.setAccessible(true);
+        assertTrue(((Map<?, ?>) pluginMap.get(manager)).get("CookiesFlush") instanceof CookiesFlush);
+
+        WebView view = (WebView) PluginTestSupport.webView(activity).getView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, "https://localhost/index.html");
+    }
+
+    @Test
+    public void offlinePunchPluginAlternatesSuccessAndError() throws Exception {
+        MainActivity activity = PluginTestSupport.startMain();
+        PluginResult first = PluginTestSupport.exec(activity, "DimensionsOfflinePunchPlugin", "submitPunch",
+                new JSONArray().put("{}").put(false)).await(1);
+        PluginResult second = PluginTestSupport.exec(activity, "DimensionsOfflinePunchPlugin", "uploadPunches",
+                new JSONArray().put("ann")).await(1);
+        PluginResult third = PluginTestSupport.exec(activity, "DimensionsOfflinePunchPlugin", "getPunches",
+                new JSONArray()).await(1);
+        assertNotEquals(first.getStatus(), second.getStatus());
+        assertEquals(first.getStatus(), third.getStatus());
+        JSONObject reply = new JSONObject(second.getMessage());
+        assertEquals("true", reply.getString("result"));
+        assertEquals(new JSONObject(first.getMessage()).getInt("count") + 1, reply.getInt("count"));
+    }
+}
