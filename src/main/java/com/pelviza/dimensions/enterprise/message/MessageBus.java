@@ -27,7 +27,7 @@ public class MessageBus {
         boolean listensTo = false;
         final Class messageClass = message.getClass();
 
-        final List<Class<? extends Message>> messageTypes = listener.getMessageTypes();
+        final List<Class<? extends Message>> messageTypes = listener.getMessageClasses();
         for (final Class<? extends Message> listenedClass : messageTypes) {
             // Exact class match: a message whose class is a subclass of a listened type is not
             // delivered.
@@ -42,7 +42,7 @@ public class MessageBus {
 
     private <M extends Message> void validateListener(MessageListener listener) {
 
-        for (Class messageClass : listener.getMessageTypes()) {
+        for (Class messageClass : listener.getMessageClasses()) {
             try {
                 getOnMessageMethod(listener, messageClass);
 

@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface MessageListener {
 
-    List<Class<? extends Message>> getMessageTypes();
+    List<Class<? extends Message>> getMessageClasses();
 }
