@@ -36,7 +36,7 @@ public final class PluginTestSupport {
     }
 
     /** The app's store is kept in singletons that outlive each test's app: every test starts with a new, empty one. */
-    private static void newStore() {
+    public static void newStore() {
         try {
             Field server = ServerDatabase.class.getDeclaredField("instance");
             server.setAccessible(true);

@@ -60,7 +60,6 @@ public class UtilitiesTest {
 
     @Test
     public void deviceInfoNeedsASession() throws Exception {
-        PluginTestSupport.exec(activity, "DatabaseAccess", "setObjectValues", new JSONArray().put("CURRENT_SESSION").put("{}"));
         JSONObject none = read("DEVICE_INFO", "");
         assertFalse(none.getBoolean("status"));
         assertEquals("read failed, no session", none.getString("msg"));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
+import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.data.oauth.OAuthCredentialBean;
@@ -62,6 +63,7 @@ public class EmmRestrictionsTest {
         // Robolectric installs no manifest providers: set up the one that starts the process lifecycle.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         manage("com.example.LOGOUT");
+        PluginTestSupport.newStore();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject stored = new JSONObject(store.getCredential("EMM_CONFIG"));
