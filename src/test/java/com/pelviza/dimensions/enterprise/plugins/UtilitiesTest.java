@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.webkit.CookieManager;
 import android.widget.EditText;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
@@ -18,6 +17,10 @@ import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import com.pelviza.dimensions.enterprise.callbacks.Encryptor;
 import com.pelviza.dimensions.enterprise.callbacks.ServiceLocator;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
+import com.pelviza.dimensions.enterprise.network.NetworkFactory;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,8 +92,10 @@ public class UtilitiesTest {
         assertFalse(empty.getBoolean("status"));
         assertEquals("", empty.getString("value"));
 
-        CookieManager.getInstance().setCookie("https://wfd.example", "AUTHN_TOKEN="
-                + base64("{\"alg\":\"none\"}") + "." + base64("{\"iat\":1700000000,\"exp\":1700003600}") + ".sig");
+        // The app's cookie store (the WebView's cookies, where the sign-in leaves the token).
+        HttpUrl server = HttpUrl.get("https://wfd.example/");
+        NetworkFactory.Companion.getInstance().getCookieStore().saveFromResponse(server, List.of(Cookie.parse(server,
+                "AUTHN_TOKEN=" + base64("{\"alg\":\"none\"}") + "." + base64("{\"iat\":1700000000,\"exp\":1700003600}") + ".sig")));
         JSONObject header = read("SECURE_APP_HEADER", "https://wfd.example");
         assertTrue(header.getBoolean("status"));
         assertFalse(header.getString("value").isEmpty());
