@@ -89,5 +89,8 @@ public class EmmRestrictionsTest {
         assertEquals("wfdimensions://emm", relaunch().getDataString());
         assertFalse(shadowApp.hasReceiverForIntent(new Intent("com.example.LOGOUT")));
         assertTrue(shadowApp.hasReceiverForIntent(new Intent("com.example.LOGOUT2")));
+        // The process lifecycle is static: leave it stopped for the tests that follow.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
