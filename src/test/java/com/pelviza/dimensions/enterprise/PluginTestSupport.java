@@ -29,13 +29,12 @@ public final class PluginTestSupport {
 
     /** The running MainActivity (created, started, resumed; its launch URL loaded). */
     public static MainActivity startMain() {
-        newStore();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
     }
 
-    /** The app's store is kept in singletons that outlive each test's app: every test starts with a new, empty one. */
+    /** Drops the app's store singletons, which outlive each test's app (TestWFDimensions calls it before onCreate). */
     public static void newStore() {
         try {
             Field server = ServerDatabase.class.getDeclaredField("instance");
