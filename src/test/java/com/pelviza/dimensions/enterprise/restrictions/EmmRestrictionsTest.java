@@ -15,7 +15,6 @@ import android.os.Looper;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
-import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.data.oauth.OAuthCredentialBean;
@@ -63,7 +62,6 @@ public class EmmRestrictionsTest {
         // Robolectric installs no manifest providers: set up the one that starts the process lifecycle.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         manage("com.example.LOGOUT");
-        PluginTestSupport.newStore();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject stored = new JSONObject(store.getCredential("EMM_CONFIG"));
