@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.pelviza.dimensions.enterprise.notification.NotificationActionLauncher;
@@ -40,6 +42,11 @@ public class StartTest {
         parser.parse(activity);
         for (PluginEntry entry : parser.getPluginEntries()) {
             assertEquals(entry.pluginClass, PluginTestSupport.plugin(activity, entry.service).getClass().getName());
+        }
+        for (String host : new String[] {"launch", "notif", "emm"}) {
+            Intent relaunch = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.app_scheme) + "://" + host));
+            assertEquals(MainActivity.class.getName(),
+                    app.getPackageManager().resolveActivity(relaunch, 0).activityInfo.name);
         }
     }
 }
