@@ -12,8 +12,6 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
@@ -59,8 +57,6 @@ public class EmmRestrictionsTest {
 
     @Test
     public void firstChangedAndUnchangedConfigurations() throws Exception {
-        // Robolectric installs no manifest providers: set up the one that starts the process lifecycle.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         manage("com.example.LOGOUT");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,8 +83,5 @@ public class EmmRestrictionsTest {
         assertEquals("wfdimensions://emm", relaunch().getDataString());
         assertFalse(shadowApp.hasReceiverForIntent(new Intent("com.example.LOGOUT")));
         assertTrue(shadowApp.hasReceiverForIntent(new Intent("com.example.LOGOUT2")));
-        // The process lifecycle is static: leave it stopped for the tests that follow.
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
