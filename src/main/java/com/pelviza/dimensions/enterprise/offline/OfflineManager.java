@@ -89,7 +89,7 @@ public class OfflineManager implements MessageListener {
             LogFacade.warn(logPrefix + "TimeStamp - using device time because of reboot since last login.");
         } else  if (punchToUploadMS <= 0) {
             LogFacade.warn(logPrefix + "TimeStamp - using device time because device uptime not available.");
-        } else if (deviceUptimeAtUploadMS == -1L ||
+        } else if (deviceUptimeAtUploadMS <= 0L ||
                 serverTimeAtUploadMS == -1L ) {
             LogFacade.warn(logPrefix + "TimeStamp - using device time because logon times not available.");
         } else {

@@ -179,6 +179,17 @@ public class DatabaseAccessTest {
     }
 
     @Test
+    public void withoutServerTimeAtLoginAPunchKeepsItsDeviceTime() throws JSONException {
+        set("CURRENT_SESSION", session("https://g.example", "gil", "77").replace(",\"serverTime\":1700000000", ""));
+        passTime(60);
+        set("SAVE_OFFLINE_PUNCH", "{\"punchXferJson\":\"{}\"}");
+
+        JSONObject punch = new JSONArray(value("GET_OFFLINE_PUNCHES", "{}")).getJSONObject(0);
+        assertEquals("no", punch.getString("punchValid"));
+        assertTrue(punch.getLong("punchTime") > 1_700_000_000L);
+    }
+
+    @Test
     public void aLaunchAfterARebootLeavesTheEarlierPunchUnverified() throws JSONException {
         set("CURRENT_SESSION", session("https://f.example", "fay", "66"));
         long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
