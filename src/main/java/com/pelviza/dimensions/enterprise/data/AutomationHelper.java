@@ -290,9 +290,4 @@ public class AutomationHelper {
         return "release".equals(buildType) && !isAutomationBuild;
     }
 
-    /** Same as isReleaseBuild: automation commands are refused. */
-    public boolean isAutomationDisabled() {
-        return isReleaseBuild();
-    }
-
 }

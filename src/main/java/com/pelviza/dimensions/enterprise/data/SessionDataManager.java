@@ -332,28 +332,6 @@ public class SessionDataManager implements TokenStorage {
         return getSessionStore().getOAuthCredentials(realm);
     }
 
-    /** Same as getRealmCredentials, under the names other callers use. */
-    @NonNull
-    public OAuthCredentialBean getOAuthCredentials(@Nullable final String realm) {
-        return getRealmCredentials(realm);
-    }
-
-    @NonNull
-    public OAuthCredentialBean getOAuthCredsByRealm(@Nullable final String realm) {
-        return getRealmCredentials(realm);
-    }
-
-    /** Same as getCredential. */
-    @NonNull
-    public String getGlobalProperty(String key) {
-        return getCredential(key);
-    }
-
-    /** Same as deleteAllUserOAuthTokens. */
-    public void deleteUserOAuthTokens() {
-        deleteAllUserOAuthTokens();
-    }
-
     public String getRealmForUrl(String serverURL) {
         String realm = getSessionStore().getOfflineWebBundleStoragePath(serverURL);
         // A missing value reads as "", never null.

@@ -102,18 +102,4 @@ public class ServerInfo {
 		userName = val;
 	}
 
-	/** @return The raw URL for the server, as getUrl. */
-	public String getServerUrl() {
-		return url;
-	}
-
-	/** @return The user name, as getUserName (the value the session check needs). */
-	public String getRealm() {
-		return userName;
-	}
-
-	/** @return The server URL when a session is stored, else null. */
-	public String getSessionInfo() {
-		return url;
-	}
 }
