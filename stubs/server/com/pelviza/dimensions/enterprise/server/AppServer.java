@@ -393,6 +393,11 @@ public final class AppServer extends Dispatcher {
                 socketMessages.add(text);
                 answer(webSocket, text);
             }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, null);
+            }
         });
     }
 
