@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 
 import com.pelviza.dimensions.enterprise.PluginTestSupport;
@@ -15,12 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** J26, the activity's side: the result it returns for each outcome of the device's biometric prompt. */
+/** J26, the activity's side: a prompt error returns its text, or the fallback text of its code (LocalAuthTest covers success and not configured). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthenticationActivityTest {
 
@@ -47,14 +44,6 @@ public class DeviceAuthenticationActivityTest {
     }
 
     @Test
-    public void biometricSuccessReturnsOk() throws Exception {
-        Activity activity = start(LocalAuth.AuthMode.BIO);
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        awaitFinish(activity);
-        assertResult(activity, Activity.RESULT_OK, "Authentication succeeded");
-    }
-
-    @Test
     public void promptErrorsReturnTheirMessageOrTheFallbackForTheirCode() throws Exception {
         Activity lockout = start(LocalAuth.AuthMode.ANY);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Locked out");
@@ -66,16 +55,11 @@ public class DeviceAuthenticationActivityTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT, "");
         awaitFinish(timeout);
         assertResult(timeout, Activity.RESULT_CANCELED, "Authentication timed out");
-    }
 
-    @Test
-    public void withoutBiometricHardwareOrModeItReportsNotConfigured() {
-        ShadowBiometricManager biometrics = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(false);
-        Activity noHardware = start(LocalAuth.AuthMode.BIO);
-        assertEquals(LocalAuth.AuthResult.AUTH_NOT_CONFIGURED, assertResult(noHardware, Activity.RESULT_CANCELED,
-                "Device authentication is not set up").getSerializableExtra("LocalAuthFailureType"));
-
-        assertResult(start(LocalAuth.AuthMode.NONE), Activity.RESULT_CANCELED, "Device authentication is not set up");
+        // the user's cancel button
+        Activity cancel = start(LocalAuth.AuthMode.BIO);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "Cancel");
+        awaitFinish(cancel);
+        assertResult(cancel, Activity.RESULT_CANCELED, "Authentication cancelled");
     }
 }
