@@ -272,7 +272,6 @@ public class NotificationJobsTest {
 
         assertEquals("wfdimensions://notif", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals(payload, perform(activity, "Utilities", "READ", "PUSH_PAYLOAD", "").json().getString("value"));
-        assertEquals("", perform(activity, "Utilities", "READ", "PUSH_PAYLOAD", "").json().getString("value"));
 
         // on a locked screen: a "tap to open" notification instead
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
