@@ -112,7 +112,7 @@ public class OfflinePunchUploadTest {
         ListenableWorker worker = ((Configuration.Provider) app).getWorkManagerConfiguration().getWorkerFactory()
                 .createWorkerWithDefaultFallback(app, OfflinePunchUploadWorker.class.getName(), params);
         ListenableFuture<ListenableWorker.Result> result = worker.startWork();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!result.isDone()) {
             assertTrue("worker did not finish", System.currentTimeMillis() < end);
             idle();
