@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
+import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.PluginTestSupport.Recorder;
 import com.pelviza.dimensions.enterprise.broadcastreceiver.LogoutReceiver;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
@@ -32,6 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.List;
@@ -242,10 +249,22 @@ public class AuthJobsTest {
         Bundle restrictions = new Bundle();
         restrictions.putString("appLogoutIntent", "com.example.emm.LOGOUT");
         shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        // the process lifecycle's ON_RESUME (Robolectric doesn't run androidx.startup's initializer)
+        WFDimensions.getInstance().appInResumeState();
         signIn();
         auth(server.webSession());
         assertEquals("true", extendedAuth());
         int sessions = server.liveSessions();
+
+        // WorkManager runs work in the app's own process only, and waits for a connected network
+        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
         context.sendBroadcast(new Intent("com.example.emm.LOGOUT"));
         idle();
