@@ -13,21 +13,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
-import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.PluginTestSupport.Recorder;
+import com.pelviza.dimensions.enterprise.WFDimensions;
+import com.pelviza.dimensions.enterprise.auth.workers.LogoutProcessorWorker;
 import com.pelviza.dimensions.enterprise.broadcastreceiver.LogoutReceiver;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.server.AppServer;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,13 +39,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** J16-J19 through the Utilities plugin and J36 through the logout broadcast, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -256,21 +259,17 @@ public class AuthJobsTest {
         assertEquals("true", extendedAuth());
         int sessions = server.liveSessions();
 
-        // WorkManager runs work in the app's own process only, and waits for a connected network
-        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-
         context.sendBroadcast(new Intent("com.example.emm.LOGOUT"));
         idle();
-        WorkManager workManager = WorkManager.getInstance(context);
-        WorkInfo work = workManager.getWorkInfosForUniqueWork(LogoutReceiver.WORK_NAME).get().get(0);
-        waitFor(() -> workManager.getWorkInfoById(work.getId()).get().getState().isFinished());
+        WorkInfo work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(LogoutReceiver.WORK_NAME).get().get(0);
+        assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+        // run as WorkManager runs it once a network is connected, through the app's configuration
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        WorkerParameters params = new WorkerParameters(work.getId(), Data.EMPTY, work.getTags(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, executor, new WorkManagerTaskExecutor(executor), null, null, null);
+        ListenableFuture<ListenableWorker.Result> result = ((Configuration.Provider) context).getWorkManagerConfiguration()
+                .getWorkerFactory().createWorkerWithDefaultFallback(context, LogoutProcessorWorker.class.getName(), params).startWork();
+        waitFor(result::isDone);
 
         assertTrue(server.paths().containsAll(Arrays.asList("POST /api/authentication/token/revoke",
                 "GET /user/logout", "GET /sso/loggedout")));
@@ -279,10 +278,10 @@ public class AuthJobsTest {
         if (server.logoutPortServed()) {
             assertTrue(server.paths().contains("POST /authn/json/sessions"));
             assertEquals(sessions - 1, server.liveSessions());
-            assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(work.getId()).get().getState());
+            assertEquals(ListenableWorker.Result.success(), result.get());
             assertNull(data().getSession().getUrl());
         } else {
-            assertEquals(WorkInfo.State.FAILED, workManager.getWorkInfoById(work.getId()).get().getState());
+            assertEquals(ListenableWorker.Result.failure(), result.get());
         }
     }
 }
