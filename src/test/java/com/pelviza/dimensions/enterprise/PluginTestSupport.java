@@ -3,6 +3,8 @@ package com.pelviza.dimensions.enterprise;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.pelviza.dimensions.enterprise.data.DataHelper;
 import com.pelviza.dimensions.enterprise.data.ServerDatabase;
@@ -30,6 +32,12 @@ public final class PluginTestSupport {
     /** The running MainActivity (created, started, resumed; its launch URL loaded). */
     public static MainActivity startMain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric's WebView loads nothing: tell Cordova the page loaded, as the device's WebView does (else
+        // Cordova's 20-second load timeout shows its error dialog in a later test).
+        WebView view = (WebView) webView(activity).getView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        client.onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         idle();
         return activity;
     }
