@@ -13,13 +13,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 
+import androidx.work.BackoffPolicy;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -100,13 +103,17 @@ public class OfflinePunchUploadTest {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(server.url() + "_" + user).get();
     }
 
+    private WorkSpec spec(ExecutorService executor, WorkInfo info) throws Exception {
+        return executor.submit(() -> WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
+                .getWorkSpec(info.getId().toString())).get();
+    }
+
     /** Runs the enqueued work once, created by the app's WorkManager configuration, as WorkManager's given attempt. */
     private ListenableWorker.Result run(String user, int attempt) throws Exception {
         WorkInfo info = work(user).get(0);
         assertEquals(WorkInfo.State.ENQUEUED, info.getState());
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Data input = executor.submit(() -> WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
-                .getWorkSpec(info.getId().toString()).input).get();
+        Data input = spec(executor, info).input;
         WorkerParameters params = new WorkerParameters(info.getId(), input, info.getTags(),
                 new WorkerParameters.RuntimeExtras(), attempt, 0, executor, new WorkManagerTaskExecutor(executor), null, null, null);
         ListenableWorker worker = ((Configuration.Provider) app).getWorkManagerConfiguration().getWorkerFactory()
@@ -139,8 +146,14 @@ public class OfflinePunchUploadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         db("SAVE_OFFLINE_PUNCH", PUNCH);
         db("SAVE_OFFLINE_PUNCH", PUNCH);
-        WorkInfo info = work("pat").get(0);
-        assertTrue(info.getTags().contains("UPLOAD_OFFLINE_PUNCHES"));
+        List<WorkInfo> infos = work("pat");
+        assertEquals(1, infos.size());
+        assertTrue(infos.get(0).getTags().contains("UPLOAD_OFFLINE_PUNCHES"));
+        WorkSpec spec = spec(Executors.newSingleThreadExecutor(), infos.get(0));
+        assertEquals(30_000, spec.initialDelay);
+        assertEquals(NetworkType.CONNECTED, spec.constraints.getRequiredNetworkType());
+        assertEquals(BackoffPolicy.EXPONENTIAL, spec.backoffPolicy);
+        assertEquals(300_000, spec.backoffDelayDuration);
 
         assertEquals(ListenableWorker.Result.success(), run("pat", 0));
 
