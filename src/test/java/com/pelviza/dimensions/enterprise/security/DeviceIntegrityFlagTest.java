@@ -2,7 +2,6 @@ package com.pelviza.dimensions.enterprise.security;
 
 import static org.junit.Assert.assertEquals;
 
-import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 
@@ -10,7 +9,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J37: the start stores the device integrity flag, which the web front end reads as a global property. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,20 +16,14 @@ public class DeviceIntegrityFlagTest {
 
     @Test
     public void startStoresTheFlagThatTheWebFrontEndReads() throws Exception {
-        MainActivity activity = PluginTestSupport.startMain();
-        // The app's start ran before PluginTestSupport gave this test a new store: run it again on that store.
-        WFDUtils.setAppContext(null);
-        WFDUtils.getInstance().init(RuntimeEnvironment.getApplication());
-
         // A release build whose emulator check has none of its (hidden) resources counts as an emulator.
         assertEquals("true", SessionDataManager.getInstance().getCredential("IS_DEFUNCT_ORG_TRANSFER"));
         JSONArray args = new JSONArray().put("GLOBAL_PROPERTY").put("IS_DEFUNCT_ORG_TRANSFER");
-        assertEquals("true", PluginTestSupport.exec(activity, "DatabaseAccess", "getStringValues", args).json().getString("value"));
+        assertEquals("true", PluginTestSupport.exec(PluginTestSupport.startMain(), "DatabaseAccess", "getStringValues", args).json().getString("value"));
     }
 
     @Test
     public void onlyAReleaseBuildBlocksAnEmulator() {
-        PluginTestSupport.startMain();
         new WFDUtils() {
             @Override
             protected boolean isReleaseBuild() {
