@@ -60,7 +60,8 @@ public class NotificationJobsTest {
                 .json().getBoolean("status"));
         auth(server.webSession());
         // AUTH fetched and stored the event configuration over /primus
-        waitFor(() -> "TIMECARD_APPROVAL".equals(data().getNotificationEvent("TIMECARD_APPROVAL").getMobileGroup()));
+        waitFor(() -> "TIMECARD_APPROVAL".equals(data().getNotificationEvent("TIMECARD_APPROVAL").getMobileGroup())
+                && "SHIFT_SWAP".equals(data().getNotificationEvent("SHIFT_SWAP").getMobileGroup()));
     }
 
     @After
