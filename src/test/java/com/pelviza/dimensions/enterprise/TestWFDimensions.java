@@ -1,5 +1,8 @@
 package com.pelviza.dimensions.enterprise;
 
+import com.pelviza.dimensions.enterprise.auth.AuthenticationMgr;
+import com.pelviza.dimensions.enterprise.network.NetworkFactory;
+
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -15,6 +18,8 @@ public class TestWFDimensions extends WFDimensions {
     @Override
     public void onCreate() {
         PluginTestSupport.newStore();
+        newAuthenticationMgr(NetworkFactory.Companion.getWebView());
+        newAuthenticationMgr(NetworkFactory.Companion.getProduction());
         newProcessLifecycle();
         super.onCreate();
     }
@@ -31,6 +36,23 @@ public class TestWFDimensions extends WFDimensions {
         set(owner, "mStopSent", true);
         set(owner, "mRegistry", new LifecycleRegistry(owner));
         new ProcessLifecycleOwnerInitializer().attachInfo(this, null);
+    }
+
+    /**
+     * The network factories are process-wide objects: each app gets a new AuthenticationMgr, as a previous test's
+     * authentication may still hold the old one, parked for a callback that went with that test's main looper.
+     */
+    private static void newAuthenticationMgr(NetworkFactory factory) {
+        try {
+            // a Kotlin object's property is a static final field: only Unsafe writes it
+            Field field = factory.getClass().getDeclaredField("resourceProvider");
+            Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), new AuthenticationMgr(factory));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void set(Object owner, String name, Object value) {

@@ -227,10 +227,10 @@ public class AuthJobsTest {
         JSONObject answer = perform(activity, "Utilities", "READ", "CLEAR_ALL_TOKENS", server.url()).json();
 
         assertEquals("true", answer.getString("value"));
-        waitFor(() -> server.last("/api/authentication/token/revoke") != null && !data().getOAuthTokens(REALM, PERSON).isComplete());
+        waitFor(() -> server.last("/api/authentication/token/revoke") != null && !data().getOAuthTokens(REALM, PERSON).isComplete()
+                && !data().getRealmCredentials(REALM).isValid());
         assertTrue(server.isRevoked(refreshToken));
         assertEquals(client.appKey, server.last("/api/authentication/token/revoke").getHeader("appKey"));
-        assertFalse(data().getRealmCredentials(REALM).isValid());
     }
 
     @Test
@@ -241,9 +241,8 @@ public class AuthJobsTest {
 
         perform(activity, "Utilities", "READ", "CLEAR_ALL_TOKENS", server.url()).json();
 
-        waitFor(() -> !data().getOAuthTokens(REALM, PERSON).isComplete());
+        waitFor(() -> !data().getOAuthTokens(REALM, PERSON).isComplete() && !data().getRealmCredentials(REALM).isValid());
         assertFalse(server.isRevoked(server.issuedTokens().get(0)));
-        assertFalse(data().getRealmCredentials(REALM).isValid());
     }
 
     @Test

@@ -167,7 +167,13 @@ public class OfflinePunchUploadTest {
         assertEquals(REALM, server.last(FETCH).getRequestUrl().queryParameter("tenantId"));
         assertEquals(0, storedPunches());
         assertEquals("Your offline punches were uploaded.", notification());
-        assertTrue(server.paths().contains("GET /user/logout"));
+        // the released session goes on to its logout on the authentication's thread
+        long end = System.currentTimeMillis() + 15000;
+        while (!server.paths().contains("GET /user/logout")) {
+            assertTrue("no logout", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test
