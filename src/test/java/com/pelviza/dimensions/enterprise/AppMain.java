@@ -4,6 +4,7 @@ import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
  * up is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = WFDimensions.class)
 public class AppMain {
     @Test
     public void start() {

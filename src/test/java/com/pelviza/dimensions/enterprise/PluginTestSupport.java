@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** Starts MainActivity as the app does and calls its config.xml plugins as the web front end does. */
@@ -92,6 +93,18 @@ public final class PluginTestSupport {
             throw new AssertionError(e);
         }
         return exec(activity, service, "performCommand", new JSONArray().put(command.toString()));
+    }
+
+    /** Waits up to 15 seconds, idling the main looper, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Runs what is posted to the main looper (HTTP callbacks are posted there). */

@@ -2,6 +2,7 @@ package com.pelviza.dimensions.enterprise.auth;
 
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.exec;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.idle;
+import static com.pelviza.dimensions.enterprise.PluginTestSupport.waitFor;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.perform;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
@@ -70,15 +71,6 @@ public class AuthJobsTest {
 
     private static SessionDataManager data() {
         return SessionDataManager.getInstance();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     /** MainActivity running with a session on the server for a user allowed extended auth. */

@@ -2,6 +2,7 @@ package com.pelviza.dimensions.enterprise.notification.event;
 
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.exec;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.idle;
+import static com.pelviza.dimensions.enterprise.PluginTestSupport.waitFor;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.perform;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
@@ -71,15 +72,6 @@ public class NotificationJobsTest {
 
     private static SessionDataManager data() {
         return SessionDataManager.getInstance();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     /** J16 as the web front end sends it after its login. */

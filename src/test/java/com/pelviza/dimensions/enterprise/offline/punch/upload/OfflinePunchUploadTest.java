@@ -2,6 +2,7 @@ package com.pelviza.dimensions.enterprise.offline.punch.upload;
 
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.exec;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.idle;
+import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import static com.pelviza.dimensions.enterprise.PluginTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,12 +169,7 @@ public class OfflinePunchUploadTest {
         assertEquals(0, storedPunches());
         assertEquals("Your offline punches were uploaded.", notification());
         // the released session goes on to its logout on the authentication's thread
-        long end = System.currentTimeMillis() + 15000;
-        while (!server.paths().contains("GET /user/logout")) {
-            assertTrue("no logout", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
+        PluginTestSupport.waitFor(() -> server.paths().contains("GET /user/logout"));
     }
 
     @Test
