@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Base64;
 
 /** The DatabaseAccess plugin's jobs (J2-J5) as the web front end calls them, and the TokenProvider (J7). */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +202,18 @@ public class DatabaseAccessTest {
 
         assertEquals("no", new JSONArray(value("GET_OFFLINE_PUNCHES", "{\"serverTime\":1800000000}"))
                 .getJSONObject(0).getString("punchValid"));
+    }
+
+    @Test
+    public void theStoreKeyIsKeptInTheKeystoreAndTheMigrationRecorded() {
+        BaseDatabaseHelper.cachedDbKey = null;
+        String key = BaseDatabaseHelper.loadDbKey();
+        assertTrue(Base64.getDecoder().decode(key).length >= 16);
+        assertTrue(new File(activity.getFilesDir(), "kronosmobile.ks").exists());
+        BaseDatabaseHelper.cachedDbKey = null;
+        assertEquals(key, BaseDatabaseHelper.loadDbKey());
+        assertTrue(activity.getSharedPreferences("sqlcipher_migrate_executed", 0).getAll().keySet().stream()
+                .anyMatch(path -> path.endsWith(".servers.v1")));
     }
 
     @Test
