@@ -29,11 +29,8 @@ public class DeviceAuthenticationActivityTest {
     }
 
     /** Prompt callbacks run on the authenticator's own thread; wait until the activity finished. */
-    private static void awaitFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            PluginTestSupport.idle();
-        }
+    private static void awaitFinish(Activity activity) throws Exception {
+        PluginTestSupport.waitFor(activity::isFinishing);
     }
 
     private static Intent assertResult(Activity activity, int code, String message) {

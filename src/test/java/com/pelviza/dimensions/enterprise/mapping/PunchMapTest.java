@@ -310,18 +310,22 @@ public class PunchMapTest {
     }
 
     @Test
-    public void aFilterThatLeavesNothingEmptiesMapAndList() throws JSONException {
+    public void aFilterThatLeavesNothingEmptiesMapAndListAndCancelKeepsThem() throws JSONException {
         MapsActivity maps = open(USERS, null, false);
         PunchMapFragment2 screen = screen(maps);
-        screen.getFilterIcon().performClick();
-        idle();
-        View dialog = maps.getSupportFragmentManager().findFragmentByTag("filter_dialog").requireView();
-        for (int box : new int[] {R.id.in_punches, R.id.out_punches}) {
-            dialog.findViewById(box).setPressed(true);
-            dialog.findViewById(box).performClick();
+        for (int button : new int[] {R.id.cancel_button, R.id.apply_button}) {
+            assertEquals(5, screen.getPunchAdapter().getItemCount());
+            screen.getFilterIcon().performClick();
+            idle();
+            View dialog = maps.getSupportFragmentManager().findFragmentByTag("filter_dialog").requireView();
+            for (int box : new int[] {R.id.in_punches, R.id.out_punches}) {
+                dialog.findViewById(box).setPressed(true);
+                dialog.findViewById(box).performClick();
+            }
+            dialog.findViewById(button).performClick();
+            settle();
+            assertNull(maps.getSupportFragmentManager().findFragmentByTag("filter_dialog"));
         }
-        dialog.findViewById(R.id.apply_button).performClick();
-        settle();
 
         assertTrue(map(maps).getMarkers().isEmpty());
         assertEquals(0, screen.getPunchAdapter().getItemCount());

@@ -32,21 +32,15 @@ public class LocalAuthTest {
     private static PluginResult authenticate(MainActivity activity, String action, JSONArray args, Runnable sensor)
             throws Exception {
         PluginTestSupport.Recorder call = PluginTestSupport.exec(activity, "LocalAuth", action, args);
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 250 && started == null; i++) {
-            Thread.sleep(20);
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertEquals(DeviceAuthenticationActivity.class.getName(), started.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        PluginTestSupport.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(DeviceAuthenticationActivity.class.getName(), started[0].intent.getComponent().getClassName());
         DeviceAuthenticationActivity authActivity = Robolectric.buildActivity(DeviceAuthenticationActivity.class,
-                started.intent).setup().get();
+                started[0].intent).setup().get();
         ShadowActivity auth = shadowOf(authActivity);
         sensor.run();
-        for (int i = 0; i < 250 && !authActivity.isFinishing(); i++) {
-            Thread.sleep(20);
-            PluginTestSupport.idle();
-        }
-        shadowOf(activity).receiveResult(started.intent, auth.getResultCode(), auth.getResultIntent());
+        PluginTestSupport.waitFor(authActivity::isFinishing);
+        shadowOf(activity).receiveResult(started[0].intent, auth.getResultCode(), auth.getResultIntent());
         return call.await(5);
     }
 

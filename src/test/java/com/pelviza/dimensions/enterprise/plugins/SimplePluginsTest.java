@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.PluginTestSupport;
+import com.pelviza.dimensions.enterprise.net.cookie.WebViewCookieStore;
+import com.pelviza.dimensions.enterprise.network.NetworkFactory;
 
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
@@ -33,8 +36,27 @@ public class SimplePluginsTest {
         pluginMap.setAccessible(true);
         assertTrue(((Map<?, ?>) pluginMap.get(manager)).get("CookiesFlush") instanceof CookiesFlush);
 
-        WebView view = (WebView) PluginTestSupport.webView(activity).getView();
-        shadowOf(view).getWebViewClient().onPageFinished(view, "https://localhost/index.html");
+        // The store the plugin reaches wraps the WebView's CookieManager; Robolectric's one records no flush.
+        Object store = NetworkFactory.Companion.getInstance().getCookieStore();
+        Field cookieManager = WebViewCookieStore.class.getDeclaredField("cookieManager");
+        cookieManager.setAccessible(true);
+        Object original = cookieManager.get(store);
+        boolean[] flushed = {false};
+        cookieManager.set(store, new RoboCookieManager() {
+            @Override
+            public void flush() {
+                flushed[0] = true;
+            }
+        });
+        try {
+            WebView view = (WebView) PluginTestSupport.webView(activity).getView();
+            // a new page load (Cordova ignores a page-finished without a page-started)
+            shadowOf(view).getWebViewClient().onPageStarted(view, "https://localhost/index.html", null);
+            shadowOf(view).getWebViewClient().onPageFinished(view, "https://localhost/index.html");
+            assertTrue(flushed[0]);
+        } finally {
+            cookieManager.set(store, original);
+        }
     }
 
     @Test

@@ -91,6 +91,7 @@ public class UtilitiesTest {
         JSONObject empty = read("SECURE_APP_HEADER", "");
         assertFalse(empty.getBoolean("status"));
         assertEquals("", empty.getString("value"));
+        assertFalse(read("SECURE_APP_HEADER", "https://nocookie.example").getBoolean("status"));
 
         // The app's cookie store (the WebView's cookies, where the sign-in leaves the token).
         HttpUrl server = HttpUrl.get("https://wfd.example/");
@@ -99,6 +100,8 @@ public class UtilitiesTest {
         JSONObject header = read("SECURE_APP_HEADER", "https://wfd.example");
         assertTrue(header.getBoolean("status"));
         assertFalse(header.getString("value").isEmpty());
+        assertEquals(header.getString("value"), NetworkFactory.Companion.getInstance()
+                .createSecureHeader(ServiceLocator.getLogger(), "").getStoredHeader());
         assertEquals("true", SessionDataManager.getInstance().getToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER"));
         JSONObject extras = read("SECURE_APP_HEADER_WITH_EXTRAS", "{\"url\":\"https://wfd.example\"}");
         assertTrue(extras.getBoolean("status"));

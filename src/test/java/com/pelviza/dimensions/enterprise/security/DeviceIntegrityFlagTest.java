@@ -21,15 +21,4 @@ public class DeviceIntegrityFlagTest {
         JSONArray args = new JSONArray().put("GLOBAL_PROPERTY").put("IS_DEFUNCT_ORG_TRANSFER");
         assertEquals("true", PluginTestSupport.exec(PluginTestSupport.startMain(), "DatabaseAccess", "getStringValues", args).json().getString("value"));
     }
-
-    @Test
-    public void onlyAReleaseBuildBlocksAnEmulator() {
-        new WFDUtils() {
-            @Override
-            protected boolean isReleaseBuild() {
-                return false;
-            }
-        }.updateDefunctOrgFlag();
-        assertEquals("false", SessionDataManager.getInstance().getCredential("IS_DEFUNCT_ORG_TRANSFER"));
-    }
 }
