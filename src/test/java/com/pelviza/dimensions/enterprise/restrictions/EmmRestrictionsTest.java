@@ -74,13 +74,16 @@ public class EmmRestrictionsTest {
         assertTrue(signedIn());
 
         manage("com.example.LOGOUT2");
-        controller.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        controller.resume();
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(signedIn());
         assertEquals("com.example.LOGOUT2", new JSONObject(store.getCredential("EMM_CONFIG")).getString("appLogoutIntent"));
         assertEquals("wfdimensions://emm", relaunch().getDataString());
+        // the logout receiver follows the stored action on the next resume
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowApp.hasReceiverForIntent(new Intent("com.example.LOGOUT")));
         assertTrue(shadowApp.hasReceiverForIntent(new Intent("com.example.LOGOUT2")));
     }
