@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
+import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.data.oauth.OAuthCredentialBean;
@@ -59,6 +61,10 @@ public class EmmRestrictionsTest {
     public void firstChangedAndUnchangedConfigurations() throws Exception {
         manage("com.example.LOGOUT");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // the page loaded, as in PluginTestSupport.startMain (else Cordova's load timeout shows its error dialog in a later test)
+        WebView view = (WebView) PluginTestSupport.webView(controller.get()).getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject stored = new JSONObject(store.getCredential("EMM_CONFIG"));
         assertEquals("https://wfd.example", stored.getString("tenantUrl"));
