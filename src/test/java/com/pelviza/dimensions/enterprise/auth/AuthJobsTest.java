@@ -215,6 +215,10 @@ public class AuthJobsTest {
         signIn();
         auth(server.webSession());
         String refreshToken = data().getOAuthTokens(REALM, PERSON).getRefreshToken();
+        // a saved offline punch has its upload enqueued
+        exec(activity, "DatabaseAccess", "setStringValues", new JSONArray().put("SAVE_OFFLINE_PUNCH").put("{\"punchXferJson\":\"{}\"}"));
+        Callable<WorkInfo.State> upload = () -> WorkManager.getInstance(activity).getWorkInfosForUniqueWork(server.url() + "_pat").get().get(0).getState();
+        assertEquals(WorkInfo.State.ENQUEUED, upload.call());
 
         JSONObject answer = perform(activity, "Utilities", "READ", "CLEAR_ALL_TOKENS", server.url()).json();
 
@@ -222,6 +226,7 @@ public class AuthJobsTest {
         waitFor(() -> server.last("/api/authentication/token/revoke") != null && !data().getOAuthTokens(REALM, PERSON).isComplete()
                 && !data().getRealmCredentials(REALM).isValid());
         assertTrue(server.isRevoked(refreshToken));
+        waitFor(() -> upload.call() == WorkInfo.State.CANCELLED);
         assertEquals(client.appKey, server.last("/api/authentication/token/revoke").getHeader("appKey"));
     }
 

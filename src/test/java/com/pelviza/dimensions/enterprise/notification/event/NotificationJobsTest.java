@@ -157,7 +157,12 @@ public class NotificationJobsTest {
         perform(activity, "Utilities", "READ", "APP_PAUSE", "").json();
         shadowOf(notifications).setNotificationsEnabled(true);
         perform(activity, "Utilities", "READ", "APP_RESUME", "").json();
-        waitFor(() -> server.pushTokens().size() == 1);
+        waitFor(() -> server.pushTokens().containsKey(data().getResourceId()));
+        // and turned off again while paused: resuming deregisters
+        perform(activity, "Utilities", "READ", "APP_PAUSE", "").json();
+        shadowOf(notifications).setNotificationsEnabled(false);
+        perform(activity, "Utilities", "READ", "APP_RESUME", "").json();
+        waitFor(() -> server.pushTokens().isEmpty());
     }
 
     @Test
