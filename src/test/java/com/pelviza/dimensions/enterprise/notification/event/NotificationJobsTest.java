@@ -241,6 +241,21 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void actionWhoseOAuthFailsLaunchesTheApp() throws Exception {
+        push("SHIFT_SWAP", PERSON);
+        server.endSessions();
+        server.revoke(server.issuedTokens().get(0));
+        server.failNext("/api/authentication/access_token", 503);
+
+        press(button(posted("Timecard SHIFT_SWAP"), "Accept"));
+
+        // neither the old session nor OAuth could send it: LAUNCH_APP keeps it for the user's login
+        waitFor(() -> !data().getToken("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD").isEmpty());
+        assertEquals("wfdimensions://launch", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(server.actions().isEmpty());
+    }
+
+    @Test
     public void launchAppKeepsTheActionForTheNextAuthWhichReportsItWhenNoResultComes() throws Exception {
         JSONObject payload = new JSONObject().put("mobileGroup", "SHIFT_SWAP")
                 .put("actionSelected", new JSONObject().put("name", "delete").put("displayName", "Delete"))
