@@ -150,7 +150,8 @@ public class NotificationJobsTest {
 
         shadowOf(notifications).setNotificationsEnabled(false);
         perform(activity, "Utilities", "WRITE", "SENDER_ID", "sender-1").json();
-        waitFor(() -> server.pushTokens().isEmpty());
+        // and the app has dropped the resourceId
+        waitFor(() -> server.pushTokens().isEmpty() && !resourceId.equals(data().getResourceId()));
         assertEquals("DELETE /mobileapp/pushtoken/" + resourceId, server.paths().get(server.paths().size() - 1));
 
         // the permission is granted again while the app was paused: resuming registers again
