@@ -150,14 +150,20 @@ public class NotificationJobsTest {
 
         shadowOf(notifications).setNotificationsEnabled(false);
         perform(activity, "Utilities", "WRITE", "SENDER_ID", "sender-1").json();
-        waitFor(() -> server.pushTokens().isEmpty());
+        // and the app has dropped the resourceId
+        waitFor(() -> server.pushTokens().isEmpty() && !resourceId.equals(data().getResourceId()));
         assertEquals("DELETE /mobileapp/pushtoken/" + resourceId, server.paths().get(server.paths().size() - 1));
 
         // the permission is granted again while the app was paused: resuming registers again
         perform(activity, "Utilities", "READ", "APP_PAUSE", "").json();
         shadowOf(notifications).setNotificationsEnabled(true);
         perform(activity, "Utilities", "READ", "APP_RESUME", "").json();
-        waitFor(() -> server.pushTokens().size() == 1);
+        waitFor(() -> server.pushTokens().containsKey(data().getResourceId()));
+        // and turned off again while paused: resuming deregisters
+        perform(activity, "Utilities", "READ", "APP_PAUSE", "").json();
+        shadowOf(notifications).setNotificationsEnabled(false);
+        perform(activity, "Utilities", "READ", "APP_RESUME", "").json();
+        waitFor(() -> server.pushTokens().isEmpty());
     }
 
     @Test
@@ -233,6 +239,21 @@ public class NotificationJobsTest {
         assertEquals("Refuse submitted", text(awaitPosted("Timecard SHIFT_SWAP")));
         assertTrue(server.paths().contains("POST /api/authentication/oauth/login"));
         assertEquals("refuse", server.actions().get(0).getJSONObject("actionSelected").getString("name"));
+    }
+
+    @Test
+    public void actionWhoseOAuthFailsLaunchesTheApp() throws Exception {
+        push("SHIFT_SWAP", PERSON);
+        server.endSessions();
+        server.revoke(server.issuedTokens().get(0));
+        server.failNext("/api/authentication/access_token", 503);
+
+        press(button(posted("Timecard SHIFT_SWAP"), "Accept"));
+
+        // neither the old session nor OAuth could send it: LAUNCH_APP keeps it for the user's login
+        waitFor(() -> !data().getToken("APP_LAUNCH_NOTIFICATION_ACTION_PAYLOAD").isEmpty());
+        assertEquals("wfdimensions://launch", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(server.actions().isEmpty());
     }
 
     @Test
