@@ -498,7 +498,7 @@ public final class AppServer extends Dispatcher {
                 errors.put(new JSONObject().put("index", i).put("message", "Invalid punchDtm"));
             }
         }
-        return json(accepted > 0 || list.length() == 0 ? 200 : 400, new JSONObject().put("accepted", accepted).put("errors", errors));
+        return json(accepted == list.length() ? 200 : accepted > 0 ? 207 : 400, new JSONObject().put("accepted", accepted).put("errors", errors));
     }
 
     private MockResponse image(String guid) {

@@ -26,7 +26,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.PluginTestSupport.Recorder;
-import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.auth.workers.LogoutProcessorWorker;
 import com.pelviza.dimensions.enterprise.broadcastreceiver.LogoutReceiver;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
@@ -248,8 +247,6 @@ public class AuthJobsTest {
         Bundle restrictions = new Bundle();
         restrictions.putString("appLogoutIntent", "com.example.emm.LOGOUT");
         shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
-        // the process lifecycle's ON_RESUME (Robolectric doesn't run androidx.startup's initializer)
-        WFDimensions.getInstance().appInResumeState();
         signIn();
         auth(server.webSession());
         assertEquals("true", extendedAuth());
@@ -270,14 +267,11 @@ public class AuthJobsTest {
         assertTrue(server.paths().containsAll(Arrays.asList("POST /api/authentication/token/revoke",
                 "GET /user/logout", "GET /sso/loggedout")));
         waitFor(() -> !data().getOAuthTokens(REALM, PERSON).isComplete());
-        // the sessions-logout step is served on port 80 when the machine lets the server bind it
-        if (server.logoutPortServed()) {
-            assertTrue(server.paths().contains("POST /authn/json/sessions"));
-            assertEquals(sessions - 1, server.liveSessions());
-            assertEquals(ListenableWorker.Result.success(), result.get());
-            assertNull(data().getSession().getUrl());
-        } else {
-            assertEquals(ListenableWorker.Result.failure(), result.get());
-        }
+        // the sessions-logout step is served on port 80 (every machine here runs as root)
+        assertTrue(server.logoutPortServed());
+        assertTrue(server.paths().contains("POST /authn/json/sessions"));
+        assertEquals(sessions - 1, server.liveSessions());
+        assertEquals(ListenableWorker.Result.success(), result.get());
+        assertNull(data().getSession().getUrl());
     }
 }
