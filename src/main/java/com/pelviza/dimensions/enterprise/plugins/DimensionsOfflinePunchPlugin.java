@@ -10,10 +10,8 @@ import org.json.JSONObject;
 public class DimensionsOfflinePunchPlugin extends DimensionsBasePlugin
 {
     /**
-     * Static, so the success/error alternation and the counter are shared by every instance and
-     * every action.
+     * Static, so the counter is shared by every instance and every action.
      */
-    static boolean successNext = true;
     static int callCount = 1;
 
     @Override
@@ -41,22 +39,19 @@ public class DimensionsOfflinePunchPlugin extends DimensionsBasePlugin
             plugged = true;
         }
         
+        // An unrecognized action gets no reply here: false makes Cordova report it as invalid.
+        if(!plugged)
+            return false;
+
         JSONObject retval = new JSONObject();
         retval.put("result", "true");
         // Post-increment, so the first reply carries count 1, the next 2, and so on. It advances
-        // on every call, including unrecognized actions.
+        // on every recognized call.
         retval.put("count", callCount++);
         retval.put("msg", "Dude, sup?");
 
-        // Alternate between reporting success and error on each call
-        if(successNext)
-            callbackContext.success(retval);
-        else
-            callbackContext.error(retval);
+        callbackContext.success(retval);
         
-        successNext = !successNext;
-        
-        // False only for an unrecognized action, which has still been sent a reply above.
         return plugged;
     }
 }

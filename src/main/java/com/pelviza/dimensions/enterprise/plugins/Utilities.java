@@ -197,22 +197,22 @@ public class Utilities extends DimensionsBasePlugin {
         //Allowing the header to be added to requests made to the current session
         getDataStore().putToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER", Boolean.toString(true));
         // serverUrl stays "" if the JSON cannot be parsed or has no "url". generateSecureHeader
-        // then returns "", and the read is reported as failed.
+        // then returns "" (as for a missing "appInstanceId"), and the read is reported as failed.
         String serverUrl = "";
+        boolean isOrganizationalDevice = false;
+        String appInstanceId = "";
         if ( !params.isEmpty() ) {
             try {
               JSONObject parsedJson = new JSONObject(params);
 
-              boolean isOrganizationalDevice = parsedJson.optBoolean("isOrganizationDevice");
-              String appInstanceId = parsedJson.optString("appInstanceId");
+              isOrganizationalDevice = parsedJson.optBoolean("isOrganizationDevice");
+              appInstanceId = parsedJson.optString("appInstanceId");
               serverUrl = parsedJson.optString("url");
             } catch(JSONException je) {
                 LogFacade.error(LOG_PREFIX + "Issue parsing JSON for secure header generation: " + params);
             }
 
-            // generateSecureHeader clears the storage and sets the session flag again, so the work
-            // above is repeated here.
-            String headerValue = generateSecureHeader(serverUrl);
+            String headerValue = secureHeaderStorage.generateSecureHeader(serverUrl, appInstanceId, isOrganizationalDevice);
             LogFacade.warn(LOG_PREFIX + "Header value result: " + LogFacade.maskSecret(headerValue));
             return headerValue;
         } else {
@@ -826,8 +826,8 @@ public class Utilities extends DimensionsBasePlugin {
             int tagIndex = logMsg.indexOf(':');
 
             // The kept text starts at the colon itself. For example, "INFO:started" is logged as a
-            // warning with the text "CordovaPlugin:::started".
-            String formattedLogMsg = "CordovaPlugin::" + logMsg.substring(tagIndex);
+            // warning with the text "CordovaPlugin:::started". A message without a colon is kept whole.
+            String formattedLogMsg = "CordovaPlugin::" + logMsg.substring(Math.max(tagIndex, 0));
 
             if( logMsg.startsWith( "INFO" ) ){
                 LogFacade.warn(formattedLogMsg);

@@ -387,12 +387,10 @@ open class WifiLocation : DimensionsBasePlugin() {
     override fun onRequestPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         LogFacade.verbose("${LOG_PREFIX}Permission result, request code: $requestCode, is permissions empty: ${permissions.size == 0}, is grantResults empty: ${grantResults.size == 0}")
 
-        // Empty permission or result arrays are treated as a denial.
+        // Empty permission or result arrays answer a request made while the prompt was still open.
+        // The callbacks stay queued for the prompt's own result.
         if(permissions.isEmpty() || grantResults.isEmpty()) {
-            while (pendingCallbacks.isNotEmpty()) {
-                LogFacade.warn("${LOG_PREFIX}No permissions or results came back, sending error")
-                sendStatusResult(pendingCallbacks.poll(), STATUS_LOCATION_DENIED)
-            }
+            LogFacade.warn("${LOG_PREFIX}No permissions or results came back, waiting for the open prompt")
 
             return
         }

@@ -1,7 +1,6 @@
 package com.pelviza.dimensions.enterprise.plugins;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class SimplePluginsTest {
     }
 
     @Test
-    public void offlinePunchPluginAlternatesSuccessAndError() throws Exception {
+    public void offlinePunchPluginAnswersEachActionWithSuccess() throws Exception {
         MainActivity activity = PluginTestSupport.startMain();
         PluginResult first = PluginTestSupport.exec(activity, "DimensionsOfflinePunchPlugin", "submitPunch",
                 new JSONArray().put("{}").put(false)).await(1);
@@ -68,8 +67,9 @@ public class SimplePluginsTest {
                 new JSONArray().put("ann")).await(1);
         PluginResult third = PluginTestSupport.exec(activity, "DimensionsOfflinePunchPlugin", "getPunches",
                 new JSONArray()).await(1);
-        assertNotEquals(first.getStatus(), second.getStatus());
-        assertEquals(first.getStatus(), third.getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), first.getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), second.getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), third.getStatus());
         JSONObject reply = new JSONObject(second.getMessage());
         assertEquals("true", reply.getString("result"));
         assertEquals(new JSONObject(first.getMessage()).getInt("count") + 1, reply.getInt("count"));

@@ -18,6 +18,7 @@ import com.pelviza.dimensions.enterprise.callbacks.Encryptor;
 import com.pelviza.dimensions.enterprise.callbacks.ServiceLocator;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.network.NetworkFactory;
+import com.pelviza.dimensions.enterprise.security.AesGcmCipher;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
@@ -103,9 +104,13 @@ public class UtilitiesTest {
         assertEquals(header.getString("value"), NetworkFactory.Companion.getInstance()
                 .createSecureHeader(ServiceLocator.getLogger(), "").getStoredHeader());
         assertEquals("true", SessionDataManager.getInstance().getToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER"));
-        JSONObject extras = read("SECURE_APP_HEADER_WITH_EXTRAS", "{\"url\":\"https://wfd.example\"}");
+        // With extras, the header carries the given app instance id and organizational-device flag.
+        JSONObject extras = read("SECURE_APP_HEADER_WITH_EXTRAS",
+                "{\"url\":\"https://wfd.example\",\"isOrganizationDevice\":true,\"appInstanceId\":\"app-7\"}");
         assertTrue(extras.getBoolean("status"));
-        assertFalse(extras.getString("value").isEmpty());
+        AesGcmCipher cipher = new AesGcmCipher();
+        assertEquals("AppInstanceGuid:app-7::IsOrganizationalDevice:true::DeviceOS:android", cipher.decryptToString(
+                extras.getString("value"), cipher.expandToByteSize("1700000000", 32), cipher.expandToByteSize("1700003600", 12)));
     }
 
     @Test
@@ -159,6 +164,7 @@ public class UtilitiesTest {
         assertEquals("[\"STOP_TRACE\",\"SHARE_TRACE\"]", menu());
 
         write("CORDOVA_LOG_WRITE", "ERROR:web view failed");
+        assertTrue(write("CORDOVA_LOG_WRITE", "page loaded").getBoolean("status"));
         List<String> lines = Files.readAllLines(Paths.get(ServiceLocator.getLogger().getTraceFilePath()));
         Encryptor encryptor = new Encryptor("1234", Encryptor.decodeBase64(lines.get(0)));
         byte[] iv = Encryptor.decodeBase64(lines.get(1));

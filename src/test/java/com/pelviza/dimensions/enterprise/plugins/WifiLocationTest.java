@@ -62,6 +62,22 @@ public class WifiLocationTest {
     }
 
     @Test
+    public void aSecondReadWhileThePromptIsOpenWaitsForItsAnswer() throws Exception {
+        connect("office", "A-B-c-01-02-03");
+        PluginTestSupport.Recorder first = readWifi();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        PluginTestSupport.Recorder second = readWifi();
+        // The platform answers the second request at once, with empty arrays.
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertTrue(first.results.isEmpty());
+        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("ok", new JSONObject(first.json().getString("value")).getString("status"));
+        assertEquals("ok", new JSONObject(second.json().getString("value")).getString("status"));
+    }
+
+    @Test
     public void deniedPermissionAndNoNetworkAnswerTheirStatus() throws Exception {
         assertEquals("wifi-err-location-denied",
                 answerPrompt(readWifi(), PackageManager.PERMISSION_DENIED).getString("status"));

@@ -289,9 +289,10 @@ open class OfflinePunchUploadWorker(
         data class UnrecoverableFailure(val user: UserInfo? = null) : UploadOutcome()
 
         /**
-         * Keeps the log line to the outcome name, without the user's fields.
+         * Keeps the log line to the outcome name, without the user's fields. Final, so the data
+         * classes use it instead of generating their own.
          */
-        override fun toString(): String {
+        final override fun toString(): String {
             return when (this) {
                 is Success -> "Success"
                 is PartialSuccess -> "PartialSuccess"
