@@ -2,12 +2,14 @@ package com.pelviza.dimensions.enterprise;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.pelviza.dimensions.enterprise.data.DataHelper;
 import com.pelviza.dimensions.enterprise.data.ServerDatabase;
+import com.pelviza.dimensions.enterprise.net.ResponseHandler;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -24,7 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 /** Starts MainActivity as the app does and calls its config.xml plugins as the web front end does. */
 public final class PluginTestSupport {
@@ -105,6 +110,27 @@ public final class PluginTestSupport {
             idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Sends a request with a handler that keeps its calls as "name id thread"; once one came, returns them with the
+     * id that send returned written "sent-id".
+     */
+    public static <T> List<String> answers(Function<ResponseHandler<T>, Long> send) throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ResponseHandler<T> handler = new ResponseHandler<T>() {
+            private void call(String name, long id) {
+                calls.add(name + " " + id + (Looper.getMainLooper().isCurrentThread() ? " main" : " background"));
+            }
+            public void onSuccess(long id, T data, int code, Context context, String uri) { call("onSuccess", id); }
+            public void onError(long id, T data, int code, Context context, String uri) { call("onError", id); }
+            public void onCancel(long id, T data, int code, Context context, String uri) { call("onCancel", id); }
+            public void onRetry(long id, T data, int code, Context context, String uri) { call("onRetry", id); }
+        };
+        long sent = send.apply(handler);
+        waitFor(() -> !calls.isEmpty());
+        idle();
+        return calls.stream().map(c -> c.replace(" " + sent + " ", " sent-id ")).collect(Collectors.toList());
     }
 
     /** Runs what is posted to the main looper (HTTP callbacks are posted there). */

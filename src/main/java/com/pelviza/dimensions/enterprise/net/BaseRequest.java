@@ -18,7 +18,7 @@ public abstract class BaseRequest<T> {
 
     String uri;
     /**
-     * Starts at 0. Subclasses pass the current value to the executor, then increment it.
+     * Starts at 0. Subclasses increment it, then pass the new value to the executor.
      */
     long requestId;
     RequestExecutor<T> processor;

@@ -22,9 +22,9 @@ public class InputStreamRequest extends BaseRequest<InputStream> {
 
     @Override
     void send(HttpMethod method, ResponseHandler<InputStream> handler, Map<String, String> headers, RequestBody body) {
-        // Post-increment: the executor receives the id before it advances, so the first request
-        // from an instance uses 0.
-        long currentId = requestId++;
+        // Pre-increment: the executor receives the id that fetch returns, so the first request
+        // from an instance uses 1.
+        long currentId = ++requestId;
         processor.execute(context, currentId, handler, uri, method, headers, body);
     }
 

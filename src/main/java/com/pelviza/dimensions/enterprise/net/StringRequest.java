@@ -26,8 +26,8 @@ public class StringRequest extends BaseRequest<String> {
     @Override
     void send(HttpMethod method, ResponseHandler<String> handler,
               Map<String, String> headers, RequestBody body) {
-        // The executor receives the id before the counter advances.
-        long currentId = requestId++;
+        // The counter advances first, so the executor receives the id the caller gets back.
+        long currentId = ++requestId;
         processor.execute(context, currentId, handler, uri, method, headers, body);
     }
 

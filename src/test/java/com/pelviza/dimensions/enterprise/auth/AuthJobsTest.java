@@ -25,10 +25,14 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.pelviza.dimensions.enterprise.MainActivity;
+import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import com.pelviza.dimensions.enterprise.PluginTestSupport.Recorder;
 import com.pelviza.dimensions.enterprise.auth.workers.LogoutProcessorWorker;
 import com.pelviza.dimensions.enterprise.broadcastreceiver.LogoutReceiver;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
+import com.pelviza.dimensions.enterprise.net.HttpMethod;
+import com.pelviza.dimensions.enterprise.net.StringRequest;
+import com.pelviza.dimensions.enterprise.network.NetworkFactory;
 import com.pelviza.dimensions.enterprise.server.AppServer;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -207,6 +212,20 @@ public class AuthJobsTest {
         int requests = server.received().size();
         assertEquals("false", check("OIDC_AUTH_CHECK", new JSONObject().put("oidcServerUrl", server.url()).toString()));
         assertEquals(requests, server.received().size());
+    }
+
+    /** The requests of J16-J19 answer once, on the main thread, under the id the request returned: 2xx, 401, no server. */
+    @Test
+    public void requestsAnswerOnceOnTheMainThreadUnderTheirId() throws Exception {
+        signIn();
+        assertEquals(Collections.singletonList("onSuccess sent-id main"), get("/mobileapp/capabilities"));
+        assertEquals(Collections.singletonList("onError sent-id main"), get("/user/logout"));
+        assertEquals(Collections.singletonList("onError sent-id main"), get("http://localhost:1/"));
+    }
+
+    private List<String> get(String url) throws Exception {
+        StringRequest request = NetworkFactory.Companion.getInstance().createWebResource(activity, url, null, HttpMethod.NONE);
+        return PluginTestSupport.<String>answers(handler -> request.get(handler, null));
     }
 
     @Test

@@ -103,12 +103,12 @@ public class ImageRequestProcessor extends BaseHttpProcessor implements RequestE
      */
     protected void deliverResult() {
 
-        // Call responseHandler.onCancel if request was successful
+        // Call responseHandler.onSuccess if request was successful
         if (successful) {
-            responseHandler.onCancel(requestId, stream, statusCode, context, originUrl);
-            // Call responseHandler.onRetry if there was a failure
+            responseHandler.onSuccess(requestId, stream, statusCode, context, originUrl);
+            // Call responseHandler.onError if there was a failure
         } else {
-            responseHandler.onRetry(requestId, stream, statusCode, context, originUrl);
+            responseHandler.onError(requestId, stream, statusCode, context, originUrl);
         }
     }
 
@@ -161,12 +161,6 @@ public class ImageRequestProcessor extends BaseHttpProcessor implements RequestE
             // Image requests always ask for the XSRF header and never send an Origin header.
             this.addHeaders(requestBuilder, true,null);
             executeRequest(requestBuilder.build());
-
-            if (successful) {
-                responseHandler.onSuccess(requestId, stream, statusCode, context, this.originUrl);
-            } else {
-                responseHandler.onError(requestId, stream, statusCode, context, this.originUrl);
-            }
         } catch (Exception e) {
             // Only stream and successful are reset here. statusCode and originUrl keep whatever
             // values they last held.
@@ -175,7 +169,6 @@ public class ImageRequestProcessor extends BaseHttpProcessor implements RequestE
 
             // Log exception
             LogFacade.errorWithException(logPrefix + "Error processing request for URI: " + url, e);
-            responseHandler.onError(requestId, stream, statusCode, context, this.originUrl);
         }
 
         // Runs after both the success path and the exception path.

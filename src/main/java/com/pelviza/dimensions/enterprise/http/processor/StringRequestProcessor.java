@@ -25,7 +25,7 @@ import okhttp3.Response;
 
 /**
  * A basic HTTP/HTTPS request processor implementation. It executes the request on a background thread and delivers
- * the response body as a string to the response handler, with the final callback posted on the main thread.
+ * the response body as a string to the response handler, with the callback posted on the main thread.
  *
  */
 public class StringRequestProcessor extends BaseHttpProcessor implements RequestExecutor<String>{
@@ -113,12 +113,12 @@ public class StringRequestProcessor extends BaseHttpProcessor implements Request
      */
     protected void deliverResult() {
 
-        // Call responseHandler.onCancel if request was successful
+        // Call responseHandler.onSuccess if request was successful
         if (successful) {
-            responseHandler.onCancel(requestId, responseBody, statusCode, context, originUrl);
-            // Call responseHandler.onRetry if there was a failure
+            responseHandler.onSuccess(requestId, responseBody, statusCode, context, originUrl);
+            // Call responseHandler.onError if there was a failure
         } else {
-            responseHandler.onRetry(requestId, responseBody, statusCode, context, originUrl);
+            responseHandler.onError(requestId, responseBody, statusCode, context, originUrl);
         }
     }
 
@@ -173,14 +173,8 @@ public class StringRequestProcessor extends BaseHttpProcessor implements Request
             Request request2 = requestBuilder.build();
             executeRequest(request2);
             // Runs after the first response is stored. An override may execute the request again,
-            // which replaces those fields before the handler below reads them.
+            // which replaces those fields before deliverResult reads them.
             this.onRequest(request2);
-
-            if (successful) {
-                responseHandler.onSuccess(requestId, this.responseBody, statusCode, context, this.originUrl);
-            } else {
-                responseHandler.onError(requestId, this.responseBody, statusCode, context, this.originUrl);
-            }
         } catch (Exception e) {
             // Only responseBody and successful are reset here. statusCode and originUrl keep
             // whatever values they last held.
@@ -189,7 +183,6 @@ public class StringRequestProcessor extends BaseHttpProcessor implements Request
 
             // Log exception
             LogFacade.errorWithException(logPrefix + "Error processing request for URI: " + url, e);
-            responseHandler.onError(requestId, this.responseBody, statusCode, context, this.originUrl);
         }
 
         postCallback();

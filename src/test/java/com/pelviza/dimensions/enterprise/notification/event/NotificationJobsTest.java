@@ -20,8 +20,11 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pelviza.dimensions.enterprise.MainActivity;
+import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.fcm.WFDFirebaseMessagingService;
+import com.pelviza.dimensions.enterprise.net.InputStreamRequest;
+import com.pelviza.dimensions.enterprise.network.NetworkFactory;
 import com.pelviza.dimensions.enterprise.notification.NotificationUtils;
 import com.pelviza.dimensions.enterprise.server.AppServer;
 
@@ -35,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -203,6 +208,19 @@ public class NotificationJobsTest {
         push("SHIFT_SWAP", PERSON, "image-url", AppServer.IMAGE_PATH, "image-guid", "g2", "remote-access-token", "rat-wrong");
         Notification text = awaitPosted("Timecard SHIFT_SWAP");
         assertEquals(Notification.BigTextStyle.class.getName(), text.extras.getString(Notification.EXTRA_TEMPLATE));
+    }
+
+    /** The image fetch answers once, on the main thread, under the id fetch returned: fetched, refused, failed. */
+    @Test
+    public void imageFetchAnswersOnceOnTheMainThreadUnderItsId() throws Exception {
+        assertEquals(Collections.singletonList("onSuccess sent-id main"), fetch(AppServer.IMAGE_PATH, server.imageToken("g1")));
+        assertEquals(Collections.singletonList("onError sent-id main"), fetch(AppServer.IMAGE_PATH, "rat-wrong"));
+        assertEquals(Collections.singletonList("onError sent-id main"), fetch("http://localhost:1/", "rat-wrong"));
+    }
+
+    private List<String> fetch(String url, String token) throws Exception {
+        InputStreamRequest request = NetworkFactory.Companion.getInstance().createInputStreamRequest(app, url + "?guid=g1");
+        return PluginTestSupport.<InputStream>answers(handler -> request.fetch(handler, Collections.singletonMap("remote-access-token", token)));
     }
 
     @Test

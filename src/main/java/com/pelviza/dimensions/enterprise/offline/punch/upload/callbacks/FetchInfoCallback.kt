@@ -48,7 +48,7 @@ class FetchInfoCallback(
     override fun onError(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
         continuation.resume(FetchInfoResult.RetryableFetchError)
 
-    // onCancel and onRetry follow onSuccess and onError, which have already resumed the upload.
+    // The processors answer with onSuccess or onError only.
     override fun onCancel(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) {
     }
 

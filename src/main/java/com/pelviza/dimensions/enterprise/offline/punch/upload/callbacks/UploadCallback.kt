@@ -23,7 +23,7 @@ class UploadCallback(private val continuation: Continuation<UploadResult>) : Res
     override fun onError(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) =
         continuation.resume(UploadResult.UploadFailure)
 
-    // onCancel and onRetry follow onSuccess and onError, which have already resumed the upload.
+    // The processors answer with onSuccess or onError only.
     override fun onCancel(requestId: Long, data: String?, respcode: Int, context: Context?, requestURI: String?) {
     }
 
