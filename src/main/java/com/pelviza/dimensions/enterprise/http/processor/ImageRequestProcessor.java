@@ -12,6 +12,7 @@ import com.pelviza.dimensions.enterprise.net.BaseRequest.HttpMethod;
 import com.pelviza.dimensions.enterprise.net.ResponseHandler;
 import com.pelviza.dimensions.enterprise.security.SecureHeaderGenerator;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -116,9 +117,9 @@ public class ImageRequestProcessor extends BaseHttpProcessor implements RequestE
         Response response = getHttpClient().newCall(request).execute();
 
         ResponseBody bodyResponse = response.body();
-        // stream is null when the response has no body. It is not closed here; reading and closing
-        // it is left to the handler.
-        stream = bodyResponse != null ? bodyResponse.byteStream() : null;
+        // stream is null when the response has no body. The body is read here, on the executor's
+        // thread, because the handler gets the stream on the main thread.
+        stream = bodyResponse != null ? new ByteArrayInputStream(bodyResponse.bytes()) : null;
         statusCode = response.code();
         successful = response.isSuccessful();
 
