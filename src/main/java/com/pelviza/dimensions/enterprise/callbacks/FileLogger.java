@@ -47,6 +47,7 @@ public class FileLogger implements Logger {
             if (isTraceExpired()) {
                 writeTrace("Max trace time exceeded.  Tracing is now disabled.");
                 stopTracing();
+                return;
             }
             writeTrace(message);
         }
@@ -190,11 +191,13 @@ public class FileLogger implements Logger {
         try {
             Pattern p = Pattern.compile("(?<=" + varName + "\":\")[^\"]*");
             Matcher m = p.matcher(msg);
+            StringBuffer masked = new StringBuffer();
             while (m.find()) {
                 String userNameString = m.group();
                 userNameString = maskSecret(userNameString);
-                msg = msg.replace(m.group(), userNameString);
+                m.appendReplacement(masked, Matcher.quoteReplacement(userNameString));
             }
+            msg = m.appendTail(masked).toString();
         } catch (Exception e) {
             LogFacade.error(logTag + "There was an exception when trying to hide usernames: " + e);
             msg = LogFacade.maskSecret(msg);
@@ -312,13 +315,18 @@ public class FileLogger implements Logger {
         try (PrintWriter outStream = new PrintWriter(new BufferedWriter(new FileWriter(traceFile, true)))) {
 
             String header = includeHeader ? buildTraceHeader() : "";
+            String iv;
+
+            // Each entry is encrypted with a fresh IV, written on the line before it.
+            synchronized (encryptor) {
+                logEntry = encryptor.encrypt(header + logEntry);
+                iv = Encryptor.encodeBase64(encryptor.getIv());
+            }
 
             if (includeKeys) {
                 outStream.println(Encryptor.encodeBase64(encryptor.getSalt()));
-                outStream.println(Encryptor.encodeBase64(encryptor.getIv()));
             }
-
-            logEntry = encryptor.encrypt(header + logEntry);
+            outStream.println(iv);
             outStream.println(logEntry);
             outStream.flush();
         } catch (Exception e) {

@@ -182,7 +182,9 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
 
     protected int queryInt(String tableName, String witKeyOn, String keyVal, String col,
             Integer defaultValue) {
-        return (Integer) queryValue(tableName, witKeyOn, keyVal, col, Integer.class, defaultValue);
+        Integer value = (Integer) queryValue(tableName, witKeyOn, keyVal, col, Integer.class, defaultValue);
+        // queryValue gives null when the read fails.
+        return value == null ? defaultValue : value;
     }
 
     /**

@@ -176,7 +176,7 @@ public class SessionDataManager implements TokenStorage {
         // Returns -1 when no session is stored, which is how callers should detect that case.
         SessionInfo sessionServer = getSessionStore().getSessionServer();
         if (sessionServer != null) {
-            return getSessionStore().getDeviceUptimeAtLogin(sessionServer.getServerUrl());
+            return getSessionStore().getServerTimeAtLogin(sessionServer.getServerUrl());
         }
         return -1;
     }
@@ -203,11 +203,11 @@ public class SessionDataManager implements TokenStorage {
     }
 
     /**
-     * Get the user's most recent use info
+     * Get the user's FACP value
      *
-     * @return the most recent use info
+     * @return the FACP value
      */
-    public String getMru() {
+    public String getFacp() {
         UserInfo userInfo = getCurrentServerDatabase().getSessionUser();
         return getCurrentServerDatabase().getFacpValue(userInfo.getPersonNum(), "");
     }
@@ -292,7 +292,7 @@ public class SessionDataManager implements TokenStorage {
         return dataHelper.getMostRecentUser();
     }
 
-    public String getUserAuthToken() {
+    public String getLastPunchTimestamp() {
         UserInfo userInfo = getCurrentServerDatabase().getSessionUser();
         return getCurrentServerDatabase().getLastPunchTs(userInfo.getPersonNum(), "");
     }
@@ -332,10 +332,10 @@ public class SessionDataManager implements TokenStorage {
         return getSessionStore().getOAuthCredentials(realm);
     }
 
-    public String getRealmForUrl(String serverURL) {
-        String realm = getSessionStore().getOfflineWebBundleStoragePath(serverURL);
+    public String getOfflinePath(String serverURL) {
+        String path = getSessionStore().getOfflineWebBundleStoragePath(serverURL);
         // A missing value reads as "", never null.
-        return realm == null ? "" : realm;
+        return path == null ? "" : path;
     }
 
     @NonNull
@@ -413,7 +413,7 @@ public class SessionDataManager implements TokenStorage {
         SessionInfo sessionServer = getSessionStore().getSessionServer();
         if (sessionServer != null) {
             // Returns -1 when no session is stored.
-            return getSessionStore().getServerTimeAtLogin(sessionServer.getServerUrl());
+            return getSessionStore().getDeviceUptimeAtLogin(sessionServer.getServerUrl());
         }
         return -1;
     }
@@ -517,7 +517,12 @@ public class SessionDataManager implements TokenStorage {
         getSessionStore().deleteDeviceProperty(key);
     }
 
-    public String getUserPunchData() {
+    /**
+     * Get the user's most recent use info
+     *
+     * @return the most recent use info
+     */
+    public String getMru() {
         UserInfo userInfo = getCurrentServerDatabase().getSessionUser();
         return getCurrentServerDatabase().getTransferMru(userInfo.getPersonNum(), "");
     }

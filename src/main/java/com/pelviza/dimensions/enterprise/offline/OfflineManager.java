@@ -77,7 +77,7 @@ public class OfflineManager implements MessageListener {
         // when none fails is the timestamp derived from the stored values.
         long serverTimeAtUploadMS = getDataStore().getLastUpdateTime();
         long deviceUptimeAtUploadMS = getDataStore().getDeviceUptime();
-        long punchToUploadMS = deviceUptimeAtPunchMS - serverTimeAtUploadMS;
+        long punchToUploadMS = deviceUptimeAtPunchMS - deviceUptimeAtUploadMS;
 
         boolean verified = false;
         
@@ -89,8 +89,8 @@ public class OfflineManager implements MessageListener {
             LogFacade.warn(logPrefix + "TimeStamp - using device time because of reboot since last login.");
         } else  if (punchToUploadMS <= 0) {
             LogFacade.warn(logPrefix + "TimeStamp - using device time because device uptime not available.");
-        } else if (deviceUptimeAtUploadMS <= 0L ||
-                serverTimeAtUploadMS == -1L ) {
+        } else if (deviceUptimeAtUploadMS == -1L ||
+                serverTimeAtUploadMS <= 0L ) {
             LogFacade.warn(logPrefix + "TimeStamp - using device time because logon times not available.");
         } else {
             LogFacade.warn(logPrefix + "TimeStamp - using server time. " + punchToUploadMS/1000 + " seconds since login.");
@@ -104,7 +104,7 @@ public class OfflineManager implements MessageListener {
         long timestamp = punchUploadTime;
         // When any check fails, the current device time at upload is used instead.
         if (verified) {
-            timestamp = deviceUptimeAtUploadMS + punchToUploadMS;
+            timestamp = serverTimeAtUploadMS + punchToUploadMS;
         } 
 
         return new TimestampResult(timestamp, verified);        

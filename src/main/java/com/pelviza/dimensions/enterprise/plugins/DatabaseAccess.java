@@ -585,7 +585,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
       Deletes the stored offline punch data and cancels any pending upload.
      */
     private void deleteOfflinePunches() {
-        // The current user is removed first, then any pending upload is cancelled.
+        // The current user's offline punches are deleted first, then any pending upload is cancelled.
         getSessionDataManager().removeCurrentUser();
         getUploadController().cancelUpload();
     }
@@ -716,7 +716,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
      */
     private String getFacp() {
 
-        return getSessionDataManager().getMru();
+        return getSessionDataManager().getFacp();
     }
 
 
@@ -798,12 +798,12 @@ public class DatabaseAccess extends DimensionsBasePlugin {
 
     private String getLastPunchTs() {
 
-        return getSessionDataManager().getUserAuthToken();
+        return getSessionDataManager().getLastPunchTimestamp();
     }
 
     private String getOfflinePath(String serverUrl) {
 
-        return getSessionDataManager().getRealmForUrl(serverUrl);
+        return getSessionDataManager().getOfflinePath(serverUrl);
     }
 
     private String getOfflinePunches(String jsonInput) throws JSONException {
@@ -847,7 +847,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
      * @return Last used transfer data
      */
     private String getTransferMru() {
-        return getSessionDataManager().getUserPunchData();
+        return getSessionDataManager().getMru();
     }
 
     /**

@@ -14,12 +14,12 @@ open class SecureHeaderGenerator(private val dataStore: SecureHeaderStore, priva
     open val cipher = AesGcmCipher()
 
     /**
-     * Method used to decode a Base64 encoded message
+     * Method used to decode a Base64 encoded message (the URL-safe alphabet of a JWT)
      * @param encodedMessage A base64 encoded message in string form
      * @return Returns the decoded message as a byte array
      */
     open fun decodeBase64(encodedMessage: String): ByteArray? {
-        return Base64.decode(encodedMessage.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT)
+        return Base64.decode(encodedMessage.toByteArray(StandardCharsets.UTF_8), Base64.URL_SAFE)
     }
     /**
      * Method that clears the stored secure header

@@ -24,15 +24,15 @@ public class Unzipper {
 
     protected void writeEntry(ZipInputStream zipStream, String entryPath)
             throws IOException {
-        BufferedOutputStream bos = new BufferedOutputStream(
-                new FileOutputStream(entryPath));
-        // Reads until -1, the end of the current entry, not of the archive.
-        byte[] buffer = new byte[2048];
-        int size;
-        while ((size = zipStream.read(buffer)) != -1) {
-            bos.write(buffer, 0, size);
+        try (BufferedOutputStream bos = new BufferedOutputStream(
+                new FileOutputStream(entryPath))) {
+            // Reads until -1, the end of the current entry, not of the archive.
+            byte[] buffer = new byte[2048];
+            int size;
+            while ((size = zipStream.read(buffer)) != -1) {
+                bos.write(buffer, 0, size);
+            }
         }
-        bos.close();
     }
 
     protected void logInfo(String message) {
@@ -46,9 +46,9 @@ public class Unzipper {
     protected void makeDirectory(String dir) {
         File newDir = new File(dir);
         if (!newDir.exists()) {
-            // Creates only the last level. A file entry whose parent was not created earlier makes
-            // FileOutputStream throw, and that ends extraction.
-            newDir.mkdir();
+            // Creates every missing level, so a file entry's parent folders need no entries of
+            // their own.
+            newDir.mkdirs();
         }
     }
 
@@ -94,6 +94,7 @@ public class Unzipper {
                 } else if (zipEntry.isDirectory()) {
                     makeDirectory(entryPath);
                 } else {
+                    makeDirectory(new File(entryPath).getParent());
                     writeEntry(zipStream, entryPath);
                 }
                 zipStream.closeEntry();

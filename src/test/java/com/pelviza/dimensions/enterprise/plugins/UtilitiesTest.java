@@ -35,7 +35,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** J8-J15: the Utilities plugin's "performCommand" reads and writes, from a running MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,14 @@ public class UtilitiesTest {
         JSONObject extras = read("SECURE_APP_HEADER_WITH_EXTRAS", "{\"url\":\"https://wfd.example\"}");
         assertTrue(extras.getBoolean("status"));
         assertFalse(extras.getString("value").isEmpty());
+
+        // A JWT's parts are in the URL-safe alphabet, unpadded ("_" here).
+        HttpUrl jwt = HttpUrl.get("https://jwt.example/");
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        NetworkFactory.Companion.getInstance().getCookieStore().saveFromResponse(jwt, List.of(Cookie.parse(jwt, "AUTHN_TOKEN="
+                + url.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "." + url.encodeToString(
+                "{\"iat\":1700000000,\"exp\":1700003600,\"sub\":\"?>?\"}".getBytes(StandardCharsets.UTF_8)) + ".sig")));
+        assertTrue(read("SECURE_APP_HEADER", "https://jwt.example").getBoolean("status"));
     }
 
     @Test
@@ -159,15 +169,20 @@ public class UtilitiesTest {
         assertEquals("[\"STOP_TRACE\",\"SHARE_TRACE\"]", menu());
 
         write("CORDOVA_LOG_WRITE", "ERROR:web view failed");
+        PluginTestSupport.exec(activity, "DatabaseAccess", "setStringValues", new JSONArray().put("CURRENT_SESSION")
+                .put("{\"userName\":\"\",\"personName\":\"Pat\"}"));
+        // The salt, then each entry on the line after its own IV.
         List<String> lines = Files.readAllLines(Paths.get(ServiceLocator.getLogger().getTraceFilePath()));
         Encryptor encryptor = new Encryptor("1234", Encryptor.decodeBase64(lines.get(0)));
-        byte[] iv = Encryptor.decodeBase64(lines.get(1));
-        boolean found = false;
-        for (String line : lines.subList(2, lines.size())) {
-            assertFalse(line.contains("web view failed"));
-            found |= encryptor.decrypt(line, iv).contains("CordovaPlugin:::web view failed");
+        Set<String> ivs = new HashSet<>();
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i < lines.size(); i += 2) {
+            assertTrue(ivs.add(lines.get(i)));
+            assertFalse(lines.get(i + 1).contains("web view failed"));
+            text.append(encryptor.decrypt(lines.get(i + 1), Encryptor.decodeBase64(lines.get(i))));
         }
-        assertTrue(found);
+        assertTrue(text.toString().contains("CordovaPlugin:::web view failed"));
+        assertTrue(text.toString().contains("value={\"userName\":\"***\",\"personName\":\"Pat***\"}"));
 
         write("STOP_TRACE", "");
         assertEquals("[\"START_TRACE\",\"SHARE_TRACE\"]", menu());

@@ -8,13 +8,13 @@ data class OAuthTokenBean @JvmOverloads constructor(
     val expirationDateInSeconds: Long = 0
 ) {
     /**
-     * Also fixed at construction. The default expirationDateInSeconds of 0 compares as 0 ms, so
+     * Fixed at construction. The default expirationDateInSeconds of 0 compares as 0 ms, so
      * isExpired is true.
      */
     val isComplete: Boolean =
         !accessToken.isNullOrEmpty() && !refreshToken.isNullOrEmpty()
 
-    // Evaluated once, when the bean is created
-    val isExpired: Boolean =
-        System.currentTimeMillis() > expirationDateInSeconds * 1000
+    // Evaluated on each read
+    val isExpired: Boolean
+        get() = System.currentTimeMillis() > expirationDateInSeconds * 1000
 }
