@@ -148,13 +148,11 @@ public class Encryptor {
     }
 
     /**
-     * Encrypts the string with a fresh IV, which getIv returns afterwards, and returns it base64
-     * encoded.
+     * Encrypts the string and returns it base64 encoded.
      */
     public String encrypt(String data) throws Exception {
         final byte[] messageBytes = data.getBytes(UTF8);
         final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        iv = generateIv();
         final GCMParameterSpec spec= new GCMParameterSpec(GCM_TAG_BITS,
                 iv, 3, IV_LENGTH);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, spec);

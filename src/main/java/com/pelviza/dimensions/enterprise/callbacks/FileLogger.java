@@ -315,18 +315,13 @@ public class FileLogger implements Logger {
         try (PrintWriter outStream = new PrintWriter(new BufferedWriter(new FileWriter(traceFile, true)))) {
 
             String header = includeHeader ? buildTraceHeader() : "";
-            String iv;
-
-            // Each entry is encrypted with a fresh IV, written on the line before it.
-            synchronized (encryptor) {
-                logEntry = encryptor.encrypt(header + logEntry);
-                iv = Encryptor.encodeBase64(encryptor.getIv());
-            }
 
             if (includeKeys) {
                 outStream.println(Encryptor.encodeBase64(encryptor.getSalt()));
+                outStream.println(Encryptor.encodeBase64(encryptor.getIv()));
             }
-            outStream.println(iv);
+
+            logEntry = encryptor.encrypt(header + logEntry);
             outStream.println(logEntry);
             outStream.flush();
         } catch (Exception e) {

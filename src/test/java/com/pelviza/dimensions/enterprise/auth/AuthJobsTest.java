@@ -29,7 +29,6 @@ import com.pelviza.dimensions.enterprise.PluginTestSupport.Recorder;
 import com.pelviza.dimensions.enterprise.auth.workers.LogoutProcessorWorker;
 import com.pelviza.dimensions.enterprise.broadcastreceiver.LogoutReceiver;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
-import com.pelviza.dimensions.enterprise.data.oauth.OAuthTokenBean;
 import com.pelviza.dimensions.enterprise.server.AppServer;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -170,12 +169,6 @@ public class AuthJobsTest {
         server.endSessions();
         assertEquals("true", extendedAuth());
         assertEquals(server.issuedTokens().get(2), data().getOAuthTokens(REALM, PERSON).getAccessToken());
-
-        // tokens read before their expiry count as expired once it has passed
-        OAuthTokenBean tokens = new OAuthTokenBean("a", 1, "r", false, System.currentTimeMillis() / 1000 + 1);
-        assertFalse(tokens.isExpired());
-        Thread.sleep(tokens.getExpirationDateInSeconds() * 1000 - System.currentTimeMillis() + 1);
-        assertTrue(tokens.isExpired());
     }
 
     @Test

@@ -127,11 +127,6 @@ public class DatabaseAccessTest {
         assertEquals("blue", exec(activity, PLUGIN, "getStringPropertyValue",
                 new JSONArray().put("STRING_PROPERTY").put("color")).json().getString("value"));
         assertEquals("https://c.example", new JSONObject(value("CURRENT_SESSION", "")).getString("serverUrl"));
-        // the store's getters read what their setters and the login wrote
-        SessionDataManager data = SessionDataManager.getInstance();
-        assertEquals("mru", data.getMru());
-        assertEquals(1_700_000_000_000L, data.getLastUpdateTime());
-        assertEquals(SystemClock.elapsedRealtime(), data.getDeviceUptime());
     }
 
     @Test

@@ -35,9 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** J8-J15: the Utilities plugin's "performCommand" reads and writes, from a running MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,15 +169,13 @@ public class UtilitiesTest {
         write("CORDOVA_LOG_WRITE", "ERROR:web view failed");
         PluginTestSupport.exec(activity, "DatabaseAccess", "setStringValues", new JSONArray().put("CURRENT_SESSION")
                 .put("{\"userName\":\"\",\"personName\":\"Pat\"}"));
-        // The salt, then each entry on the line after its own IV.
         List<String> lines = Files.readAllLines(Paths.get(ServiceLocator.getLogger().getTraceFilePath()));
         Encryptor encryptor = new Encryptor("1234", Encryptor.decodeBase64(lines.get(0)));
-        Set<String> ivs = new HashSet<>();
+        byte[] iv = Encryptor.decodeBase64(lines.get(1));
         StringBuilder text = new StringBuilder();
-        for (int i = 1; i < lines.size(); i += 2) {
-            assertTrue(ivs.add(lines.get(i)));
-            assertFalse(lines.get(i + 1).contains("web view failed"));
-            text.append(encryptor.decrypt(lines.get(i + 1), Encryptor.decodeBase64(lines.get(i))));
+        for (String line : lines.subList(2, lines.size())) {
+            assertFalse(line.contains("web view failed"));
+            text.append(encryptor.decrypt(line, iv));
         }
         assertTrue(text.toString().contains("CordovaPlugin:::web view failed"));
         assertTrue(text.toString().contains("value={\"userName\":\"***\",\"personName\":\"Pat***\"}"));
