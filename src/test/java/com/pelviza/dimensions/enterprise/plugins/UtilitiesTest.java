@@ -111,6 +111,14 @@ public class UtilitiesTest {
         AesGcmCipher cipher = new AesGcmCipher();
         assertEquals("AppInstanceGuid:app-7::IsOrganizationalDevice:true::DeviceOS:android", cipher.decryptToString(
                 extras.getString("value"), cipher.expandToByteSize("1700000000", 32), cipher.expandToByteSize("1700003600", 12)));
+
+        // A JWT's parts are in the URL-safe alphabet, unpadded ("_" here).
+        HttpUrl jwt = HttpUrl.get("https://jwt.example/");
+        Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+        NetworkFactory.Companion.getInstance().getCookieStore().saveFromResponse(jwt, List.of(Cookie.parse(jwt, "AUTHN_TOKEN="
+                + url.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "." + url.encodeToString(
+                "{\"iat\":1700000000,\"exp\":1700003600,\"sub\":\"?>?\"}".getBytes(StandardCharsets.UTF_8)) + ".sig")));
+        assertTrue(read("SECURE_APP_HEADER", "https://jwt.example").getBoolean("status"));
     }
 
     @Test
@@ -165,15 +173,19 @@ public class UtilitiesTest {
 
         write("CORDOVA_LOG_WRITE", "ERROR:web view failed");
         assertTrue(write("CORDOVA_LOG_WRITE", "page loaded").getBoolean("status"));
+        PluginTestSupport.exec(activity, "DatabaseAccess", "setStringValues", new JSONArray().put("CURRENT_SESSION")
+                .put("{\"userName\":\"\",\"personName\":\"Pat\"}"));
         List<String> lines = Files.readAllLines(Paths.get(ServiceLocator.getLogger().getTraceFilePath()));
         Encryptor encryptor = new Encryptor("1234", Encryptor.decodeBase64(lines.get(0)));
         byte[] iv = Encryptor.decodeBase64(lines.get(1));
-        boolean found = false;
+        StringBuilder text = new StringBuilder();
         for (String line : lines.subList(2, lines.size())) {
             assertFalse(line.contains("web view failed"));
-            found |= encryptor.decrypt(line, iv).contains("CordovaPlugin:::web view failed");
+            text.append(encryptor.decrypt(line, iv));
         }
-        assertTrue(found);
+        assertTrue(text.toString().contains("CordovaPlugin:::web view failed"));
+        assertTrue(text.toString().contains("CordovaPlugin::page loaded"));
+        assertTrue(text.toString().contains("value={\"userName\":\"***\",\"personName\":\"Pat***\"}"));
 
         write("STOP_TRACE", "");
         assertEquals("[\"START_TRACE\",\"SHARE_TRACE\"]", menu());
