@@ -43,7 +43,7 @@ open class BiometricAuthenticator(
     override fun requestAuth(title: String) {
 
         // Prompt callbacks run on this background thread, so authListener is called off the main
-        // thread.
+        // thread. It is shut down after the prompt's final callback (error or success).
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
         // PromptInfo.Builder.build() rejects an empty title, so callers must pass a non-empty one.
@@ -84,6 +84,7 @@ open class BiometricAuthenticator(
                 // The activity returns this text with AUTH_GENERIC_ERROR, including when the user
                 // cancels.
                 authListener.onError(errorMessage)
+                executor.shutdown()
             }
 
 
@@ -137,12 +138,10 @@ open class BiometricAuthenticator(
                 }
             }
 
-            // A biometric was read but not recognised. The prompt stays up, and the activity only
-            // logs this.
+            // A biometric was read but not recognised. The prompt stays up for another attempt, so
+            // the listener is not told (the prompt reports a lockout through onAuthenticationError).
             override fun onAuthenticationFailed() {
                 logMessage("Auth failed.")
-
-                authListener.onCancel()
             }
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -155,8 +154,8 @@ open class BiometricAuthenticator(
 
                 logMessage("Auth succeeded. Auth used: $authTypeStr")
 
-                // onLockout is the listener method that the activity maps to AUTH_SUCCEEDED.
-                authListener.onLockout()
+                authListener.onSuccess()
+                executor.shutdown()
             }
 
         }

@@ -28,7 +28,7 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
      * Reports AUTH_NOT_CONFIGURED and echoes the requested mode back under
      * LocalAuthenticationType.
      */
-    override fun onSuccess() {
+    override fun onNotConfigured() {
         LogFacade.warn("Authentication option is not configured.")
 
 
@@ -51,23 +51,24 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
     }
 
     /**
-     * Sets no result and does not finish, so the activity stays open for another attempt.
+     * Locked out after too many failed attempts: returned as AUTH_GENERIC_ERROR with the lockout
+     * text.
      */
-    override fun onCancel() {
+    override fun onLockout() {
         LogFacade.warn("Authentication failed.")
-
+        onError(createResourceHelper().getStringOrDefault(applicationContext, "local_auth_error_lockout_msg"))
     }
 
     /**
      * Called on a successful prompt. This is the only path that returns RESULT_OK.
      */
-    override fun onLockout() {
+    override fun onSuccess() {
         LogFacade.warn("Authentication succeeded.")
         setResultWithMessage(LocalAuth.AuthResult.AUTH_SUCCEEDED)
         finish()
     }
 
-    override fun onNotConfigured() {
+    override fun onCancel() {
         LogFacade.warn("Authentication UI cancelled.")
         setResultWithMessage(LocalAuth.AuthResult.AUTH_CANCELLED)
         finish()
@@ -135,14 +136,14 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
         if (authenticator == null) {
             LogFacade.warn("Authenticator is null. Cannot proceed. onAuthenticationFailure() called.")
 
-            onSuccess()
+            onNotConfigured()
 
         } else if (isAuthAvailable(authenticator)) {
             // The prompt is only started when the hardware is usable and something is enrolled.
             startAuthentication(authenticator, stringExtra)
         } else {
             LogFacade.warn("Authentication not configured by the user. Cannot proceed. onAuthNotConfigured() called")
-            onSuccess()
+            onNotConfigured()
         }
     }
 

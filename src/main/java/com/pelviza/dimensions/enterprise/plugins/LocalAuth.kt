@@ -16,8 +16,8 @@ import org.json.JSONObject
 open class LocalAuth : DimensionsBasePlugin() {
 
     /**
-     * Holds only the latest caller. A second execute before the activity returns replaces it, and
-     * the first callback is never answered.
+     * Holds only the latest caller. A second execute before the activity returns first has Cordova
+     * answer the pending caller as cancelled, then replaces it.
      */
     private var callbackContext: CallbackContext? = null
 
@@ -73,6 +73,9 @@ open class LocalAuth : DimensionsBasePlugin() {
     }
 
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
+        // Cordova cancels a pending activity result (onActivityResult with RESULT_CANCELED), which
+        // answers the previous caller before its callback is replaced.
+        cordova.setActivityResultCallback(null)
         this.callbackContext = callbackContext
         logDebug("Plugin called with action: $action")
 

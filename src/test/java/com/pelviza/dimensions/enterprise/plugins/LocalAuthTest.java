@@ -62,4 +62,18 @@ public class LocalAuthTest {
         assertFalse(failure.getBoolean("status"));
         assertEquals("Device authentication is not set up", failure.getString("msg"));
     }
+
+    @Test
+    public void aSecondRequestAnswersThePendingOneAsCancelled() throws Exception {
+        MainActivity activity = PluginTestSupport.startMain();
+        PluginTestSupport.Recorder pending = PluginTestSupport.exec(activity, "LocalAuth", "bioAuth", new JSONArray());
+        PluginTestSupport.waitFor(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
+
+        PluginResult ok = authenticate(activity, "anyAuth", new JSONArray(),
+                ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
+
+        assertEquals(PluginResult.Status.OK.ordinal(), ok.getStatus());
+        assertEquals(1, pending.results.size());
+        assertFalse(new JSONObject(pending.results.get(0).getMessage()).getBoolean("status"));
+    }
 }
