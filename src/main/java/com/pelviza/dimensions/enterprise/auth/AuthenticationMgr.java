@@ -118,48 +118,51 @@ public class AuthenticationMgr {
      */
     private synchronized void performLogout(String realm) throws InterruptedException {
         this.stateLock.lock();
-        String logPrefix = LOG_PREFIX + Thread.currentThread().getName() + "::";
+        try {
+            String logPrefix = LOG_PREFIX + Thread.currentThread().getName() + "::";
 
-        LogFacade.verbose(logPrefix + "Current thread lock hold count during logout: " + stateLock.getHoldCount());
+            LogFacade.verbose(logPrefix + "Current thread lock hold count during logout: " + stateLock.getHoldCount());
 
-        LogFacade.warn(logPrefix + "Attempting to logout...");
-        this.state = AuthState.UNKNOWN;
-        requestLogout(realm);
-        this.awaitingResult = true;
-        // Each later step runs only if the one before succeeded: /user/logout, then
-        // /sso/loggedout, then the openAM session logout.
-        awaitState();
-        this.awaitingResult = false;
-
-        if (this.state == AuthState.SUCCESS) {
-            LogFacade.warn(logPrefix + "Attempting to call sso/loggedout...");
+            LogFacade.warn(logPrefix + "Attempting to logout...");
             this.state = AuthState.UNKNOWN;
-            requestSsoLogout(realm);
+            requestLogout(realm);
             this.awaitingResult = true;
+            // Each later step runs only if the one before succeeded: /user/logout, then
+            // /sso/loggedout, then the openAM session logout.
             awaitState();
             this.awaitingResult = false;
-        }
 
-        if (this.state == AuthState.SUCCESS) {
-            LogFacade.warn(logPrefix + "Attempting to call openAM directly...");
+            if (this.state == AuthState.SUCCESS) {
+                LogFacade.warn(logPrefix + "Attempting to call sso/loggedout...");
+                this.state = AuthState.UNKNOWN;
+                requestSsoLogout(realm);
+                this.awaitingResult = true;
+                awaitState();
+                this.awaitingResult = false;
+            }
+
+            if (this.state == AuthState.SUCCESS) {
+                LogFacade.warn(logPrefix + "Attempting to call openAM directly...");
+                this.state = AuthState.UNKNOWN;
+                requestOpenAmLogout(realm);
+                this.awaitingResult = true;
+                awaitState();
+            }
+
+            // Cookie clearing signals SUCCESS when it finishes, or FAILURE only if its task cannot be
+            // queued. The logout outcome is therefore kept here and restored afterwards, so callers
+            // see the logout result rather than the clearing result. Cookies are cleared even when a
+            // logout step failed.
+            AuthState originalState = this.state;
             this.state = AuthState.UNKNOWN;
-            requestOpenAmLogout(realm);
+            clearSessionCookies();
             this.awaitingResult = true;
             awaitState();
+            this.state = originalState;
+        } finally {
+            // Also released when a wait is interrupted, so the caller's own unlock frees stateLock.
+            this.stateLock.unlock();
         }
-
-        // Cookie clearing signals SUCCESS when it finishes, or FAILURE only if its task cannot be
-        // queued. The logout outcome is therefore kept here and restored afterwards, so callers
-        // see the logout result rather than the clearing result. Cookies are cleared even when a
-        // logout step failed.
-        AuthState originalState = this.state;
-        this.state = AuthState.UNKNOWN;
-        clearSessionCookies();
-        this.awaitingResult = true;
-        awaitState();
-        this.state = originalState;
-
-        this.stateLock.unlock();
     }
 
     private void validateOidcParams(String serverURL, String authToken, String appKey) throws OAuthException {
@@ -527,7 +530,8 @@ public class AuthenticationMgr {
                 this.state = postAuthState;
             }
 
-            if (this.state == AuthState.FAILURE) {
+            // NO_OAUTH (a request that could not be started) is a failure too.
+            if (this.state == AuthState.FAILURE || this.state == AuthState.NO_OAUTH) {
                 LogFacade.warn(logPrefix + AUTH_FAILED_MESSAGE);
                 completionHandler.onFailure();
             }
