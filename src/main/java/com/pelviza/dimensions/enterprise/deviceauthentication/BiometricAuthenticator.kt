@@ -138,10 +138,12 @@ open class BiometricAuthenticator(
                 }
             }
 
-            // A biometric was read but not recognised. The prompt stays up for another attempt, so
-            // the listener is not told (the prompt reports a lockout through onAuthenticationError).
+            // A biometric was read but not recognised. The prompt stays up, and the activity only
+            // logs this.
             override fun onAuthenticationFailed() {
                 logMessage("Auth failed.")
+
+                authListener.onCancel()
             }
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {

@@ -51,12 +51,11 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
     }
 
     /**
-     * Locked out after too many failed attempts: returned as AUTH_GENERIC_ERROR with the lockout
-     * text.
+     * Sets no result and does not finish, so the activity stays open for another attempt.
      */
-    override fun onLockout() {
+    override fun onCancel() {
         LogFacade.warn("Authentication failed.")
-        onError(createResourceHelper().getStringOrDefault(applicationContext, "local_auth_error_lockout_msg"))
+
     }
 
     /**
@@ -68,7 +67,7 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
         finish()
     }
 
-    override fun onCancel() {
+    override fun onLockout() {
         LogFacade.warn("Authentication UI cancelled.")
         setResultWithMessage(LocalAuth.AuthResult.AUTH_CANCELLED)
         finish()

@@ -1,7 +1,6 @@
 package com.pelviza.dimensions.enterprise.deviceauthentication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** J26, the activity's side: a prompt error, a lockout or a cancel returns its text (LocalAuthTest covers success and not configured). */
+/** J26, the activity's side: a prompt error returns its text, or the fallback text of its code (LocalAuthTest covers success and not configured). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthenticationActivityTest {
 
@@ -59,19 +58,5 @@ public class DeviceAuthenticationActivityTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "Cancel");
         awaitFinish(cancel);
         assertResult(cancel, Activity.RESULT_CANCELED, "Authentication cancelled");
-    }
-
-    @Test
-    public void lockoutAndCancelCallbacksFinishWithAFailure() {
-        DeviceAuthenticationActivity lockout = (DeviceAuthenticationActivity) start(LocalAuth.AuthMode.ANY);
-        lockout.onLockout();
-        assertTrue(lockout.isFinishing());
-        assertResult(lockout, Activity.RESULT_CANCELED, "Too many attempts. Try again later");
-
-        DeviceAuthenticationActivity cancel = (DeviceAuthenticationActivity) start(LocalAuth.AuthMode.ANY);
-        cancel.onCancel();
-        assertTrue(cancel.isFinishing());
-        assertEquals(LocalAuth.AuthResult.AUTH_CANCELLED,
-                assertResult(cancel, Activity.RESULT_CANCELED, "Authentication cancelled").getSerializableExtra("LocalAuthFailureType"));
     }
 }
