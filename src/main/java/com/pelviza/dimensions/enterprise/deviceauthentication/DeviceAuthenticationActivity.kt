@@ -28,7 +28,7 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
      * Reports AUTH_NOT_CONFIGURED and echoes the requested mode back under
      * LocalAuthenticationType.
      */
-    override fun onSuccess() {
+    override fun onNotConfigured() {
         LogFacade.warn("Authentication option is not configured.")
 
 
@@ -61,13 +61,13 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
     /**
      * Called on a successful prompt. This is the only path that returns RESULT_OK.
      */
-    override fun onLockout() {
+    override fun onSuccess() {
         LogFacade.warn("Authentication succeeded.")
         setResultWithMessage(LocalAuth.AuthResult.AUTH_SUCCEEDED)
         finish()
     }
 
-    override fun onNotConfigured() {
+    override fun onLockout() {
         LogFacade.warn("Authentication UI cancelled.")
         setResultWithMessage(LocalAuth.AuthResult.AUTH_CANCELLED)
         finish()
@@ -135,14 +135,14 @@ open class DeviceAuthenticationActivity : FragmentActivity(), LocalAuth.AuthCall
         if (authenticator == null) {
             LogFacade.warn("Authenticator is null. Cannot proceed. onAuthenticationFailure() called.")
 
-            onSuccess()
+            onNotConfigured()
 
         } else if (isAuthAvailable(authenticator)) {
             // The prompt is only started when the hardware is usable and something is enrolled.
             startAuthentication(authenticator, stringExtra)
         } else {
             LogFacade.warn("Authentication not configured by the user. Cannot proceed. onAuthNotConfigured() called")
-            onSuccess()
+            onNotConfigured()
         }
     }
 
