@@ -1,5 +1,6 @@
 // Stand-in for Google Play services maps (play-services-maps 17.0.0), whose map view needs the Play services
-// app: a fragment with an empty view that hands its GoogleMap stand-in to each getMapAsync caller.
+// app: a fragment with an empty view that hands its GoogleMap stand-in to each getMapAsync caller; as on the
+// device, a new view gets a new map.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -17,6 +18,12 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map = null;
     }
 
     /** Calls back on the main thread once the map is ready. */

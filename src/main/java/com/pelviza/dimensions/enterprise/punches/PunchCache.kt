@@ -78,9 +78,10 @@ internal object PunchCache {
         } else if (longId > currentId) {
             // If we are looking at a new id, make a new cache and begin caching from there.
             currentId = longId
-            // A newer id discards every fragment received for the previous id.
+            // A newer id discards every fragment and the report received for the previous id.
             userJson = hashMapOf()
             knownPlaceJson = hashMapOf()
+            currentPunch = null
         }
 
         // Keep this check to after reset, otherwise we will have some incorrect state where we have processed an id, but the actual data all was blank.
@@ -108,6 +109,7 @@ internal object PunchCache {
         userJson = hashMapOf()
         // After a reset, any id of 0 or more is accepted.
         currentId = 0
+        currentPunch = null
         flag = null
     }
 

@@ -16,9 +16,13 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -33,6 +37,10 @@ import com.pelviza.dimensions.enterprise.mapping.presentation.MapsActivity;
 import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment2;
 import com.pelviza.dimensions.enterprise.mapping.presentation.views.bottomsheet.BottomSheetView;
 import com.pelviza.dimensions.enterprise.punches.PunchCache;
+import com.pelviza.dimensions.enterprise.timecard.KnownPlace;
+import com.pelviza.dimensions.enterprise.timecard.LocationData;
+import com.pelviza.dimensions.enterprise.timecard.User;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -121,6 +129,20 @@ public class PunchMapTest {
 
     private static Marker marker(GoogleMap map, String title) {
         return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().get();
+    }
+
+    private static Marker marker(GoogleMap map, String title, double latitude) {
+        return map.getMarkers().stream().filter(m -> title.equals(m.getTitle()) && Math.abs(m.getPosition().latitude - latitude) < 0.01)
+                .findFirst().get();
+    }
+
+    private static int iconWidth(GoogleMap map, String title, double latitude) {
+        return marker(map, title, latitude).getIconBitmap().getWidth();
+    }
+
+    private static void simulate(MapsActivity maps, Location location) {
+        shadowOf((LocationManager) maps.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void settle() {
@@ -241,6 +263,27 @@ public class PunchMapTest {
     }
 
     @Test
+    public void gpsKnownPlaceIsADotZoomedInAndMyLocationIsAddedToARecreatedMapView() throws JSONException {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapsActivity maps = open(null, KNOWN_PLACES, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.001);
+        here.setLongitude(-75.001);
+        GoogleMap map = map(maps);
+        simulate(maps, here);
+        // Zoomed in on the markers the clustering drew, before the delayed overlay refresh.
+        assertTrue(iconWidth(map, "Known place", 45.0) < iconWidth(map, "Known place", 45.5));
+
+        FragmentManager children = screen(maps).getChildFragmentManager();
+        Fragment mapFragment = children.findFragmentById(R.id.map_fragment_container);
+        children.beginTransaction().detach(mapFragment).commitNow();
+        children.beginTransaction().attach(mapFragment).commitNow();
+        settle();
+        simulate(maps, here);
+        assertTrue(titles(map(maps)).contains("Your location"));
+    }
+
+    @Test
     public void locationPermissionDeniedShowsAToast() throws JSONException {
         MapsActivity maps = open(null, KNOWN_PLACES, false);
 
@@ -249,6 +292,80 @@ public class PunchMapTest {
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 
         assertEquals(maps.getString(R.string.location_permissions_not_granted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReportWithNoLocatedPunchInTimecardModeLeavesTheCamera() throws JSONException {
+        MapsActivity maps = open(USERS, null, false);
+        GoogleMap map = map(maps);
+        float zoom = map.getCameraPosition().zoom;
+
+        screen(maps).getViewModel().setLocationData(new LocationData(null, new User[0], new KnownPlace[0]));
+        settle();
+
+        assertEquals(zoom, map.getCameraPosition().zoom, 0);
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void aClusterLikeTheSelectedOneIsNotDrawnEnlarged() throws JSONException {
+        String outs = json("{'users':[{'userID':1,'fullName':'Ann','inPunches':[],'outPunches':[" + punch(1, "45.0,-75.0", "", "") + ","
+                + punch(2, "45.0001,-75.0001", "", "") + "," + punch(3, "45.2,-75.2", "", "") + "," + punch(4, "45.2001,-75.2001", "", "") + "]}]}");
+        MapsActivity maps = open(outs, null, false);
+        GoogleMap map = map(maps);
+
+        map.tap(marker(map, "2 out punches", 45.0));
+        settle();
+        // A slight zoom redraws both clusters, then clears the selection.
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, map.getCameraPosition().zoom + 0.1f));
+        settle();
+
+        assertEquals(iconWidth(map, "2 out punches", 45.0), iconWidth(map, "2 out punches", 45.2));
+    }
+
+    @Test
+    public void aTouchOnTheListUnderATopBarIsLeftToTheList() throws JSONException {
+        MapsActivity maps = open(USERS, null, false);
+        PunchMapFragment2 screen = screen(maps);
+        // The sheets sit 100 px below the screen top, as under a status bar.
+        screen.requireView().setPadding(0, 100, 0, 0);
+        screen.getBottomSheetButton().performClick();
+        settle();
+        BottomSheetView sheet = screen.getPunchListBottomSheet();
+        RelativeLayout sheetLayout = sheet.getBottomSheetRelativeLayout();
+        CoordinatorLayout parent = (CoordinatorLayout) sheetLayout.getParent();
+        int[] list = new int[2];
+        int[] origin = new int[2];
+        sheet.getBottomSheetRecycler().getLocationOnScreen(list);
+        parent.getLocationOnScreen(origin);
+
+        // While the sheet settles, a touch the behavior does not leave to the list grabs the sheet.
+        sheet.setBehaviourState(BottomSheetBehavior.STATE_HIDDEN);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list[0] + 10, list[1] + 10, 0);
+        down.offsetLocation(-origin[0], -origin[1]);
+        assertFalse(BottomSheetBehavior.from(sheetLayout).onInterceptTouchEvent(parent, sheetLayout, down));
+    }
+
+    @Test
+    public void aSheetShowsItsListAgainAfterItsDetails() throws JSONException {
+        MapsActivity maps = open(USERS, null, false);
+        BottomSheetView sheet = screen(maps).getPunchDetailsBottomSheet();
+
+        sheet.showAdapterList(screen(maps).getClusterAdapter(), false);
+
+        assertEquals(View.VISIBLE, sheet.getBottomSheetRecycler().getVisibility());
+    }
+
+    @Test
+    public void aClosedScreenLeavesNoBackStackListenerBehind() throws Exception {
+        MapsActivity maps = open(USERS, null, false);
+        FragmentManager fragments = maps.getSupportFragmentManager();
+
+        fragments.popBackStackImmediate();
+
+        Field listeners = FragmentManager.class.getDeclaredField("mBackStackChangeListeners");
+        listeners.setAccessible(true);
+        assertTrue(((List<?>) listeners.get(fragments)).isEmpty());
     }
 
     @Test

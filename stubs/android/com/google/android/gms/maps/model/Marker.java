@@ -1,6 +1,7 @@
 // Stand-in for Google Play services maps (play-services-maps 17.0.0): a marker the map holds.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Bitmap;
 import java.util.Collection;
 
 public final class Marker {
@@ -48,5 +49,11 @@ public final class Marker {
 
     public void remove() {
         map.remove(this);
+    }
+
+    // What the device's map shows.
+
+    public Bitmap getIconBitmap() {
+        return icon == null ? null : icon.bitmap;
     }
 }

@@ -32,8 +32,9 @@ import com.pelviza.dimensions.enterprise.punchmap.util.lazyScaledBitmapDescripto
 open class ClusterIconController(private val context: Context) {
 
   /**
-   * Keyed by label text plus colour name, e.g. "42punchmap_color_in_punch", so clusters with the
-   * same count and colour share a bitmap.
+   * Keyed by label text, colour name and whether drawn selected, e.g.
+   * "42punchmap_color_in_punchfalse", so clusters with the same count, colour and size share a
+   * bitmap.
    */
   private val bitmapCache = hashMapOf<String, Bitmap>()
 
@@ -76,7 +77,7 @@ open class ClusterIconController(private val context: Context) {
   open val transferPunchIconScaled: BitmapDescriptor get() = transferPunchIconScaledLazy.value
 
   fun retrieveMarkerIcon(item: ClusterItem, map: GoogleMap, isSelected: Boolean = false): BitmapDescriptor = when (item) {
-    is KnownPlaceMarkerItem -> if (item.isGpsEnabled) knownPlaceIcon else knownPlaceIconFor(item, map)
+    is KnownPlaceMarkerItem -> if (!item.isGpsEnabled) knownPlaceIcon else knownPlaceIconFor(item, map)
     is PunchItem -> resolvePunchIcon(item, isSelected)
     else -> purpleDotIcon
   }
@@ -207,7 +208,8 @@ open class ClusterIconController(private val context: Context) {
 
   @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
   fun renderClusterBitmap(text: String, colorId: String, cluster: Cluster<ClusterItem>, selected: Boolean): Bitmap {
-    var bitmap = bitmapCache[text + colorId]
+    val key = text + colorId + (cluster == selectedCluster)
+    var bitmap = bitmapCache[key]
     if (bitmap == null || selected) {
       // 40 dp converted to pixels: at density 2.0 this is 80 px, or 120 px when selected.
       var baseSize = 40 * context.resources.displayMetrics.density
@@ -222,7 +224,7 @@ open class ClusterIconController(private val context: Context) {
       canvas.drawClusterBackground(backgroundColor = ContextCompat.getColor(context, context.getColorId(colorId)), size = baseSize)
       // Text is a third of the bubble, e.g. about 26.7 px on an 80 px bubble.
       canvas.drawClusterText(text, textColor = Color.WHITE, textSize = baseSize / 3)
-      bitmapCache[text + colorId] = bitmap
+      bitmapCache[key] = bitmap
     }
     return bitmap
   }

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentContainerView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -224,13 +225,18 @@ open class PunchMapFragment2 : PunchMapFragment() {
         registerBackStackListener()
     }
 
+    private val backStackListener = FragmentManager.OnBackStackChangedListener { onBackStackChanged() }
+
     /**
-     * The listener is added on every onViewCreated() call.
+     * The listener is added on every onViewCreated() call and removed in onDestroyView().
      */
     open fun registerBackStackListener() {
-        activity?.supportFragmentManager?.addOnBackStackChangedListener {
-            onBackStackChanged()
-        }
+        activity?.supportFragmentManager?.addOnBackStackChangedListener(backStackListener)
+    }
+
+    override fun onDestroyView() {
+        activity?.supportFragmentManager?.removeOnBackStackChangedListener(backStackListener)
+        super.onDestroyView()
     }
 
     private fun updateSheetVisibility() {

@@ -117,7 +117,7 @@ internal open class GoogleMapFragment : PunchMapFragment(), MapCallbacks {
             locationResult?.let {
                 LogHub.log("User location callback - $it.", LOG_TAG)
 
-                // lastLocation is still null only before the first fix, so the first result
+                // lastLocation is null until this view's first fix, so the first result
                 // creates the marker and zooms to it. Every later result only moves that marker.
                 if (lastLocation == null) {
                     myLocationMarker = addLocationMarker(it)
@@ -183,6 +183,8 @@ internal open class GoogleMapFragment : PunchMapFragment(), MapCallbacks {
         // Updates are delivered on the main looper and touch googleMap and the marker, so they are
         // stopped together with the view.
         locationClient.removeLocationUpdates(locationCallback)
+        // The marker belongs to this view's map, so the next view's first fix adds a new one.
+        lastLocation = null
     }
 
     fun sendMapFocusAccessibilityEvent() {
@@ -533,8 +535,8 @@ internal open class GoogleMapFragment : PunchMapFragment(), MapCallbacks {
             }
         }
 
-        // At least one punch needs a location here, because build() needs at least one included
-        // point.
+        // build() needs at least one included point, so with no located punch the camera stays.
+        if (jPunches.none { it.location != null }) return
         val punchBounds = latLngBounds.build()
 
         // Two points 450 m from the centre, at bearings 45° (north-east) and 225° (south-west),
@@ -564,9 +566,9 @@ internal open class GoogleMapFragment : PunchMapFragment(), MapCallbacks {
     }
 
     private fun onPermissionResult(permissionsResult: Map<String, Boolean>) {
-        val permissionsDenied = permissionsResult.values.contains(false)
-        // Any denied entry counts as denied, so granting coarse location only also shows the toast
-        // and starts no updates.
+        // Either fine or coarse location is enough, as in isLocationEnabled, so only denying both
+        // shows the toast.
+        val permissionsDenied = !permissionsResult.values.contains(true)
         if (permissionsDenied) {
             // Show toast letting user know they won't be able to see their position on the map
             Toast.makeText(

@@ -10,7 +10,7 @@ import com.pelviza.dimensions.enterprise.punches.markers.PunchItem
 import com.pelviza.dimensions.enterprise.punchmap.util.getLayoutId
 
 /**
- * Keeps its own sorted copy of the items, replaced as a whole on each update.
+ * Keeps its own copy of the items, sorted when asked, replaced as a whole on each update.
  */
 class BottomSheetAdapter : RecyclerView.Adapter<BottomSheetListViewHolder>() {
     private val items = mutableListOf<ClusterItem>()
@@ -56,8 +56,8 @@ class BottomSheetAdapter : RecyclerView.Adapter<BottomSheetListViewHolder>() {
     fun updateItems(newItems: List<ClusterItem>, isSortRequired: Boolean) {
         sortEnabled = isSortRequired
         items.clear()
-        // Sorts a copy and leaves newItems unchanged.
-        items.addAll(newItems.sortedWith(TitleComparator()))
+        // Sorts a copy and leaves newItems unchanged; unsorted items keep the caller's order.
+        items.addAll(if (sortEnabled) newItems.sortedWith(TitleComparator()) else newItems)
         notifyDataSetChanged()
     }
 

@@ -162,6 +162,8 @@ open class BottomSheetView @JvmOverloads constructor(
         )
 
         bottomSheetDetailsItem.visibility = GONE
+        bottomSheetKPDetailsItem.visibility = GONE
+        bottomSheetRecycler.visibility = VISIBLE
         bottomSheetBehavior.addBottomSheetCallback(bottomSheetCloseCallback)
     }
 

@@ -43,8 +43,8 @@ class CustomBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
         val childView = (child as ViewGroup).getChildAt(1)
         return if (isPointInView(
                 childView,
-                event.x,
-                event.y
+                event.rawX,
+                event.rawY
             )
         ) false else super.onInterceptTouchEvent(parent, child, event)
     }
