@@ -32,10 +32,10 @@ open class LogoutProcessorWorker(appContext: Context, workerParameters: WorkerPa
      */
     open val dataManager: SessionDataManager
         get() = SessionDataManager.getInstance()
-    open val serviceLocator: NetworkFactory
+    open val sessionFactory: NetworkFactory
         get() = NetworkFactory.getInstance()
-    open val authManager: AuthThreadStarter
-        get() = serviceLocator.getAuthThreadStarter()
+    open val authThreadStarter: AuthThreadStarter
+        get() = sessionFactory.getAuthThreadStarter()
 
     /**
      * Load user's session. Returns [ServerInfo] if success; Null otherwise.
@@ -64,8 +64,8 @@ open class LogoutProcessorWorker(appContext: Context, workerParameters: WorkerPa
         // never resumes, the work never finishes.
         return suspendCoroutine { continuation ->
             LogFacade.warn(TAG + "Attempting to log out of the current session...")
-            authManager.startLogout(
-                LogoutCompletionHandler(serviceLocator, dataManager, continuation)
+            authThreadStarter.startLogout(
+                LogoutCompletionHandler(sessionFactory, dataManager, continuation)
             )
         }
     }
@@ -90,7 +90,7 @@ open class LogoutProcessorWorker(appContext: Context, workerParameters: WorkerPa
                         sRealm,
                         sUserInfo.personNum
                     )
-                    authManager.startDeregisterAccessRefresh(sRealm, sUserInfo.personNum, oauthCreds, tokens)
+                    authThreadStarter.startDeregisterAccessRefresh(sRealm, sUserInfo.personNum, oauthCreds, tokens)
                 } else {
                     LogFacade.warn(TAG + "Could not find a realm or user for serverURL=" + session.url)
                 }
