@@ -89,10 +89,10 @@ public class AuthenticationMgr {
     }
 
     /* Used in flushSessionCookies() */
-    private Unit finishClearingCookies(HandlerThread thread, Boolean aBoolean) {
+    private Unit finishClearingCookies(HandlerThread thread, Boolean removed) {
         String logPrefix = LOG_PREFIX + Thread.currentThread().getName() + "::";
         // A null result is treated the same as false.
-        if (Boolean.TRUE.equals(aBoolean)) {
+        if (Boolean.TRUE.equals(removed)) {
             LogFacade.verbose(logPrefix + "Session cookies were cleared, flushing");
             sessionFactory.getCookieStore().flush();
         }
@@ -109,7 +109,7 @@ public class AuthenticationMgr {
     }
 
     private void flushSessionCookies(HandlerThread thread) {
-        sessionFactory.getCookieStore().removeSessionCookies(aBoolean -> finishClearingCookies(thread, aBoolean));
+        sessionFactory.getCookieStore().removeSessionCookies(removed -> finishClearingCookies(thread, removed));
     }
 
     /**
@@ -307,8 +307,6 @@ public class AuthenticationMgr {
 
     protected void saveCsrfToken() {
         try {
-            String logPrefix = LOG_PREFIX;
-
             String token;
             JSONObject jsonResponse = new JSONObject(this.response);
             token = jsonResponse.getString("csrf");
@@ -316,7 +314,7 @@ public class AuthenticationMgr {
             // An empty token is not stored, and a missing "csrf" key only logs, so the previously
             // stored token stays.
             if (!token.isEmpty()) {
-                LogFacade.warn(logPrefix + "Saving CSRF token");
+                LogFacade.warn(LOG_PREFIX + "Saving CSRF token");
                 getLocalData().putToken("CSRF_TOKEN", token);
             }
 

@@ -63,7 +63,7 @@ public class SessionTokenResponseHandler implements ResponseHandler<String> {
     }
 
     @Override
-    public void onRetry(long requestID, String httpResponse, int percent,
+    public void onRetry(long requestID, String httpResponse, int httpResultCode,
                            Context context, String uri) {
         // noop
     }
@@ -84,13 +84,12 @@ public class SessionTokenResponseHandler implements ResponseHandler<String> {
             String accessToken = tokens.getString(ACCESS_TOKEN_KEY);
             int expiresInSeconds = tokens.getInt(EXPIRES_IN_KEY);
             String refreshToken = tokens.getString(REFRESH_TOKEN_KEY);
-            boolean isOidc = this.oidcFlag;
             // Absolute expiry is now plus the lifetime. For example, now 1000 s and
             // expiresInSeconds 3600 gives 4600.
             long expirationDateInSeconds = this.currentTimeSeconds() + tokens.getLong(EXPIRES_IN_KEY);
 
             // create the new OAuth token bean
-            OAuthTokenBean oAuthTokenBean = new OAuthTokenBean(accessToken, expiresInSeconds, refreshToken, isOidc, expirationDateInSeconds);
+            OAuthTokenBean oAuthTokenBean = new OAuthTokenBean(accessToken, expiresInSeconds, refreshToken, this.oidcFlag, expirationDateInSeconds);
 
             // save the new tokens
             this.getUserData().saveOAuthTokens(oAuthTokenBean, null, null);
