@@ -102,7 +102,7 @@ open class RestrictionServiceMgr{
         val configTable = Hashtable<String,String>()
         val iterator = `object`.keys()
         while (iterator.hasNext()) {
-            val key = iterator.next() as String
+            val key = iterator.next()
             val value = `object`[key]
             // Throws ClassCastException for non-string values. saveConfiguration only ever writes
             // strings.

@@ -121,7 +121,7 @@ open class RestrictionsHelper{
         for (entry in listOfSupportedRestrictions) {
             // Type 0 is RestrictionEntry.TYPE_NULL, so key-less or null-typed entries are never
             // treated as supported.
-            if (entry.key != null && entry.type != 0) {
+            if (entry.key != null && entry.type != RestrictionEntry.TYPE_NULL) {
 
                 restrictionMapping[entry.key] = entry.type
             }
