@@ -65,13 +65,13 @@ open class ReviewRuleManager(activity: Activity, private val reviewManager: Revi
         // occurrence qualifies. With a rule count of 3, the third event qualifies.
         var count: Int = metrics.events[eventId] ?: 0
         count++
-        val v = currentConfig.rules.firstOrNull { rule -> rule.eventId == eventId }?.count ?: 0
+        val threshold = currentConfig.rules.firstOrNull { rule -> rule.eventId == eventId }?.count ?: 0
 
         metrics.events[eventId] = count
 
         // Requests are capped by maxReviews. Each request increments reviewsCount and clears all
         // event counts, so counting restarts.
-        if (count >= v && currentConfig.maxReviews > metrics.reviewsCount) {
+        if (count >= threshold && currentConfig.maxReviews > metrics.reviewsCount) {
             metrics = metrics.copy(reviewsCount = metrics.reviewsCount + 1, lastRequestDate = System.currentTimeMillis(), events = mutableMapOf())
             requestReview()
         }
