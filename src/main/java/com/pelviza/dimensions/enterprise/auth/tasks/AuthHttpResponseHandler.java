@@ -51,7 +51,7 @@ public class AuthHttpResponseHandler implements ResponseHandler<String> {
     }
 
     /**
-     * Progress updates are ignored; only final outcomes reach the auth manager.
+     * Retries are ignored; only final outcomes reach the auth manager.
      */
     @Override
     public void onRetry(long requestID, String httpResponse, int httpResultCode,

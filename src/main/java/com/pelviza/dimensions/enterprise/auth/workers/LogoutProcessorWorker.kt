@@ -100,7 +100,7 @@ open class LogoutProcessorWorker(appContext: Context, workerParameters: WorkerPa
             // Result.failure, so WorkManager does not retry.
             when (val result = logoutSession()) {
                 is LogoutResult.Success -> {
-                    // onSuccess runs only for a successful logout, before the work reports
+                    // The post-logout action runs only for a successful logout, before the work reports
                     // success.
                     result.postOAuthActionHandler.execute()
                     Result.success()
