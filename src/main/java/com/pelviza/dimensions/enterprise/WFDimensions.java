@@ -66,7 +66,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
 
     private LogoutReceiver logoutReceiver;
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
@@ -306,7 +306,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
 
         // Must run before any notification is posted on API 26+, since posts to an unregistered
         // channel are dropped.
-        createNotificationChannel2();
+        createNotificationChannel();
 
         enableRuntimeFlags();
 

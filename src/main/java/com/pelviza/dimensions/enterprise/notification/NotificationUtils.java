@@ -45,7 +45,7 @@ public class NotificationUtils
      * Private data
      **************************************/
 
-    private static final String logTag2 = "NotificationUtils::";
+    private static final String logTag = "NotificationUtils::";
 
     /*
      **************************************
@@ -105,7 +105,7 @@ public class NotificationUtils
      */
     @Override
     public void showLocalNotification(Context context, String title, String message, boolean launchAppOnTap) {
-        LogFacade.warn(logTag2 + "Creating local notification");
+        LogFacade.warn(logTag + "Creating local notification");
 
         String channelId = getDefaultChannelId();
 
@@ -125,11 +125,11 @@ public class NotificationUtils
 
         // Launch app on tap if launchAppOnTap is true.
         if (launchAppOnTap) {
-            LogFacade.verbose(logTag2 + "Launch the app on tap");
+            LogFacade.verbose(logTag + "Launch the app on tap");
             builder.setContentIntent(getLaunchPendingIntent(context));
         }
         else {
-            LogFacade.verbose(logTag2 + "No tap action, just dismiss notification");
+            LogFacade.verbose(logTag + "No tap action, just dismiss notification");
             // Without launchAppOnTap, the content intent does not target MainActivity, so with
             // auto-cancel a tap only dismisses the notification. FLAG_IMMUTABLE is required when
             // targeting Android 12 or later.
@@ -140,7 +140,7 @@ public class NotificationUtils
         builder.setAllowSystemGeneratedContextualActions(false);
 
         // Post the notification to the OS
-        LogFacade.warn(logTag2 + "Displaying local notification");
+        LogFacade.warn(logTag + "Displaying local notification");
         // Each local notification gets a fresh ID, so several can be shown at once.
         int notificationId = nextNotificationId();
         postNotification(context, notificationId, builder);
@@ -157,11 +157,11 @@ public class NotificationUtils
      ****************************************
      */
     @TargetApi(Build.VERSION_CODES.O)
-    protected void createNotificationChannel3(Context context, String notificationCategoryId, String notificationCategoryDisplayName) {
+    protected void createNotificationChannel(Context context, String notificationCategoryId, String notificationCategoryDisplayName) {
 
         // Notification channels only exist from the O SDK on.
         if (getSdkVersion() >= Build.VERSION_CODES.O) {
-            LogFacade.warn(logTag2 + "Creating/Updating notification channel. "
+            LogFacade.warn(logTag + "Creating/Updating notification channel. "
                     + "Channel ID: "
                     + notificationCategoryId
                     + ", Channel Name: "
@@ -185,7 +185,7 @@ public class NotificationUtils
 
     public void showPushNotification(Context context, @NonNull PushData msgBean, @Nullable Bitmap bitmap)
     {
-        LogFacade.warn(logTag2 + "Creating push notification");
+        LogFacade.warn(logTag + "Creating push notification");
 
         // Look up event info for this notification if a thread ID is available from push data.
         String notificationId = msgBean.getValue("thread-id");
@@ -206,16 +206,16 @@ public class NotificationUtils
         // posted to a channel that was never created is not shown.
         if (channelId != null && channelName != null) {
             // Create notification channel for the event's category.
-            createNotificationChannel3(context, channelId, channelName);
+            createNotificationChannel(context, channelId, channelName);
         } else {
             // Use default channel since the event has no category.
             channelId = getDefaultChannelId();
         }
-        LogFacade.verbose(logTag2 + "Notification category ID = " + channelId);
+        LogFacade.verbose(logTag + "Notification category ID = " + channelId);
 
         // Generate unique notification ID locally for this device
         int pushNotificationId = nextNotificationId();
-        LogFacade.verbose(logTag2 + "Push notification ID = " + pushNotificationId);
+        LogFacade.verbose(logTag + "Push notification ID = " + pushNotificationId);
 
         // Build the notification using the builder.
         NotificationCompat.Builder builder = createBuilder(context, channelId);
@@ -230,13 +230,13 @@ public class NotificationUtils
 
         // Adjust style based on whether image is present
         if (bitmap == null) {
-            LogFacade.verbose(logTag2 + "Adding big text style to notification");
+            LogFacade.verbose(logTag + "Adding big text style to notification");
             builder.setStyle(new NotificationCompat.BigTextStyle()
                     .bigText(msgBean.getBody()));
         }
         else {
             // Set bitmap as big picture
-            LogFacade.verbose(logTag2 + "Adding image style to notification");
+            LogFacade.verbose(logTag + "Adding image style to notification");
             // The large icon shows the image as a thumbnail when collapsed. bigLargeIcon(null)
             // hides it in the expanded view so the picture is not shown twice.
             builder.setLargeIcon(bitmap);
@@ -269,13 +269,13 @@ public class NotificationUtils
         // If action list is present add generated actions, which
         // may require user input in some cases.
         if (ev.hasActions()) {
-            LogFacade.warn(logTag2 + "Adding action buttons");
+            LogFacade.warn(logTag + "Adding action buttons");
 
             // Actions are built with the same ID the notification is posted under, which is why
             // the ID is generated before the builder.
             List<NotificationCompat.Action> actionList = getNotificationActionBuilder()
                     .createActionButtons(context, pushNotificationId, ev, msgBean);
-            LogFacade.verbose(logTag2 + "Notification action count = " + actionList.size());
+            LogFacade.verbose(logTag + "Notification action count = " + actionList.size());
             for (NotificationCompat.Action action : actionList) {
                 builder.addAction(action);
             }
@@ -284,12 +284,12 @@ public class NotificationUtils
         builder.setAllowSystemGeneratedContextualActions(false);
 
         // Post the notification to the OS
-        LogFacade.warn(logTag2 + "Displaying push notification");
+        LogFacade.warn(logTag + "Displaying push notification");
         postNotification(context, pushNotificationId, builder);
     }
 
     public void showTapToOpenNotification(Context context, @Nullable String uri) {
-        LogFacade.warn(logTag2 + "Creating tap to open notification");
+        LogFacade.warn(logTag + "Creating tap to open notification");
 
         String title = context.getResources().getString(R.string.app_name);
         String body = context.getResources().getString(R.string.notification_tap_to_open);
@@ -308,7 +308,7 @@ public class NotificationUtils
         builder.setAutoCancel(true);
 
         // Always launch app on tap.
-        LogFacade.verbose(logTag2 + "Launch the app on tap");
+        LogFacade.verbose(logTag + "Launch the app on tap");
         String launchPath = "launch";
         if (uri != null) {
             launchPath = uri;
@@ -319,7 +319,7 @@ public class NotificationUtils
         builder.setAllowSystemGeneratedContextualActions(false);
 
         // Post the notification to the OS
-        LogFacade.warn(logTag2 + "Displaying local notification");
+        LogFacade.warn(logTag + "Displaying local notification");
         // Always ID 0, so a new tap-to-open notification replaces the previous one instead of
         // stacking.
         int notificationId = NOTIFICATION_ID_NONE;
@@ -464,7 +464,7 @@ public class NotificationUtils
         context.startActivity(appIntent);
 
         // Dismiss the notification
-        LogFacade.verbose(logTag2 + "Dismissing notification ID: " + notificationId);
+        LogFacade.verbose(logTag + "Dismissing notification ID: " + notificationId);
         // Cancelled explicitly because the app is opened here, not through the notification's
         // content intent, so auto-cancel does not apply.
         getNotificationManager(context).cancel(notificationId);

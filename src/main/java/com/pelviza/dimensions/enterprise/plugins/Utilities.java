@@ -658,7 +658,7 @@ public class Utilities extends DimensionsBasePlugin {
         // then register it later, once permission is granted. Null or empty ids are ignored.
         if (pushSenderId != null && pushSenderId.length() > 0) {
             getDataStore().setPushSenderId(pushSenderId);
-            if (areNotificationsEnabled2()) {
+            if (areNotificationsEnabled()) {
                 getPushManager().registerSenderId(pushSenderId);
             } else {
                 getPushManager().deregisterSenderId();
@@ -714,7 +714,7 @@ public class Utilities extends DimensionsBasePlugin {
     }
 
     private void savePushPermissionState(){
-        getDataStore().setNotificationPermission(areNotificationsEnabled2());
+        getDataStore().setNotificationPermission(areNotificationsEnabled());
     }
 
     /**
@@ -762,7 +762,7 @@ public class Utilities extends DimensionsBasePlugin {
     private void syncNotificationPermission(){
         if (getValidSession() != null && getDataStore().getPushSenderId().length() > 0) {
 
-            boolean newNotificationPermission = areNotificationsEnabled2();
+            boolean newNotificationPermission = areNotificationsEnabled();
             boolean oldNotificationPermission = getDataStore().hasNotificationPermission();
 
             if (newNotificationPermission != oldNotificationPermission) {
@@ -860,7 +860,7 @@ public class Utilities extends DimensionsBasePlugin {
         mobileDevice.put("description", mobileDeviceDescription);
 
         //mobile device permissions
-        mobilePermissions.put("push", areNotificationsEnabled2());
+        mobilePermissions.put("push", areNotificationsEnabled());
         mobilePermissions.put("scan", hasCameraPermission());
         mobilePermissions.put("location",hasLocationPermission());
 
@@ -904,7 +904,7 @@ public class Utilities extends DimensionsBasePlugin {
     private String getOptinInfo() throws JSONException {
         JSONObject optinInfo = new JSONObject();
         String canShowDialog = "false";
-        boolean hasNotificationPermission = areNotificationsEnabled2();
+        boolean hasNotificationPermission = areNotificationsEnabled();
         int count = getDataStore().getPushNotificationPrimerCount();
 
         optinInfo.put("notificationOptinCounter", count);
@@ -1259,7 +1259,7 @@ public class Utilities extends DimensionsBasePlugin {
         return getEnvironment().getNotificationActionMgr();
     }
 
-    protected boolean areNotificationsEnabled2(){
+    protected boolean areNotificationsEnabled(){
         return NotificationManagerCompat.from(getActivity().getApplicationContext()).areNotificationsEnabled();
     }
 

@@ -125,10 +125,10 @@ public class ImageRequestProcessor extends BaseHttpProcessor implements RequestE
 
         // response.request() is the request that produced this response, so after redirects this
         // is the host that answered. The stored string keeps its trailing slash.
-        HttpUrl originUrl3 = response.request().url();
-        HttpUrl.Builder httpBuilder3 = new HttpUrl.Builder();
-        httpBuilder3.scheme(originUrl3.scheme()).host(originUrl3.host());
-        this.originUrl = httpBuilder3.build().toString();
+        HttpUrl responseUrl = response.request().url();
+        HttpUrl.Builder httpBuilder = new HttpUrl.Builder();
+        httpBuilder.scheme(responseUrl.scheme()).host(responseUrl.host());
+        this.originUrl = httpBuilder.build().toString();
     }
 
     @Override

@@ -132,10 +132,10 @@ public class StringRequestProcessor extends BaseHttpProcessor implements Request
         this.successful = response.isSuccessful();
         // response.request() reflects any redirects. The stored string is scheme and host with a
         // trailing slash.
-        HttpUrl originUrl2 = response.request().url();
-        HttpUrl.Builder httpBuilder2 = new HttpUrl.Builder();
-        httpBuilder2.scheme(originUrl2.scheme()).host(originUrl2.host());
-        this.originUrl = httpBuilder2.build().toString();
+        HttpUrl responseUrl = response.request().url();
+        HttpUrl.Builder httpBuilder = new HttpUrl.Builder();
+        httpBuilder.scheme(responseUrl.scheme()).host(responseUrl.host());
+        this.originUrl = httpBuilder.build().toString();
         // Called last, so overrides already see the new statusCode, successful and responseBody.
         // RetryRequestProcessor depends on this for its retry check.
         this.onResponseHeaders(response.headers());
@@ -170,11 +170,11 @@ public class StringRequestProcessor extends BaseHttpProcessor implements Request
                 requestBuilder = new Request.Builder().url(this.url).delete();
             }
             this.addHeaders(requestBuilder, true,null);
-            Request request2 = requestBuilder.build();
-            executeRequest(request2);
+            Request request = requestBuilder.build();
+            executeRequest(request);
             // Runs after the first response is stored. An override may execute the request again,
             // which replaces those fields before deliverResult reads them.
-            this.onRequest(request2);
+            this.onRequest(request);
         } catch (Exception e) {
             // Only responseBody and successful are reset here. statusCode and originUrl keep
             // whatever values they last held.
