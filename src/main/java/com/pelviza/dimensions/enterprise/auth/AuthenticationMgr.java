@@ -19,7 +19,7 @@ import com.pelviza.dimensions.enterprise.data.oauth.OAuthCredentialBean;
 import com.pelviza.dimensions.enterprise.data.oauth.OAuthTokenBean;
 import com.pelviza.dimensions.enterprise.data.oauth.SessionInfo;
 import com.pelviza.dimensions.enterprise.network.NetworkFactory;
-import com.pelviza.dimensions.enterprise.net.HttpMethod;
+import com.pelviza.dimensions.enterprise.net.RetryPolicy;
 import com.pelviza.dimensions.enterprise.net.HttpUtils;
 import com.pelviza.dimensions.enterprise.net.RelativeUrlException;
 import com.pelviza.dimensions.enterprise.net.StringRequest;
@@ -191,16 +191,16 @@ public class AuthenticationMgr {
 
     protected StringRequest getConnectRequest(String serverURL) throws RelativeUrlException {
         String relativePath = (serverURL.endsWith("/") ? serverURL.substring(0, serverURL.length() - 1) : serverURL) + "/api/v1/auth/connect";
-        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), relativePath, null, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), relativePath, null, RetryPolicy.NONE);
     }
 
     protected StringRequest getOpenAmLogoutRequest(String realm) throws RelativeUrlException {
         this.requestUri = (this.requestUri != null && this.requestUri.endsWith("/")) ? this.requestUri.substring(0, this.requestUri.length()-1) : this.requestUri;
-        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), this.requestUri + "/authn/json/sessions?_action=logout", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), this.requestUri + "/authn/json/sessions?_action=logout", realm, RetryPolicy.NONE);
     }
 
     protected StringRequest getSsoLoggedOutRequest(@Nullable String realm) throws RelativeUrlException {
-        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/sso/loggedout", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/sso/loggedout", realm, RetryPolicy.NONE);
     }
 
     protected SecureHeaderGenerator getSecureHeaderBuilder() {
@@ -208,7 +208,7 @@ public class AuthenticationMgr {
     }
 
     protected StringRequest getSsoPortalRequest(@Nullable String realm) throws RelativeUrlException {
-        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/sso/portal", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/sso/portal", realm, RetryPolicy.NONE);
     }
 
     /* Logs out of the current session, if there is one */
@@ -859,13 +859,13 @@ public class AuthenticationMgr {
                 WFDUtils.getInstance().getAppContext(),
                 "/api/authentication/access_token",
                 realm,
-                HttpMethod.BACKOFF);
+                RetryPolicy.BACKOFF);
     }
 
     protected StringRequest getOAuthLoginRequest(@Nullable final String realm, @Nullable final String serverUrl) throws RelativeUrlException {
         // serverUrl arrives already encoded from authenticate. A null value omits goto altogether.
         String url = serverUrl != null ? ("/api/authentication/oauth/login?authIndexType=service&authIndexValue=oAuthService&goto=" + serverUrl) : "/api/authentication/oauth/login?authIndexType=service&authIndexValue=oAuthService";
-        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), url, realm, HttpMethod.BACKOFF);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), url, realm, RetryPolicy.BACKOFF);
     }
 
     protected String resolveEmmConfig(String originalValue) {
@@ -892,7 +892,7 @@ public class AuthenticationMgr {
     }
 
     protected StringRequest getCapabilitiesRequest(String realm) throws RelativeUrlException {
-        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/mobileapp/capabilities", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/mobileapp/capabilities", realm, RetryPolicy.NONE);
     }
 
     protected SessionDataManager getLocalData() {
@@ -908,7 +908,7 @@ public class AuthenticationMgr {
     }
 
     protected StringRequest getLogoutRequest(String realm) throws RelativeUrlException {
-        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/user/logout", realm, HttpMethod.NONE);
+        return this.sessionFactory.createWebResource(WFDUtils.getInstance().getAppContext(), "/user/logout", realm, RetryPolicy.NONE);
     }
 
     protected Thread getMainThread() {

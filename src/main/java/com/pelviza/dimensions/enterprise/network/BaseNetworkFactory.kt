@@ -3,7 +3,7 @@ package com.pelviza.dimensions.enterprise.network
 import android.content.Context
 import com.pelviza.dimensions.enterprise.callbacks.Logger
 import com.pelviza.dimensions.enterprise.data.secureheader.SecureHeaderStore
-import com.pelviza.dimensions.enterprise.net.HttpMethod
+import com.pelviza.dimensions.enterprise.net.RetryPolicy
 import com.pelviza.dimensions.enterprise.net.InputStreamRequest
 import com.pelviza.dimensions.enterprise.net.RelativeUrlException
 import com.pelviza.dimensions.enterprise.net.StringRequest
@@ -33,23 +33,23 @@ abstract class BaseNetworkFactory : NetworkFactory {
         uri: String,
         messages: List<String>,
         listener: WebSocketListener,
-        protocol: String?
+        realm: String?
     ): WebSocketResource {
         // Called with no arguments, so the interface's default logger and tag are used.
         return WebSocketResource(uri,
             WebSocketRequestProcessor(getHttpClient(), getCookieStore(), createSecureHeader()),
-            messages, listener, protocol)
+            messages, listener, realm)
     }
 
     @Throws(RelativeUrlException::class)
     final override fun createWebResource(
         context: Context,
         uri: String,
-        eTag: String?,
-        retryPolicy: HttpMethod
+        realm: String?,
+        retryPolicy: RetryPolicy
     ): StringRequest {
         // retryPolicy chooses the HTTP stack. All stacks share the same client and cookie store.
-        return StringRequest(context, uri, retryPolicy.getHttpStack(getHttpClient(), getCookieStore(), createSecureHeader()), eTag)
+        return StringRequest(context, uri, retryPolicy.getHttpStack(getHttpClient(), getCookieStore(), createSecureHeader()), realm)
     }
 
     @Throws(RelativeUrlException::class)

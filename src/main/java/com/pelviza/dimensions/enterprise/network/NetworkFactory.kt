@@ -5,7 +5,7 @@ import com.pelviza.dimensions.enterprise.auth.AuthenticationMgr
 import com.pelviza.dimensions.enterprise.auth.threads.AuthThreadStarter
 import com.pelviza.dimensions.enterprise.callbacks.Logger
 import com.pelviza.dimensions.enterprise.callbacks.ServiceLocator
-import com.pelviza.dimensions.enterprise.net.HttpMethod
+import com.pelviza.dimensions.enterprise.net.RetryPolicy
 import com.pelviza.dimensions.enterprise.net.InputStreamRequest
 import com.pelviza.dimensions.enterprise.net.RelativeUrlException
 import com.pelviza.dimensions.enterprise.net.StringRequest
@@ -49,21 +49,21 @@ interface NetworkFactory {
      * @param uri The connection url.
      * @param messages Messages to send on successful connection.
      * @param listener Websocket listener.
-     * @param protocol The protocol used with the websocket.
+     * @param realm The realm whose server a relative uri is resolved against; null for the session's server.
      */
     @Throws(RelativeUrlException::class)
-    fun createWebSocketResource(uri: String, messages: List<String>, listener: WebSocketListener, protocol: String? = null): WebSocketResource
+    fun createWebSocketResource(uri: String, messages: List<String>, listener: WebSocketListener, realm: String? = null): WebSocketResource
 
     /**
      * Create a web request.
      *
      * @param context The context.
      * @param uri The endpoint
-     * @param eTag The ETag value.
+     * @param realm The realm whose server a relative uri is resolved against; null for the session's server.
      * @param retryPolicy Http request policy, default value is NONE.
      */
     @Throws(RelativeUrlException::class)
-    fun createWebResource(context: Context, uri: String, eTag: String? = null, retryPolicy: HttpMethod = HttpMethod.NONE): StringRequest
+    fun createWebResource(context: Context, uri: String, realm: String? = null, retryPolicy: RetryPolicy = RetryPolicy.NONE): StringRequest
 
     /**
      * Like the other creators, this is declared to throw RelativeUrlException.

@@ -3,7 +3,7 @@ package com.pelviza.dimensions.enterprise.push;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
-import com.pelviza.dimensions.enterprise.net.HttpMethod;
+import com.pelviza.dimensions.enterprise.net.RetryPolicy;
 import com.pelviza.dimensions.enterprise.net.RelativeUrlException;
 import com.pelviza.dimensions.enterprise.net.StringRequest;
 import com.pelviza.dimensions.enterprise.network.NetworkFactory;
@@ -23,7 +23,7 @@ public class FcmDeregistrationTask implements Runnable {
     protected StringRequest deregisterFromServer(String resourceId) throws RelativeUrlException {
         // Each call builds a new request for this one resource ID. The HTTP verb is chosen later
         // by the call made on the request.
-        return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken/" + resourceId, null, HttpMethod.NONE);
+        return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken/" + resourceId, null, RetryPolicy.NONE);
     }    
 
     protected NetworkFactory getRestClient() {

@@ -6,7 +6,7 @@ import com.pelviza.dimensions.enterprise.callbacks.LogFacade;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.installation.InstallationException;
 import com.pelviza.dimensions.enterprise.installation.InstallationId;
-import com.pelviza.dimensions.enterprise.net.HttpMethod;
+import com.pelviza.dimensions.enterprise.net.RetryPolicy;
 import com.pelviza.dimensions.enterprise.net.RelativeUrlException;
 import com.pelviza.dimensions.enterprise.net.StringRequest;
 import com.pelviza.dimensions.enterprise.network.NetworkFactory;
@@ -65,7 +65,7 @@ public class FcmRegistrationTask implements Runnable {
     }
 
     protected StringRequest buildRequest() throws RelativeUrlException {
-        return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken", null, HttpMethod.NONE);
+        return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken", null, RetryPolicy.NONE);
     }    
 
     protected NetworkFactory getRestClient() {

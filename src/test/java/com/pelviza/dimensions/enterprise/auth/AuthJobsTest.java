@@ -30,7 +30,7 @@ import com.pelviza.dimensions.enterprise.PluginTestSupport.Recorder;
 import com.pelviza.dimensions.enterprise.auth.workers.LogoutProcessorWorker;
 import com.pelviza.dimensions.enterprise.broadcastreceiver.LogoutReceiver;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
-import com.pelviza.dimensions.enterprise.net.HttpMethod;
+import com.pelviza.dimensions.enterprise.net.RetryPolicy;
 import com.pelviza.dimensions.enterprise.net.StringRequest;
 import com.pelviza.dimensions.enterprise.network.NetworkFactory;
 import com.pelviza.dimensions.enterprise.server.AppServer;
@@ -224,7 +224,7 @@ public class AuthJobsTest {
     }
 
     private List<String> get(String url) throws Exception {
-        StringRequest request = NetworkFactory.Companion.getInstance().createWebResource(activity, url, null, HttpMethod.NONE);
+        StringRequest request = NetworkFactory.Companion.getInstance().createWebResource(activity, url, null, RetryPolicy.NONE);
         return PluginTestSupport.<String>answers(handler -> request.get(handler, null));
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade;
 import com.pelviza.dimensions.enterprise.data.oauth.OAuthCredentialBean;
-import com.pelviza.dimensions.enterprise.net.HttpMethod;
+import com.pelviza.dimensions.enterprise.net.RetryPolicy;
 import com.pelviza.dimensions.enterprise.net.RelativeUrlException;
 import com.pelviza.dimensions.enterprise.net.StringRequest;
 import com.pelviza.dimensions.enterprise.network.NetworkFactory;
@@ -38,7 +38,7 @@ public class SessionAccessRefreshTask implements Runnable {
         return this.sessionFactory.createWebResource(
                 WFDUtils.getInstance().getAppContext(),
                 "/accessToken?clientId=" + this.credentials.getClientId(),
-                null, HttpMethod.NONE);
+                null, RetryPolicy.NONE);
     }
 
     public void run() {

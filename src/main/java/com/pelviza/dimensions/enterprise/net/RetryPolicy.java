@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
 /**
  * The retry policy of a request: it chooses the HTTP stack that runs it.
  */
-public enum HttpMethod {
+public enum RetryPolicy {
     NONE,
     BACKOFF;
 
