@@ -45,7 +45,7 @@ public class TestWFDimensions extends WFDimensions {
     private static void newAuthenticationMgr(NetworkFactory factory) {
         try {
             // a Kotlin object's property is a static final field: only Unsafe writes it
-            Field field = factory.getClass().getDeclaredField("resourceProvider");
+            Field field = factory.getClass().getDeclaredField("authenticationMgr");
             Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
             theUnsafe.setAccessible(true);
             sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);

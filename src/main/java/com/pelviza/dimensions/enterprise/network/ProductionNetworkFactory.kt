@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * httpClient, which uses it.
  */
 object ProductionNetworkFactory : BaseNetworkFactory() {
-    private val dataSource: SecureHeaderStore = PrivateSecureHeader(SessionDataManager.getInstance())
+    private val secureHeaderStore: SecureHeaderStore = PrivateSecureHeader(SessionDataManager.getInstance())
     private val cookieJar: CookieStore = DataCookieStore(SessionDataManager.getInstance())
     /**
      * With pingInterval, OkHttp sends a ping every 10 s on web sockets and HTTP/2 connections.
@@ -28,11 +28,11 @@ object ProductionNetworkFactory : BaseNetworkFactory() {
     /**
      * Placed last, so the other fields are already set when this is passed to AuthenticationMgr.
      */
-    private val resourceProvider: AuthenticationMgr = AuthenticationMgr(this)
+    private val authenticationMgr: AuthenticationMgr = AuthenticationMgr(this)
 
-    override fun getAuthenticationMgr() = resourceProvider
+    override fun getAuthenticationMgr() = authenticationMgr
 
-    override fun getSecureHeaderStore() = dataSource
+    override fun getSecureHeaderStore() = secureHeaderStore
 
     override fun getHttpClient() = httpClient
 

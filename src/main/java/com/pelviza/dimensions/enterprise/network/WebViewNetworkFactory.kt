@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * httpClient, which uses it.
  */
 object WebViewNetworkFactory : BaseNetworkFactory() {
-    private val dataSource: SecureHeaderStore = SecureAppHeader(SessionDataManager.getInstance())
+    private val secureHeaderStore: SecureHeaderStore = SecureAppHeader(SessionDataManager.getInstance())
     /**
      * Cookies go through the Android WebView CookieManager, so requests made here share cookies
      * with WebView content.
@@ -30,11 +30,11 @@ object WebViewNetworkFactory : BaseNetworkFactory() {
     /**
      * Placed last, so the other fields are already set when this is passed to AuthenticationMgr.
      */
-    private val resourceProvider: AuthenticationMgr = AuthenticationMgr(this)
+    private val authenticationMgr: AuthenticationMgr = AuthenticationMgr(this)
 
-    override fun getAuthenticationMgr() = resourceProvider
+    override fun getAuthenticationMgr() = authenticationMgr
 
-    override fun getSecureHeaderStore() = dataSource
+    override fun getSecureHeaderStore() = secureHeaderStore
 
     override fun getHttpClient() = httpClient
 
