@@ -20,7 +20,7 @@ public class FcmDeregistrationTask implements Runnable {
         return SessionDataManager.getInstance();
     }
 
-    protected StringRequest deregisterFromServer(String resourceId) throws RelativeUrlException {
+    protected StringRequest buildRequest(String resourceId) throws RelativeUrlException {
         // Each call builds a new request for this one resource ID. The HTTP verb is chosen later
         // by the call made on the request.
         return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken/" + resourceId, null, RetryPolicy.NONE);
@@ -51,7 +51,7 @@ public class FcmDeregistrationTask implements Runnable {
 
                 // The result arrives in the handler, which clears the server session only on
                 // success.
-                deregisterFromServer(resourceId).delete(new DeregistrationResponseHandler(), new HashMap<String, String>());
+                buildRequest(resourceId).delete(new DeregistrationResponseHandler(), new HashMap<String, String>());
             
             }
 

@@ -20,9 +20,9 @@ public interface PushNotificationProvider {
     /**
      * Register for push notifications.
      * 
-     * @param registrationId the sender id to register with
+     * @param senderId the sender id to register with
      */
-    public void register(String registrationId);
+    public void register(String senderId);
 
     /**
      * Unregister from push notifications.
