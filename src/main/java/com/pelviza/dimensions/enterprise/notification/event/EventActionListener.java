@@ -161,7 +161,7 @@ public class EventActionListener extends CloseCodeListener {
     public void onClosing(@NotNull WebSocket webSocket, int code, @NotNull String reason) {
         LogFacade.warn(LOG_TAG + "CLOSING: " + code + " " + reason);
         // Answers the server's close with 1000 (normal closure) to complete the close handshake.
-        webSocket.close(1000, null);
+        webSocket.close(CLOSE_NORMAL, null);
     }
 
     /**
@@ -203,7 +203,7 @@ public class EventActionListener extends CloseCodeListener {
         postActionHandler.execute();
 
         // 1008 is the WebSocket policy-violation close code.
-        webSocket.close(1008, null);
+        webSocket.close(CLOSE_POLICY_VIOLATION, null);
     }
 
     /**
@@ -233,7 +233,7 @@ public class EventActionListener extends CloseCodeListener {
                     showActionSubmitted();
                     finished = true;
                     LogFacade.verbose(LOG_TAG + "Received response for push action, closing socket");
-                    webSocket.close(1000, null);
+                    webSocket.close(CLOSE_NORMAL, null);
                 } else {
                     LogFacade.warn(LOG_TAG + "The push action result was not retrieved.");
                 }
@@ -254,7 +254,7 @@ public class EventActionListener extends CloseCodeListener {
             }
 
             LogFacade.verbose(LOG_TAG + "Message count max reached, closing socket");
-            webSocket.close(1000, null);
+            webSocket.close(CLOSE_NORMAL, null);
         }
     }
 
@@ -273,6 +273,6 @@ public class EventActionListener extends CloseCodeListener {
     public void onMessage(@NotNull WebSocket webSocket, @NotNull ByteString bytes) {
         LogFacade.warn(LOG_TAG + "MESSAGE: " + bytes.hex());
         // Binary frames are not expected here, and 1003 is the unsupported-data close code.
-        webSocket.close(1003, null);
+        webSocket.close(CLOSE_UNSUPPORTED, null);
     }
 }

@@ -41,7 +41,7 @@ public class EventConfigListener extends CloseCodeListener {
         // Answers the server's close with a normal closure (1000).
         LogFacade.warn(logTag + "CLOSING: " + status + " " + reason);
         //Close gracefully when we believe it's safe
-        ws.close(1000, null);
+        ws.close(CLOSE_NORMAL, null);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class EventConfigListener extends CloseCodeListener {
             }
         }
         // 1008 is the WebSocket "policy violation" close code.
-        ws.close(1008, null);
+        ws.close(CLOSE_POLICY_VIOLATION, null);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class EventConfigListener extends CloseCodeListener {
                 configRetriever.saveConfiguration(args.toString());
 
                 //Close gracefully when we believe it's safe
-                ws.close(1000, null);
+                ws.close(CLOSE_NORMAL, null);
             }
         } catch (JSONException ex) {
             LogFacade.errorWithException(logTag + "Message exception", ex);
@@ -86,7 +86,7 @@ public class EventConfigListener extends CloseCodeListener {
         LogFacade.verbose(logTag + "Message count: " + messageCount);
         if (messageCount >= 5) {
             LogFacade.verbose(logTag + "Message count max reached, closing socket");
-            ws.close(1000, null);
+            ws.close(CLOSE_NORMAL, null);
         }
     }
 
@@ -94,7 +94,7 @@ public class EventConfigListener extends CloseCodeListener {
     public void onMessage(WebSocket ws, ByteString bytes) {
         LogFacade.warn(logTag + "MESSAGE: " + bytes.hex());
         // Binary frames are not expected and are refused with 1003, "unsupported data".
-        ws.close(1003, null);
+        ws.close(CLOSE_UNSUPPORTED, null);
     }
 
     @Override
