@@ -72,9 +72,9 @@ open class MappingSharedViewModel : ViewModel() {
                 }
                 allPunches.filter { selectedTypes.contains(it.punchType) }
             }
-            FilterOptions.PunchesFilter.EXCEPTIONS -> allPunches.filter { it.isApproved }
-            FilterOptions.PunchesFilter.COMMENTS -> allPunches.filter { it.isPrimary }
-            FilterOptions.PunchesFilter.EDITED -> allPunches.filter { it.isManual }
+            FilterOptions.PunchesFilter.EXCEPTIONS -> allPunches.filter { it.hasExceptions }
+            FilterOptions.PunchesFilter.COMMENTS -> allPunches.filter { it.hasComments }
+            FilterOptions.PunchesFilter.EDITED -> allPunches.filter { it.hasEdits }
             else -> emptyList()
         }
     }

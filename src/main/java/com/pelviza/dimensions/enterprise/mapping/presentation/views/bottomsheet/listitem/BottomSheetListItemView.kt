@@ -90,16 +90,16 @@ open class BottomSheetListItemView @JvmOverloads constructor(
 
         punchInfoTv.text = infoText
         punchKnownPlaceTv.text = data.knownPlaceName
-        punchCommentCountTv.text = getFormattedString(commentsBottomSheetLabel, data.sequence)
-        punchExceptionCountTv.text = getFormattedString(exceptionsBottomSheetLabel, data.distance)
+        punchCommentCountTv.text = getFormattedString(commentsBottomSheetLabel, data.commentsCount)
+        punchExceptionCountTv.text = getFormattedString(exceptionsBottomSheetLabel, data.exceptionsCount)
 
         // isNotBlank means text made only of whitespace also hides the view.
         punchInfoTv.visibility = if (infoText.isNotBlank()) View.VISIBLE else View.GONE
         punchKnownPlaceTv.visibility = if (data.knownPlaceName.isNotBlank()) View.VISIBLE else View.GONE
 
-        // Visibility follows isPrimary and isApproved, not the values written into these labels.
-        punchCommentCountTv.visibility = if (data.isPrimary) View.VISIBLE else View.GONE
-        punchExceptionCountTv.visibility = if (data.isApproved) View.VISIBLE else View.GONE
+        // Visibility follows hasComments and hasExceptions, not the values written into these labels.
+        punchCommentCountTv.visibility = if (data.hasComments) View.VISIBLE else View.GONE
+        punchExceptionCountTv.visibility = if (data.hasExceptions) View.VISIBLE else View.GONE
 
         punchNameTv.text = data.userName
 
