@@ -25,7 +25,7 @@ class WFDPunchMap : CordovaPlugin() {
 
         /**
          * Argument positions. launchMap reads 0 (id) and 1 (a boolean flag). saveDataChunk reads 0
-         * to 3 (clock id, user id, cookie, punch data).
+         * to 3 (id, record number, type, punch data).
          */
         private const val PRIMARY_ONE = 1
         private const val PRIMARY_ZERO = 0
@@ -81,8 +81,7 @@ class WFDPunchMap : CordovaPlugin() {
             // receives the same id under "location_data_id".
             PunchCache.update(id)
 
-            val cacheQueue = PunchCache
-            cacheQueue.setFlag(isNsRequired)
+            PunchCache.setFlag(isNsRequired)
 
             val intent = Intent(cordova.activity, MapsActivity::class.java)
 
@@ -96,16 +95,16 @@ class WFDPunchMap : CordovaPlugin() {
             returnValue = true
 
         } else if (action == SAVE_DATA_CHUNK_ACTION) {
-            val clockId = args?.get(PRIMARY_ZERO)?.toString()
+            val id = args?.get(PRIMARY_ZERO)?.toString()
 
-            val userId = args?.get(PRIMARY_ONE)?.toString()
+            val recordNum = args?.get(PRIMARY_ONE)?.toString()
 
-            val cookie = args?.get(TWO)?.toString()
+            val type = args?.get(TWO)?.toString()
 
             val punchDataJSONString = args?.get(THREE)?.toString()
 
             // A false result from putRecord makes Cordova report the call as an invalid action.
-            returnValue = PunchCache.putRecord(clockId, userId, cookie, punchDataJSONString)
+            returnValue = PunchCache.putRecord(id, recordNum, type, punchDataJSONString)
         }
 
         return returnValue
