@@ -99,7 +99,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
         ReviewRules.ReviewSwitch.setEnabled(true);
     }
 
-    private void registerEventDispatcher() {
+    private void registerLogSink() {
         LogHub.setSink(new ForwardingListener());
     }
 
@@ -174,7 +174,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
         return SessionDataManager.getInstance();
     }
 
-    protected DateFormatter createConfigHelper() {
+    protected DateFormatter createDateFormatter() {
         return new DateFormatter();
     }
 
@@ -223,9 +223,9 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
         DelegatingWorkerFactory delegatingWorkerFactory = new DelegatingWorkerFactory();
         delegatingWorkerFactory.addFactory(new OfflinePunchUploadWorkerFactory(
                 createLocalDatabase(),
-                createSettingsStore(),
-                createSyncStrategy(),
-                createLocationService()));
+                createNotificationUtils(),
+                createOfflinePunchService(),
+                createNetworkFactory()));
         // Release builds (DEBUG false) log WorkManager at INFO and above only.
         int logLevel = BuildConfig.DEBUG ?
                 android.util.Log.DEBUG :
@@ -237,30 +237,30 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
     }
 
     /**
-     * Helper to get the settings store
+     * Helper to get the notification utils
      */
-    protected NotificationUtils createSettingsStore() {
+    protected NotificationUtils createNotificationUtils() {
         return NotificationUtils.getInstance();
     }
 
     /**
      * Helper to make an offline punch manager
      */
-    protected OfflineManager createSyncManager() {
+    protected OfflineManager createOfflineManager() {
         return OfflineManager.getInstance();
     }
 
     /**
      * Helper to make an offline punch repository
      */
-    protected OfflinePunchService createSyncStrategy() {
-        return new OfflinePunchServiceImpl(createLocalDatabase(), createSyncManager(), createConfigHelper());
+    protected OfflinePunchService createOfflinePunchService() {
+        return new OfflinePunchServiceImpl(createLocalDatabase(), createOfflineManager(), createDateFormatter());
     }
 
     /**
-     * Helper to make a location service
+     * Helper to get the network factory
      */
-    protected NetworkFactory createLocationService() {
+    protected NetworkFactory createNetworkFactory() {
         return NetworkFactory.Companion.getInstance();
     }
 
@@ -310,7 +310,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
 
         enableRuntimeFlags();
 
-        registerEventDispatcher();
+        registerLogSink();
     }
 
     /**
