@@ -55,17 +55,16 @@ open class OfflinePunchUploadWorker(
             val serverUrl = inputData.getString(SERVER_URL_KEY) ?: return@upload
             val serverInfo = dbMgr.getServerForUrl(serverUrl) ?: return@upload
             val sdh = dbMgr.getServerDatabase(serverInfo)
-            val sessionInfo = inputData.getString(USERNAME_KEY)?.let { sdh.getUserByName(it) } ?: return@upload
+            val userInfo = inputData.getString(USERNAME_KEY)?.let { sdh.getUserByName(it) } ?: return@upload
             val tenantId = dbMgr.findRealmForUrl(serverInfo.serverUrl) ?: return@upload
-            val adminCardToken = sessionInfo.personNum
-            val authResult = authenticate(tenantId, adminCardToken)
+            val authResult = authenticate(tenantId, userInfo.personNum)
             result = when (authResult) {
-                is AuthResult.AuthFailure -> UploadOutcome.RecoverableFailure(sessionInfo)
+                is AuthResult.AuthFailure -> UploadOutcome.RecoverableFailure(userInfo)
                 is AuthResult.AuthSuccess -> {
                     try {
                         // The session is released in the finally block, so it is freed even if the
                         // sync throws.
-                        syncPunches(tenantId, serverInfo, sessionInfo)
+                        syncPunches(tenantId, serverInfo, userInfo)
                     } finally {
                         // release the authenticated session once the sync is done
                         authResult.session.release()
@@ -152,7 +151,7 @@ open class OfflinePunchUploadWorker(
         userInfo: UserInfo
     ): PunchList {
         LogFacade.warn(logPrefix + "Getting offline punches")
-        return offlinePunchService.getVerifiedOfflinePunches(punchSyncContext.verificationData, session, userInfo)
+        return offlinePunchService.getVerifiedOfflinePunches(punchSyncContext.serverTime, session, userInfo)
     }
 
     private fun deleteOfflinePunches(
@@ -264,12 +263,12 @@ open class OfflinePunchUploadWorker(
         }
     }
 
-    private suspend fun authenticate(tenantId: String, adminCardToken: String): AuthResult {
+    private suspend fun authenticate(tenantId: String, personNum: String): AuthResult {
         return suspendCoroutine { cont ->
             LogFacade.warn(logPrefix + "Do authentication")
             sessionFactory.getAuthThreadStarter().startAuthentication(
                 tenantId,
-                adminCardToken,
+                personNum,
                 AuthCallback(cont),
                 true,
                 true,

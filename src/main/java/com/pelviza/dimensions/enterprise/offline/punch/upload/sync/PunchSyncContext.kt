@@ -4,11 +4,11 @@ import java.util.Date
 
 /**
  * What the server tells the upload before the punches are sent: its time in seconds
- * (verificationData, used to verify the punch times), the time zone changes around the punches and
+ * (serverTime, used to verify the punch times), the time zone changes around the punches and
  * the zone offset in force otherwise (offsets in milliseconds).
  */
 class PunchSyncContext(
-    val verificationData: Long,
+    val serverTime: Long,
     val timeChanges: List<TimeChange>,
     val defaultOffset: Long
 ) {
