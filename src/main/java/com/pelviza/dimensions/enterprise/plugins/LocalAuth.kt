@@ -50,7 +50,7 @@ open class LocalAuth : DimensionsBasePlugin() {
         }
     }
 
-    open fun createAuthHelper(): ResourceLookup {
+    open fun createResourceLookup(): ResourceLookup {
         return ResourceLookup()
     }
 
@@ -80,9 +80,9 @@ open class LocalAuth : DimensionsBasePlugin() {
         logDebug("Plugin called with action: $action")
 
         var result = false
-        val authHelper = createAuthHelper()
+        val resourceLookup = createResourceLookup()
         val activity = cordova.activity
-        val title = authHelper.getStringOrDefault(activity, "auth_required")
+        val title = resourceLookup.getStringOrDefault(activity, "auth_required")
 
         // A first argument, when present, replaces the default "auth_required" title.
         val extractTitle = (args.length() > 0)

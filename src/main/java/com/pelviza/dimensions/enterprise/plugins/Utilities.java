@@ -123,8 +123,8 @@ public class Utilities extends DimensionsBasePlugin {
     private static final List<String> WRITE_COMMANDS = new ArrayList<>();
 
     //set response values
-    private Boolean SUCCESS_STATUS = true;
-    private String RESULT_MESSAGE = "";
+    private Boolean successStatus = true;
+    private String resultMessage = "";
 
     /**
      * Read-once: the payload is deleted as soon as it is read, so a second PUSH_PAYLOAD call does
@@ -141,9 +141,9 @@ public class Utilities extends DimensionsBasePlugin {
      * returning "". The caller treats an empty return as a read failure.
      */
     private String generateSecureHeader(String serverUrl) {
-        SecureHeaderGenerator secureHeaderStorage = getStorage();
+        SecureHeaderGenerator secureHeaderGenerator = getSecureHeaderGenerator();
         // Clearing previously stored header data
-        secureHeaderStorage.clear();
+        secureHeaderGenerator.clear();
 
         //Allowing the header to be added to requests made to the current session
         getDataStore().putToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER", Boolean.toString(true));
@@ -181,7 +181,7 @@ public class Utilities extends DimensionsBasePlugin {
                 LogFacade.warn(LOG_PREFIX + "No saved EMM configuration data, setting isOrganizationalDevice to false");
             }
 
-            String headerValue = secureHeaderStorage.generateSecureHeader(serverUrl, getDeviceUuid(), isOrganizationalDevice);
+            String headerValue = secureHeaderGenerator.generateSecureHeader(serverUrl, getDeviceUuid(), isOrganizationalDevice);
             LogFacade.warn(LOG_PREFIX + "Header value result: " + LogFacade.maskSecret(headerValue));
             return headerValue;
         } else {
@@ -190,9 +190,9 @@ public class Utilities extends DimensionsBasePlugin {
     }
 
     private String generateSecureHeaderWithExtras(String params) {
-        SecureHeaderGenerator secureHeaderStorage = getStorage();
+        SecureHeaderGenerator secureHeaderGenerator = getSecureHeaderGenerator();
         // Clearing previously stored header data
-        secureHeaderStorage.clear();
+        secureHeaderGenerator.clear();
 
         //Allowing the header to be added to requests made to the current session
         getDataStore().putToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER", Boolean.toString(true));
@@ -212,7 +212,7 @@ public class Utilities extends DimensionsBasePlugin {
                 LogFacade.error(LOG_PREFIX + "Issue parsing JSON for secure header generation: " + params);
             }
 
-            String headerValue = secureHeaderStorage.generateSecureHeader(serverUrl, appInstanceId, isOrganizationalDevice);
+            String headerValue = secureHeaderGenerator.generateSecureHeader(serverUrl, appInstanceId, isOrganizationalDevice);
             LogFacade.warn(LOG_PREFIX + "Header value result: " + LogFacade.maskSecret(headerValue));
             return headerValue;
         } else {
@@ -283,7 +283,7 @@ public class Utilities extends DimensionsBasePlugin {
             }
 
             if (newCredentials.isValid()){
-                getSyncService().startSessionAccessRefresh(newCredentials, oidcSession);
+                getAuthThreadStarter().startSessionAccessRefresh(newCredentials, oidcSession);
             }
 
             handleCsrfToken(csrfToken);
@@ -343,8 +343,8 @@ public class Utilities extends DimensionsBasePlugin {
         JSONObject respObj = new JSONObject();
         // The status and message are instance fields, reset at the start of each command. Every
         // path below that sends a reply reads them.
-        SUCCESS_STATUS = true;
-        RESULT_MESSAGE = READ_SUCCESS_MSG;
+        successStatus = true;
+        resultMessage = READ_SUCCESS_MSG;
         String command = commandJson.getString(ACTION_KEY);
         String commandArgs = commandJson.optString(VALUE_KEY);
         String result = "";
@@ -357,8 +357,8 @@ public class Utilities extends DimensionsBasePlugin {
                 LogFacade.warn(LOG_PREFIX + "Returning device info");
                 // DEVICE_INFO needs a valid session because personId comes from it.
                 if (session == null) {
-                    SUCCESS_STATUS = false;
-                    RESULT_MESSAGE = READ_NO_SESSION_MSG;
+                    successStatus = false;
+                    resultMessage = READ_NO_SESSION_MSG;
                 } else {
                     result = buildDeviceInfo(session);
                 }
@@ -371,8 +371,8 @@ public class Utilities extends DimensionsBasePlugin {
                 // Only an empty header marks the read as failed. The header itself is returned as
                 // the value.
                 if (result.isEmpty()) {
-                    SUCCESS_STATUS = false;
-                    RESULT_MESSAGE = READ_FAILED_MSG;
+                    successStatus = false;
+                    resultMessage = READ_FAILED_MSG;
                 }
                 break;
             }
@@ -380,8 +380,8 @@ public class Utilities extends DimensionsBasePlugin {
                 LogFacade.warn(LOG_PREFIX + "Encrypting and returning secure app header with extra provided data");
                 result = generateSecureHeaderWithExtras(commandArgs);
                 if (result.isEmpty()) {
-                    SUCCESS_STATUS = false;
-                    RESULT_MESSAGE = READ_FAILED_MSG;
+                    successStatus = false;
+                    resultMessage = READ_FAILED_MSG;
                 }
                 break;
             }
@@ -431,8 +431,8 @@ public class Utilities extends DimensionsBasePlugin {
             case EXTENDED_AUTH_CHECK_CMD: {
                 LogFacade.warn(LOG_PREFIX + "Checking extended auth for specified server");
                 respObj.put(COMMAND_KEY, command);
-                respObj.put(STATUS_KEY, SUCCESS_STATUS);
-                respObj.put(MSG_KEY, RESULT_MESSAGE);
+                respObj.put(STATUS_KEY, successStatus);
+                respObj.put(MSG_KEY, resultMessage);
                 respObj.put(VALUE_KEY,Boolean.toString(false));
                 attemptExtendedAuth(commandArgs, callbackContext, respObj);
                 return; //method returns results so we return here
@@ -455,8 +455,8 @@ public class Utilities extends DimensionsBasePlugin {
             case OIDC_AUTH_CHECK_CMD: {
                 LogFacade.warn(LOG_PREFIX + "Checking OIDC auth for specified server");
                 respObj.put(COMMAND_KEY, command);
-                respObj.put(STATUS_KEY, SUCCESS_STATUS);
-                respObj.put(MSG_KEY, RESULT_MESSAGE);
+                respObj.put(STATUS_KEY, successStatus);
+                respObj.put(MSG_KEY, resultMessage);
                 respObj.put(VALUE_KEY,Boolean.toString(false));
                 attemptOidcAuth(commandArgs, callbackContext, respObj);
                 return; //method returns results so we return here
@@ -464,15 +464,15 @@ public class Utilities extends DimensionsBasePlugin {
             // Unreachable for commands that pass isValidCommand unless a name is in READ_COMMANDS
             // without a case here.
             default:
-                SUCCESS_STATUS = false;
-                RESULT_MESSAGE = READ_FAILED_MSG;
+                successStatus = false;
+                resultMessage = READ_FAILED_MSG;
                 break;
         }
 
         respObj.put(COMMAND_KEY, command);
         respObj.put(VALUE_KEY, result);
-        respObj.put(STATUS_KEY, SUCCESS_STATUS);
-        respObj.put(MSG_KEY, RESULT_MESSAGE);
+        respObj.put(STATUS_KEY, successStatus);
+        respObj.put(MSG_KEY, resultMessage);
         sendResult(callbackContext, respObj);
     }
 
@@ -518,8 +518,8 @@ public class Utilities extends DimensionsBasePlugin {
     private void handleWrite(CallbackContext callbackContext, JSONObject commandJson) throws JSONException {
 
         JSONObject respObj = new JSONObject();
-        SUCCESS_STATUS = true;
-        RESULT_MESSAGE = WRITE_SUCCESS_MSG;
+        successStatus = true;
+        resultMessage = WRITE_SUCCESS_MSG;
         String command = commandJson.getString(ACTION_KEY);
         String commandIncomingValue = commandJson.optString(VALUE_KEY);
 
@@ -531,8 +531,8 @@ public class Utilities extends DimensionsBasePlugin {
                 // SENDER_ID and AUTH are refused without a valid session and do nothing in that
                 // case.
                 if (getValidSession() == null){
-                    SUCCESS_STATUS = false;
-                    RESULT_MESSAGE = WRITE_NO_SESSION_MSG;
+                    successStatus = false;
+                    resultMessage = WRITE_NO_SESSION_MSG;
                 } else {
                     registerPushToken(commandIncomingValue);
                 }
@@ -542,8 +542,8 @@ public class Utilities extends DimensionsBasePlugin {
             case AUTH_CMD:  // Saving credentials
                 LogFacade.warn(LOG_PREFIX + "Saving authentication credentials");
                 if (getValidSession() == null){
-                    SUCCESS_STATUS = false;
-                    RESULT_MESSAGE = WRITE_NO_SESSION_MSG;
+                    successStatus = false;
+                    resultMessage = WRITE_NO_SESSION_MSG;
                 } else {
                     handleAuthCredentials(commandIncomingValue);
                 }
@@ -555,8 +555,8 @@ public class Utilities extends DimensionsBasePlugin {
             case START_TRACE_CMD: // Turns on a log trace
                 LogFacade.warn(LOG_PREFIX + "Starting log tracing");
                 respObj.put(COMMAND_KEY, command);
-                respObj.put(STATUS_KEY, SUCCESS_STATUS);
-                respObj.put(MSG_KEY, RESULT_MESSAGE);
+                respObj.put(STATUS_KEY, successStatus);
+                respObj.put(MSG_KEY, resultMessage);
                 startTraceOrPrompt(callbackContext, respObj);
                 return;
 
@@ -592,15 +592,15 @@ public class Utilities extends DimensionsBasePlugin {
                 break;
 
             default: // "write failed" will be sent if no case is met
-                SUCCESS_STATUS = false;
-                RESULT_MESSAGE = WRITE_FAILED_MSG;
+                successStatus = false;
+                resultMessage = WRITE_FAILED_MSG;
                 break;
         }
 
 
         respObj.put(COMMAND_KEY, command);
-        respObj.put(STATUS_KEY, SUCCESS_STATUS);
-        respObj.put(MSG_KEY, RESULT_MESSAGE);
+        respObj.put(STATUS_KEY, successStatus);
+        respObj.put(MSG_KEY, resultMessage);
         sendResult(callbackContext, respObj);
     }
 
@@ -639,7 +639,7 @@ public class Utilities extends DimensionsBasePlugin {
             if (userInfo.getMobileExtrasJson().optBoolean("extendedAuth")){
                 LogFacade.warn(LOG_PREFIX + "Attempting to authenticate for last logged on user");
                 ExtendedAuthHandler authHandler = new ExtendedAuthHandler(callbackContext, responseResult);
-                getSyncService().startAuthentication(realm, userInfo.getPersonNum(), authHandler, false, false, false);
+                getAuthThreadStarter().startAuthentication(realm, userInfo.getPersonNum(), authHandler, false, false, false);
             } else {
                 LogFacade.warn(LOG_PREFIX + "Last user does not have access to extended authentication");
                 sendResult(callbackContext, responseResult);
@@ -668,7 +668,7 @@ public class Utilities extends DimensionsBasePlugin {
 
     private void attemptOidcAuth(String oidcParamString, CallbackContext callbackContext, JSONObject responseResult) {
         ExtendedAuthHandler authHandler = new ExtendedAuthHandler(callbackContext, responseResult);
-        getSyncService().startOidcAuthentication(oidcParamString, authHandler);
+        getAuthThreadStarter().startOidcAuthentication(oidcParamString, authHandler);
     }
 
     /**
@@ -676,8 +676,8 @@ public class Utilities extends DimensionsBasePlugin {
      * matches the URL. The method always reports "true".
      */
     private String deregisterAuthTokens(String serverURL){
-        SecureHeaderGenerator secureHeaderStorage = getStorage();
-        secureHeaderStorage.clear();
+        SecureHeaderGenerator secureHeaderGenerator = getSecureHeaderGenerator();
+        secureHeaderGenerator.clear();
         getDataStore().deleteToken("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
         String realm = getDataStore().findRealmForUrl(serverURL);
         UserInfo userInfo = getDataStore().getUserForServerUrl(serverURL);
@@ -685,7 +685,7 @@ public class Utilities extends DimensionsBasePlugin {
             LogFacade.warn(LOG_PREFIX + "Retrieving Oauth credentials and tokens to deregister them with WFD");
             OAuthCredentialBean credentialBean = getDataStore().getRealmCredentials(realm);
             OAuthTokenBean tokenBean = getDataStore().getOAuthTokens(realm, userInfo.getPersonNum());
-            getSyncService().startDeregisterAccessRefresh(realm, userInfo.getPersonNum(), credentialBean, tokenBean);
+            getAuthThreadStarter().startDeregisterAccessRefresh(realm, userInfo.getPersonNum(), credentialBean, tokenBean);
         } else {
             LogFacade.warn(LOG_PREFIX + "Could not find a realm or user for serverURL=" + serverURL);
         }
@@ -946,11 +946,11 @@ public class Utilities extends DimensionsBasePlugin {
         return Build.VERSION.SDK_INT;
     }
 
-    protected SecureHeaderGenerator getStorage() {
-        return getAppComponent().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
+    protected SecureHeaderGenerator getSecureHeaderGenerator() {
+        return getNetworkFactory().createSecureHeader(ServiceLocator.getLogger(), "UKGDimensions");
     }
 
-    protected NetworkFactory getAppComponent() {
+    protected NetworkFactory getNetworkFactory() {
         return NetworkFactory.Companion.getInstance();
     }
 
@@ -1090,10 +1090,10 @@ public class Utilities extends DimensionsBasePlugin {
                 // Invalid commands get a reply with only status false and the message, with no
                 // "command" or "value" keys.
                 JSONObject respObj = new JSONObject();
-                SUCCESS_STATUS = false;
-                RESULT_MESSAGE = WRONG_ARGUMENTS_MSG;
-                respObj.put(STATUS_KEY,SUCCESS_STATUS);
-                respObj.put(MSG_KEY,RESULT_MESSAGE);
+                successStatus = false;
+                resultMessage = WRONG_ARGUMENTS_MSG;
+                respObj.put(STATUS_KEY,successStatus);
+                respObj.put(MSG_KEY,resultMessage);
                 sendResult(callbackContext, respObj);
             }
             return true;
@@ -1142,8 +1142,8 @@ public class Utilities extends DimensionsBasePlugin {
         return uuid;
     }
 
-    protected AuthThreadStarter getSyncService() {
-        return getAppComponent().getAuthThreadStarter();
+    protected AuthThreadStarter getAuthThreadStarter() {
+        return getNetworkFactory().getAuthThreadStarter();
     }
 
     protected String resolveEmmConfig(String liveEmmConfigData) {

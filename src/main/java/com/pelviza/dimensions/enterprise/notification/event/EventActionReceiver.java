@@ -24,8 +24,8 @@ public class EventActionReceiver extends BroadcastReceiver {
     public static final String NOTIF_TYPE = "notif";
     protected static final String LAUNCH_TYPE = "launch";
 
-    protected AuthThreadStarter getSessionStarter() {
-        return getAppComponent().getAuthThreadStarter();
+    protected AuthThreadStarter getAuthThreadStarter() {
+        return getNetworkFactory().getAuthThreadStarter();
     }
 
     protected SessionDataManager getDataStore() {
@@ -36,7 +36,7 @@ public class EventActionReceiver extends BroadcastReceiver {
         return NotificationUtils.getInstance();
     }
 
-    protected NetworkFactory getAppComponent() {
+    protected NetworkFactory getNetworkFactory() {
         return NetworkFactory.Companion.getInstance();
     }
 
@@ -59,7 +59,7 @@ public class EventActionReceiver extends BroadcastReceiver {
         final LaunchActionHandler actionHandler = new LaunchActionHandler(context, intent.getExtras());
 
         // Attempt to restore the session and from there acquire a new OAuth code
-        getSessionStarter().startAuthentication(tenantId, personId, actionHandler, true, true, true);
+        getAuthThreadStarter().startAuthentication(tenantId, personId, actionHandler, true, true, true);
     }
 
     /**
