@@ -237,10 +237,6 @@ public class DatabaseAccess extends DimensionsBasePlugin {
         JSONObject jsonRec = new JSONObject(jsonInput);
         int serverId;
 
-        // Same key strings as PERSON_ID_KEY and FULL_URL_KEY.
-        final String PERSON_NUMBER_KEY = "personId";
-        final String FULL_SESSION_URL_KEY = "fullURL";
-
         if (jsonRec.length() > 0) {
 
             String userName;
@@ -261,11 +257,11 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             // Set current Server and user
             String personName = jsonRec.getString(PERSON_NAME_KEY);
             String serverUrl = jsonRec.getString(SERVER_URL_KEY);
-            String personNumber = jsonRec.getString(PERSON_NUMBER_KEY);
+            String personNumber = jsonRec.getString(PERSON_ID_KEY);
             // badgeNumber and fullURL are optional and become empty strings when absent.
             String badgeNumber = jsonRec.optString(PERSON_BADGE_NUMBER_KEY);
             boolean offlineUser = jsonRec.getBoolean(OFFLINE_USER_KEY);
-            String fullSessionUrl = jsonRec.optString(FULL_SESSION_URL_KEY);
+            String fullSessionUrl = jsonRec.optString(FULL_URL_KEY);
             long serverTime = NO_SERVER_TIME;
             // Device uptime is read right after parsing so it pairs with the login server time in
             // saveServerTimes.
