@@ -41,7 +41,7 @@ public class WebSocketResource {
 	 * @return the server url
 	 * @throws RelativeUrlException when a server is not found
 	 */
-	private String resolveUri(@Nullable String realm) throws RelativeUrlException {
+	private String resolveBaseUrl(@Nullable String realm) throws RelativeUrlException {
 
 		String serverUrl = getHttpUtils().resolveServerUrl(realm);
 		// Strip any query string
@@ -66,7 +66,7 @@ public class WebSocketResource {
 		// Absolute URIs are kept. Relative ones are joined to the server base with exactly one
 		// slash between them.
 		if (!tmpUri.toLowerCase().startsWith("http")) {
-			String base = resolveUri(realm);
+			String base = resolveBaseUrl(realm);
 
 			if (base.endsWith("/") && tmpUri.startsWith("/")) {
 				// Trim a slash to avoid duplication
