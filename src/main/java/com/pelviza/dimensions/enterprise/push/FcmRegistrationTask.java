@@ -60,8 +60,7 @@ public class FcmRegistrationTask implements Runnable {
         FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
         // This call blocks while the token is fetched, which is why the task runs on its own
         // thread.
-        String token = instanceID.getToken(senderId, "FCM");
-        return token;
+        return instanceID.getToken(senderId, "FCM");
     }
 
     protected StringRequest buildRequest() throws RelativeUrlException {

@@ -52,12 +52,11 @@ internal open class NotificationImageFetchTask(
     }
 
     @Throws(RelativeUrlException::class)
-    open fun createRequest(mURL: String?): InputStreamRequest {
-        val session = WFDimensions.getInstance()
+    open fun createRequest(url: String?): InputStreamRequest {
         // The guid is appended as a query parameter. For example, "/images/x" with guid "g1" gives
         // "/images/x?guid=g1".
         return sessionFactory.createInputStreamRequest(
-            session, mURL + "?guid=" + msgBean.getValue("image-guid")
+            WFDimensions.getInstance(), url + "?guid=" + msgBean.getValue("image-guid")
         )
     }
 

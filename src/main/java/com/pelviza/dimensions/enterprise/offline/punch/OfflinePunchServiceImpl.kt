@@ -81,9 +81,7 @@ internal class OfflinePunchServiceImpl(
     }
 
     override fun getOfflinePunches(server: SessionInfo, user: UserInfo): PunchList {
-        val punchList = dbMgr.getUserConfigForServer(server, user)
-
-        return punchList
+        return dbMgr.getUserConfigForServer(server, user)
     }
 
     override fun getVerifiedOfflinePunches(serverTime: Long, server: SessionInfo, user: UserInfo): PunchList {
