@@ -66,7 +66,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
 
     private LogoutReceiver logoutReceiver;
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
@@ -99,7 +99,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
         ReviewRules.ReviewSwitch.setEnabled(true);
     }
 
-    private void registerEventDispatcher() {
+    private void registerLogSink() {
         LogHub.setSink(new ForwardingListener());
     }
 
@@ -174,7 +174,7 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
         return SessionDataManager.getInstance();
     }
 
-    protected DateFormatter createConfigHelper() {
+    protected DateFormatter createDateFormatter() {
         return new DateFormatter();
     }
 
@@ -223,9 +223,9 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
         DelegatingWorkerFactory delegatingWorkerFactory = new DelegatingWorkerFactory();
         delegatingWorkerFactory.addFactory(new OfflinePunchUploadWorkerFactory(
                 createLocalDatabase(),
-                createSettingsStore(),
-                createSyncStrategy(),
-                createLocationService()));
+                createNotificationUtils(),
+                createOfflinePunchService(),
+                createNetworkFactory()));
         // Release builds (DEBUG false) log WorkManager at INFO and above only.
         int logLevel = BuildConfig.DEBUG ?
                 android.util.Log.DEBUG :
@@ -237,30 +237,30 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
     }
 
     /**
-     * Helper to get the settings store
+     * Helper to get the notification utils
      */
-    protected NotificationUtils createSettingsStore() {
+    protected NotificationUtils createNotificationUtils() {
         return NotificationUtils.getInstance();
     }
 
     /**
      * Helper to make an offline punch manager
      */
-    protected OfflineManager createSyncManager() {
+    protected OfflineManager createOfflineManager() {
         return OfflineManager.getInstance();
     }
 
     /**
      * Helper to make an offline punch repository
      */
-    protected OfflinePunchService createSyncStrategy() {
-        return new OfflinePunchServiceImpl(createLocalDatabase(), createSyncManager(), createConfigHelper());
+    protected OfflinePunchService createOfflinePunchService() {
+        return new OfflinePunchServiceImpl(createLocalDatabase(), createOfflineManager(), createDateFormatter());
     }
 
     /**
-     * Helper to make a location service
+     * Helper to get the network factory
      */
-    protected NetworkFactory createLocationService() {
+    protected NetworkFactory createNetworkFactory() {
         return NetworkFactory.Companion.getInstance();
     }
 
@@ -306,11 +306,11 @@ public class WFDimensions extends Application implements LifecycleObserver, Conf
 
         // Must run before any notification is posted on API 26+, since posts to an unregistered
         // channel are dropped.
-        createNotificationChannel2();
+        createNotificationChannel();
 
         enableRuntimeFlags();
 
-        registerEventDispatcher();
+        registerLogSink();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.pelviza.dimensions.enterprise.push;
 import com.pelviza.dimensions.enterprise.WFDimensions;
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade;
 import com.pelviza.dimensions.enterprise.data.SessionDataManager;
-import com.pelviza.dimensions.enterprise.net.HttpMethod;
+import com.pelviza.dimensions.enterprise.net.RetryPolicy;
 import com.pelviza.dimensions.enterprise.net.RelativeUrlException;
 import com.pelviza.dimensions.enterprise.net.StringRequest;
 import com.pelviza.dimensions.enterprise.network.NetworkFactory;
@@ -20,10 +20,10 @@ public class FcmDeregistrationTask implements Runnable {
         return SessionDataManager.getInstance();
     }
 
-    protected StringRequest deregisterFromServer(String resourceId) throws RelativeUrlException {
+    protected StringRequest buildRequest(String resourceId) throws RelativeUrlException {
         // Each call builds a new request for this one resource ID. The HTTP verb is chosen later
         // by the call made on the request.
-        return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken/" + resourceId, null, HttpMethod.NONE);
+        return getRestClient().createWebResource(WFDimensions.getInstance(), "/mobileapp/pushtoken/" + resourceId, null, RetryPolicy.NONE);
     }    
 
     protected NetworkFactory getRestClient() {
@@ -51,7 +51,7 @@ public class FcmDeregistrationTask implements Runnable {
 
                 // The result arrives in the handler, which clears the server session only on
                 // success.
-                deregisterFromServer(resourceId).delete(new DeregistrationResponseHandler(), new HashMap<String, String>());
+                buildRequest(resourceId).delete(new DeregistrationResponseHandler(), new HashMap<String, String>());
             
             }
 
