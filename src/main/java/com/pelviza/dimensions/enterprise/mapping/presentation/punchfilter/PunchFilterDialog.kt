@@ -16,11 +16,11 @@ import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
-import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment
+import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapBaseFragment
 import com.pelviza.dimensions.enterprise.punchmap.util.getLayoutId
 import com.pelviza.dimensions.enterprise.punchmap.util.getStringId
 
-open class PunchFilterDialog : PunchMapFragment() {
+open class PunchFilterDialog : PunchMapBaseFragment() {
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     val checkedChangeListener = CompoundButton.OnCheckedChangeListener { b: CompoundButton, c: Boolean -> onSubFilterChecked(b, c) }

@@ -36,7 +36,7 @@ import com.pelviza.dimensions.enterprise.punchmap.util.getIdResourceId
 import com.pelviza.dimensions.enterprise.punchmap.util.getLayoutId
 import com.pelviza.dimensions.enterprise.punchmap.util.isPlayServicesAvailable
 
-open class PunchMapFragment2 : PunchMapFragment() {
+open class PunchMapFragment2 : PunchMapBaseFragment() {
 
     /**
      * View properties are resolved lazily by tag, so they must not be read before onCreateView has

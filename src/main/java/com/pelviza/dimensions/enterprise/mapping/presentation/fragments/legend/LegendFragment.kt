@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.VisibleForTesting
 import androidx.appcompat.widget.AppCompatImageButton
-import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment
+import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapBaseFragment
 import com.pelviza.dimensions.enterprise.mapping.presentation.views.legend.LegendView
 import com.pelviza.dimensions.enterprise.timecard.PunchReport
 import com.pelviza.dimensions.enterprise.punchmap.util.getLayoutId
@@ -14,7 +14,7 @@ import com.pelviza.dimensions.enterprise.punchmap.util.getLayoutId
 /**
  * Fragment that displays the punch map legend.
  */
-open class LegendFragment : PunchMapFragment() {
+open class LegendFragment : PunchMapBaseFragment() {
 
     /**
      * attachToRoot is false because the fragment framework adds the returned view to the container

@@ -43,7 +43,7 @@ import com.pelviza.dimensions.enterprise.mapping.presentation.cluster.MapCluster
 import com.pelviza.dimensions.enterprise.mapping.presentation.cluster.MapController
 import com.pelviza.dimensions.enterprise.mapping.presentation.cluster.MarkerIconProvider
 import com.pelviza.dimensions.enterprise.mapping.presentation.cluster.ZIndexClusterRenderer
-import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment
+import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapBaseFragment
 import com.pelviza.dimensions.enterprise.mapping.presentation.punchfilter.FilterOptions
 import com.pelviza.dimensions.enterprise.punches.markers.KnownPlaceItem
 import com.pelviza.dimensions.enterprise.punches.markers.PunchItem
@@ -59,7 +59,7 @@ import com.pelviza.dimensions.enterprise.punchmap.util.isZoomedIn
 import com.pelviza.dimensions.enterprise.punchmap.util.loadBitmap
 import com.pelviza.dimensions.enterprise.punchmap.util.toLatLng
 
-internal open class GoogleMapFragment : PunchMapFragment(), MapCallbacks {
+internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
 
     /**
      * These are lazy because the views exist only after onCreateView has inflated the layout.

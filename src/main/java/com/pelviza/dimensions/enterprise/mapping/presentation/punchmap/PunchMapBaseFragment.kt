@@ -18,7 +18,7 @@ import com.pelviza.dimensions.enterprise.punchmap.util.isPlayServicesAvailable
 import com.pelviza.dimensions.enterprise.punchmap.util.isPortrait
 import com.pelviza.dimensions.enterprise.punchmap.util.isTablet
 
-open class PunchMapFragment : Fragment() {
+open class PunchMapBaseFragment : Fragment() {
     /**
      * Holds the view lookup cache.
      */
@@ -44,7 +44,7 @@ open class PunchMapFragment : Fragment() {
         requireActivity().supportFragmentManager.apply {
             // Commit and popBackStack are both asynchronous; the removal and the pop of the top
             // entry run after this call returns.
-            beginTransaction().remove(this@PunchMapFragment).commit()
+            beginTransaction().remove(this@PunchMapBaseFragment).commit()
             popBackStack()
         }
     }
