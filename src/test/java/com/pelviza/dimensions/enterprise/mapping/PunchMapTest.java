@@ -34,7 +34,7 @@ import com.pelviza.dimensions.enterprise.MainActivity;
 import com.pelviza.dimensions.enterprise.PluginTestSupport;
 import com.pelviza.dimensions.enterprise.R;
 import com.pelviza.dimensions.enterprise.mapping.presentation.MapsActivity;
-import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment2;
+import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment;
 import com.pelviza.dimensions.enterprise.mapping.presentation.views.bottomsheet.BottomSheetView;
 import com.pelviza.dimensions.enterprise.punches.PunchCache;
 import com.pelviza.dimensions.enterprise.timecard.KnownPlace;
@@ -109,9 +109,9 @@ public class PunchMapTest {
         return launch("7", gps);
     }
 
-    private static PunchMapFragment2 screen(MapsActivity maps) {
-        return (PunchMapFragment2) maps.getSupportFragmentManager().getFragments().stream()
-                .filter(fragment -> fragment instanceof PunchMapFragment2).findFirst().get();
+    private static PunchMapFragment screen(MapsActivity maps) {
+        return (PunchMapFragment) maps.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof PunchMapFragment).findFirst().get();
     }
 
     private static GoogleMap map(MapsActivity maps) {
@@ -166,7 +166,7 @@ public class PunchMapTest {
         MapsActivity maps = launch("7", false);
 
         assertEquals("7", maps.getIntent().getStringExtra("location_data_id"));
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
         assertEquals(View.VISIBLE, screen.getFilterIcon().getVisibility());
         assertEquals(View.VISIBLE, screen.getLegendBtn().getVisibility());
         assertEquals(5, screen.getPunchAdapter().getItemCount());
@@ -202,7 +202,7 @@ public class PunchMapTest {
 
         MapsActivity maps = open(unlocated, KNOWN_PLACES, false);
 
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
         assertEquals(View.GONE, screen.getLegendBtn().getVisibility());
         assertEquals(2, screen.getPunchAdapter().getItemCount());
         assertEquals(List.of("2 known places"), titles(map(maps)));
@@ -212,7 +212,7 @@ public class PunchMapTest {
     public void j31_timecardMapClustersPunchesFitsTheCameraAndOpensSheetsOnTaps() throws JSONException {
         MapsActivity maps = open(USERS, KNOWN_PLACES, false);
         GoogleMap map = map(maps);
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
 
         assertEquals(List.of("2 in punches", "2 out punches", "In punch with transfer", "Known place", "Known place"), titles(map));
         assertEquals(45.1, map.getCameraPosition().target.latitude, 0.01);
@@ -326,7 +326,7 @@ public class PunchMapTest {
     @Test
     public void aTouchOnTheListUnderATopBarIsLeftToTheList() throws JSONException {
         MapsActivity maps = open(USERS, null, false);
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
         // The sheets sit 100 px below the screen top, as under a status bar.
         screen.requireView().setPadding(0, 100, 0, 0);
         screen.getBottomSheetButton().performClick();
@@ -371,7 +371,7 @@ public class PunchMapTest {
     @Test
     public void j32_listButtonTogglesThePunchListAndAnnouncesIt() throws JSONException {
         MapsActivity maps = open(USERS, null, false);
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
 
         screen.getBottomSheetButton().performClick();
         settle();
@@ -389,7 +389,7 @@ public class PunchMapTest {
     @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
     public void j32_aTabletInLandscapeShowsTheListInTheSideSheet() throws JSONException {
         MapsActivity maps = open(USERS, null, false);
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
 
         screen.getBottomSheetButton().performClick();
         settle();
@@ -402,7 +402,7 @@ public class PunchMapTest {
     @Test
     public void j33_filterWithExceptionsAndNoPointsOfInterestRefiltersMapListAndLegend() throws JSONException {
         MapsActivity maps = open(USERS, null, false);
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
         GoogleMap map = map(maps);
         assertNull(map.getMapStyle());
 
@@ -429,7 +429,7 @@ public class PunchMapTest {
     @Test
     public void aFilterThatLeavesNothingEmptiesMapAndListAndCancelKeepsThem() throws JSONException {
         MapsActivity maps = open(USERS, null, false);
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
         for (int button : new int[] {R.id.cancel_button, R.id.apply_button}) {
             assertEquals(5, screen.getPunchAdapter().getItemCount());
             screen.getFilterIcon().performClick();
@@ -451,7 +451,7 @@ public class PunchMapTest {
     @Test
     public void j34_legendShowsPeriodUsersAndCountsAndCloseLeavesTheScreen() throws JSONException {
         MapsActivity maps = open(USERS, null, false);
-        PunchMapFragment2 screen = screen(maps);
+        PunchMapFragment screen = screen(maps);
 
         screen.getLegendBtn().performClick();
         idle();

@@ -10,7 +10,7 @@ import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewM
 import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.DismissAction
 import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.RefreshAction
 import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.RetryAction
-import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment2
+import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment
 import com.pelviza.dimensions.enterprise.mapping.presentation.fragments.legend.LegendFragment
 import com.pelviza.dimensions.enterprise.mapping.presentation.punchfilter.PunchFilterDialog
 import com.pelviza.dimensions.enterprise.punches.PunchCache
@@ -79,7 +79,7 @@ open class MapsActivity : AppCompatActivity() {
         }
     }
 
-    protected open val fragmentFactory: PunchMapFragment2.Companion = PunchMapFragment2
+    protected open val fragmentFactory: PunchMapFragment.Companion = PunchMapFragment
 
     private fun getLocationData(): PunchReport? {
         val locationDataId = intent?.extras?.getString(LOCATION_DATA_ID_KEY)

@@ -36,7 +36,7 @@ import com.pelviza.dimensions.enterprise.punchmap.util.getIdResourceId
 import com.pelviza.dimensions.enterprise.punchmap.util.getLayoutId
 import com.pelviza.dimensions.enterprise.punchmap.util.isPlayServicesAvailable
 
-open class PunchMapFragment2 : PunchMapBaseFragment() {
+open class PunchMapFragment : PunchMapBaseFragment() {
 
     /**
      * View properties are resolved lazily by tag, so they must not be read before onCreateView has
@@ -171,9 +171,9 @@ open class PunchMapFragment2 : PunchMapBaseFragment() {
         )
 
         /**
-         * Creates a new instance of [PunchMapFragment2].
+         * Creates a new instance of [PunchMapFragment].
          */
-        fun newInstance(showTopBar: Boolean = false) = PunchMapFragment2().apply {
+        fun newInstance(showTopBar: Boolean = false) = PunchMapFragment().apply {
             // showTopBar travels in the arguments so it survives recreation. It is read back in
             // onViewCreated().
             arguments = bundleOf(
