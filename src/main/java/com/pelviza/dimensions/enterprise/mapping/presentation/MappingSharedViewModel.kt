@@ -31,9 +31,9 @@ open class MappingSharedViewModel : ViewModel() {
 
     val clusterEvents = SingleLiveEvent<Action.ShowCluster>()
 
-    val retryEvents = SingleLiveEvent<Action.RetryAction>()
+    val filterEvents = SingleLiveEvent<Action.ShowFilterAction>()
 
-    val closeEvents = SingleLiveEvent<Action.CloseAction>()
+    val legendEvents = SingleLiveEvent<Action.ShowLegendAction>()
 
     private val _locationData = MutableLiveData<PunchReport>()
     val locationData: LiveData<PunchReport>
@@ -148,8 +148,8 @@ open class MappingSharedViewModel : ViewModel() {
             is Action.ShowPunch -> punchEvents.postValue(action)
             is Action.ShowCluster -> clusterEvents.postValue(action)
             is Action.DismissAction -> dismissEvents.postValue(action)
-            is Action.RetryAction -> retryEvents.postValue(action)
-            is Action.CloseAction -> closeEvents.postValue(action)
+            is Action.ShowFilterAction -> filterEvents.postValue(action)
+            is Action.ShowLegendAction -> legendEvents.postValue(action)
         }
     }
 
@@ -167,9 +167,9 @@ open class MappingSharedViewModel : ViewModel() {
 
         object DismissAction : Action()
 
-        object RetryAction : Action()
+        object ShowFilterAction : Action()
 
-        object CloseAction : Action()
+        object ShowLegendAction : Action()
 
         class ShowPunch(val item: ClusterItem) : Action()
 

@@ -6,10 +6,10 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.annotation.VisibleForTesting
 import androidx.appcompat.app.AppCompatActivity
-import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.CloseAction
+import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.ShowLegendAction
 import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.DismissAction
 import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.RefreshAction
-import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.RetryAction
+import com.pelviza.dimensions.enterprise.mapping.presentation.MappingSharedViewModel.Action.ShowFilterAction
 import com.pelviza.dimensions.enterprise.mapping.presentation.punchmap.PunchMapFragment
 import com.pelviza.dimensions.enterprise.mapping.presentation.fragments.legend.LegendFragment
 import com.pelviza.dimensions.enterprise.mapping.presentation.punchfilter.PunchFilterDialog
@@ -48,10 +48,10 @@ open class MapsActivity : AppCompatActivity() {
         viewModel.dismissEvents.observe(this) {
             onCloseRequested(it)
         }
-        viewModel.retryEvents.observe(this) {
+        viewModel.filterEvents.observe(this) {
             onFilterRequested(it)
         }
-        viewModel.closeEvents.observe(this) {
+        viewModel.legendEvents.observe(this) {
             onLegendRequested(it)
         }
     }
@@ -98,11 +98,11 @@ open class MapsActivity : AppCompatActivity() {
         return count > 0
     }
 
-    private fun onLegendRequested(it: CloseAction) {
+    private fun onLegendRequested(it: ShowLegendAction) {
         showLegendDialog()
     }
 
-    private fun onFilterRequested(it: RetryAction) {
+    private fun onFilterRequested(it: ShowFilterAction) {
         showFilterDialog()
     }
 
@@ -156,11 +156,11 @@ open class MapsActivity : AppCompatActivity() {
     }
 
     /**
-     * The factory lambda runs lazily on first access, during onCreate, after viewModelState was
+     * The factory lambda runs lazily on first access, during onCreate, after viewModelFactory was
      * set at construction. The declaration order below therefore does not matter.
      */
     protected open val viewModel: MappingSharedViewModel by viewModels {
-        viewModelState
+        viewModelFactory
     }
 
     companion object {
@@ -176,5 +176,5 @@ open class MapsActivity : AppCompatActivity() {
         private const val ACTIVITY_LAYOUT = "activity_maps"
     }
 
-    private val viewModelState = MappingSharedViewModel.Factory()
+    private val viewModelFactory = MappingSharedViewModel.Factory()
 }

@@ -421,7 +421,7 @@ open class PunchMapFragment : PunchMapBaseFragment() {
         // onBackStackChanged() restores it.
         requireView().importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
         openedDialog = "filter_dialog"
-        viewModel.dispatchAction(MappingSharedViewModel.Action.RetryAction)
+        viewModel.dispatchAction(MappingSharedViewModel.Action.ShowFilterAction)
     }
 
     private fun onLegendClicked() {
@@ -431,7 +431,7 @@ open class PunchMapFragment : PunchMapBaseFragment() {
         LogHub.log("Opening Legend.", LOG_TAG)
         requireView().importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
         openedDialog = "legend_dialog"
-        viewModel.dispatchAction(MappingSharedViewModel.Action.CloseAction)
+        viewModel.dispatchAction(MappingSharedViewModel.Action.ShowLegendAction)
     }
 
     private fun onListButtonClicked() {
