@@ -88,7 +88,7 @@ open class PunchMapBaseFragment : Fragment() {
             )
         }
 
-    val mapPresenterLazy: Lazy<PunchMapperImpl?>
+    val punchMapperLazy: Lazy<PunchMapperImpl?>
         get() = lazy {
             // A null mapper passes the cast, but any other non-null type throws.
             MapperFactory.createMapper(
@@ -102,13 +102,13 @@ open class PunchMapBaseFragment : Fragment() {
             LocationServices.getFusedLocationProviderClient(requireContext())
         }
 
-    val isLocationAvailableLazy: Lazy<Boolean>
+    val isTabletPortraitLazy: Lazy<Boolean>
         get() = lazy {
-            // On a phone, both this and isLocationUnavailableLazy are false.
+            // On a phone, both this and isTabletLandscapeLazy are false.
             requireContext().isTablet() && requireContext().isPortrait()
         }
 
-    val isLocationUnavailableLazy: Lazy<Boolean>
+    val isTabletLandscapeLazy: Lazy<Boolean>
         get() = lazy {
             requireContext().isTablet() && !requireContext().isPortrait()
         }

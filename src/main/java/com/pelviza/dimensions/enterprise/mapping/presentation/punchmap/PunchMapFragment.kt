@@ -67,7 +67,7 @@ open class PunchMapFragment : PunchMapBaseFragment() {
     open val sideSheetRecycler: RecyclerView by findViewLazy(SIDE_SHEET_RECYCLER_TAG)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val isCountVisible: Boolean by isLocationAvailableLazy
+    open val isGridList: Boolean by isTabletPortraitLazy
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val punchListBottomSheet: BottomSheetView by findViewLazy(PUNCH_LIST_BOTTOM_SHEET_TAG)
@@ -78,7 +78,7 @@ open class PunchMapFragment : PunchMapBaseFragment() {
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val punchDetailsBottomSheet: BottomSheetView by findViewLazy(PUNCH_ITEM_DETAILS_BOTTOM_SHEET_TAG)
 
-    open val isSideSheet: Boolean by isLocationUnavailableLazy
+    open val isSideSheet: Boolean by isTabletLandscapeLazy
 
     private var sheetShown = false
 
@@ -192,7 +192,7 @@ open class PunchMapFragment : PunchMapBaseFragment() {
         superOnResume()
         resetBottomSheets()
         resetItemSheet()
-        collapseClusterSheet()
+        resetClusterSheet()
     }
 
     override fun onCreateView(
@@ -270,8 +270,8 @@ open class PunchMapFragment : PunchMapBaseFragment() {
     }
 
     private fun setupAdapters() {
-        punchListBottomSheet.showAdapterList(punchAdapter, isCountVisible)
-        punchClusterDetailsBottomSheet.showAdapterList(clusterAdapter, isCountVisible)
+        punchListBottomSheet.showAdapterList(punchAdapter, isGridList)
+        punchClusterDetailsBottomSheet.showAdapterList(clusterAdapter, isGridList)
         // The side sheet shares punchAdapter with the list bottom sheet, so both show the same
         // items and route taps through the same listener.
         sideSheetRecycler.adapter = punchAdapter
@@ -466,7 +466,7 @@ open class PunchMapFragment : PunchMapBaseFragment() {
         }
     }
 
-    private fun collapseClusterSheet() {
+    private fun resetClusterSheet() {
         punchClusterDetailsBottomSheet.behaviourState = BottomSheetBehavior.STATE_HIDDEN
     }
 

@@ -66,7 +66,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
      */
     private val myLocationButtonLazy: Lazy<ImageButton> = findViewLazy(MY_LOCATION_BUTTON_RES_NAME)
     private val mapContainerLazy: Lazy<FragmentContainerView> = findViewLazy(MAP_FRAGMENT_RES_NAME)
-    private val placeRepositoryLazy = mapPresenterLazy
+    private val mapperLazy = punchMapperLazy
     private val locationClientLazy = fusedLocationClientLazy
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val isTimecard: Boolean by lazy {
@@ -92,8 +92,8 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var pendingCameraRunnable: Runnable? = null
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open val placeRepository: PunchMapperImpl?
-        get() = placeRepositoryLazy.value
+    open val punchMapper: PunchMapperImpl?
+        get() = mapperLazy.value
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open val locationClient: FusedLocationProviderClient
         get() = locationClientLazy.value
@@ -386,11 +386,11 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
 
 
     override fun onLegendData(event: PunchReport) {
-        placeRepository?.let { repository ->
+        punchMapper?.let { mapper ->
 
             val punches: List<PunchItem> =
-                viewModel.filterPunches(repository.mapUsers(event.punches))
-            val knownPlaces: List<KnownPlaceItem> = repository.mapKnownPlaces(event.knownPlaces)
+                viewModel.filterPunches(mapper.mapUsers(event.punches))
+            val knownPlaces: List<KnownPlaceItem> = mapper.mapKnownPlaces(event.knownPlaces)
 
             viewModel.setKps(knownPlaces)
             viewModel.setPunches(punches)
