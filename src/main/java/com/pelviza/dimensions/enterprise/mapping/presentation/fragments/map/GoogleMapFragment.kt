@@ -216,10 +216,10 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
             if (!isTimecard) {
                 startLocationUpdatesOrRequest()
             }
-            punchClusterManager = createPunchClusterManager(zoomController, markerManager)
-            // The punch renderer gets CLUSTER_MAX_ZOOM (100). The known-place renderer below gets
-            // PUNCH_ZOOM_BOOST (10).
-            val punchRenderer = createClusterRenderer(CLUSTER_MAX_ZOOM, punchClusterManager!!)
+            punchClusterManager = createClusterManager(zoomController, markerManager)
+            // The punch renderer gets PUNCH_CLUSTER_Z_INDEX (100). The known-place renderer below
+            // gets KNOWN_PLACE_CLUSTER_Z_INDEX (10).
+            val punchRenderer = createClusterRenderer(PUNCH_CLUSTER_Z_INDEX, punchClusterManager!!)
             punchIconProvider = punchRenderer
             punchClusterManager?.run {
                 setRenderer(punchRenderer)
@@ -228,8 +228,8 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
             }
 
             // Both managers share one MarkerManager and one zoom controller.
-            knownPlaceClusterManager = createPunchClusterManager(zoomController, markerManager)
-            val knownPlaceRenderer = createClusterRenderer(PUNCH_ZOOM_BOOST, knownPlaceClusterManager!!)
+            knownPlaceClusterManager = createClusterManager(zoomController, markerManager)
+            val knownPlaceRenderer = createClusterRenderer(KNOWN_PLACE_CLUSTER_Z_INDEX, knownPlaceClusterManager!!)
             knownPlaceIconProvider = knownPlaceRenderer
             knownPlaceClusterManager?.run {
                 setRenderer(knownPlaceRenderer)
@@ -238,7 +238,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
             }
             // The built-in my-location layer is turned off, because a custom marker (z-index 1000,
             // above punches at 200) is used instead.
-            clearMarkers()
+            disableMyLocationLayer()
             // This is dispatched only after both cluster managers exist. onLegendData skips null
             // managers, so items are placed only from data handled after they are assigned.
             viewModel.dispatchAction(MappingSharedViewModel.Action.RefreshAction)
@@ -253,7 +253,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         }
 
         viewModel.filterOptions.observe(viewLifecycleOwner) {
-            handleLocationState(it)
+            handleFilterOptions(it)
         }
 
         viewModel.selectionData.observe(viewLifecycleOwner) {
@@ -276,13 +276,13 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         onLegendData(event)
     }
 
-    private fun handleLocationState(event: FilterOptions) {
+    private fun handleFilterOptions(event: FilterOptions) {
         // A filter change re-runs the current report through filterPunches. With no report yet, an
         // empty one clears both cluster managers.
         onLegendData(viewModel.locationData.value ?: PunchReport(null, emptyArray(), emptyArray()))
         // Points of interest are enabled by passing a null style (the default look). Hiding them
         // applies the raw map_style resource.
-        setLocationEnabled(!event.hidePointsOfInterest)
+        setPointsOfInterestEnabled(!event.hidePointsOfInterest)
     }
 
 
@@ -326,7 +326,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    open fun createPunchClusterManager(
+    open fun createClusterManager(
         zoomClusterManagerController: MapController,
         markerManager: MarkerManager
     ): MapClusterManager<ClusterItem> {
@@ -348,11 +348,11 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     open fun createClusterRenderer(
-        maxZoom: Float,
+        zIndex: Float,
         clusterManager: MapClusterManager<ClusterItem>
     ): ZIndexClusterRenderer {
         return ZIndexClusterRenderer(
-            maxZoom,
+            zIndex,
             requireContext(),
             googleMap!!,
             ClusterIconController(requireContext()),
@@ -364,7 +364,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         viewModel.dispatchAction(MappingSharedViewModel.Action.ResetAction)
     }
 
-    override fun setLocationEnabled(enabled: Boolean) {
+    override fun setPointsOfInterestEnabled(enabled: Boolean) {
         LogHub.log("Points of interest showing - $enabled", LOG_TAG)
 
         // A null style restores the default map appearance.
@@ -373,7 +373,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
 
     override fun isLocationEnabled(): Boolean {
         // Either fine or coarse location is enough to start updates without asking.
-        return isAccessFineLocationGranted() || isAccessCourseLocationGranted()
+        return isAccessFineLocationGranted() || isAccessCoarseLocationGranted()
     }
 
     override fun onLocationResult(location: LocationResult) {
@@ -453,20 +453,20 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         )
     }
 
-    override fun clearMarkers() {
+    override fun disableMyLocationLayer() {
         LogHub.log("Hiding my location icon.", LOG_TAG)
         googleMap?.isMyLocationEnabled = false
     }
 
-    override fun refreshMap() {
+    override fun startLocationUpdates() {
         LogHub.log("Requesting user location updates.", LOG_TAG)
 
         locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
     }
 
-    override fun moveCameraToLocation(lng: LatLng?, zoom: Boolean) {
-        lng?.let {
-            LogHub.log("Moving camera to ${lng}.", LOG_TAG)
+    override fun moveCameraToLocation(location: LatLng?, zoom: Boolean) {
+        location?.let {
+            LogHub.log("Moving camera to ${location}.", LOG_TAG)
 
             val cameraUpdate =
                 if (zoom) {
@@ -519,7 +519,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         val map = googleMap ?: return
 
         val latLngBounds = LatLngBounds.Builder()
-        val jPunches = mutableListOf<Punch>().apply {
+        val punches = mutableListOf<Punch>().apply {
             report.punches.forEach {
                 addAll(it.inPunches)
                 addAll(it.outPunches)
@@ -527,7 +527,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         }
 
 
-        jPunches.forEach {
+        punches.forEach {
             it.location?.toLatLng()?.let { latLng ->
                 latLngBounds.include(
                     latLng
@@ -536,7 +536,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         }
 
         // build() needs at least one included point, so with no located punch the camera stays.
-        if (jPunches.none { it.location != null }) return
+        if (punches.none { it.location != null }) return
         val punchBounds = latLngBounds.build()
 
         // Two points 450 m from the centre, at bearings 45° (north-east) and 225° (south-west),
@@ -544,12 +544,12 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         // centre, so the bounds are at least about 636 m × 636 m. A single punch or a tight group
         // then isn't zoomed in to the maximum.
         val offsetNorthEast =
-            SphericalUtil.computeOffset(punchBounds.center, KNOWN_PLACE_RADIUS_METERS, KNOWN_PLACE_BEARING_DEGREES)
+            SphericalUtil.computeOffset(punchBounds.center, MIN_FRAME_OFFSET_METERS, NORTH_EAST_BEARING_DEGREES)
         val offsetSouthWest =
             SphericalUtil.computeOffset(
                 punchBounds.center,
-                KNOWN_PLACE_RADIUS_METERS,
-                KNOWN_PLACE_BEARING_OPPOSITE_DEGREES
+                MIN_FRAME_OFFSET_METERS,
+                SOUTH_WEST_BEARING_DEGREES
             )
         // The builder still holds every punch, so these points only widen the bounds when the
         // punches span less than the minimum frame.
@@ -577,7 +577,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
                 Toast.LENGTH_LONG
             ).show()
         } else {
-            refreshMap()
+            startLocationUpdates()
         }
     }
 
@@ -598,7 +598,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
 
-    private fun isAccessCourseLocationGranted() =
+    private fun isAccessCoarseLocationGranted() =
         ContextCompat.checkSelfPermission(
             requireContext(),
             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -676,7 +676,7 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
 
     private fun startLocationUpdatesOrRequest() {
         if (isLocationEnabled()) {
-            refreshMap()
+            startLocationUpdates()
         } else {
             requestLocationPermission()
         }
@@ -755,8 +755,8 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
 
         const val PUNCH_Z_INDEX = 200.0F
         const val DEFAULT_ZOOM = 17.0F
-        const val PUNCH_ZOOM_BOOST = 10.0f
-        const val CLUSTER_MAX_ZOOM = 100.0f
+        const val KNOWN_PLACE_CLUSTER_Z_INDEX = 10.0f
+        const val PUNCH_CLUSTER_Z_INDEX = 100.0f
 
         private const val LAYOUT_FRAGMENT_GOOGLE_MAP = "fragment_google_map"
         private const val LOCATION_PERMISSIONS_MESSAGE_KEY = "location_permissions_not_granted"
@@ -772,9 +772,9 @@ internal open class GoogleMapFragment : PunchMapBaseFragment(), MapCallbacks {
         private const val LOCATION_PRIORITY = LocationRequest.PRIORITY_HIGH_ACCURACY
         private const val MY_LOCATION_Z_INDEX = 1000.0f
 
-        private const val KNOWN_PLACE_RADIUS_METERS = 450.0
-        private const val KNOWN_PLACE_BEARING_DEGREES = 45.0
-        private const val KNOWN_PLACE_BEARING_OPPOSITE_DEGREES = 225.0
+        private const val MIN_FRAME_OFFSET_METERS = 450.0
+        private const val NORTH_EAST_BEARING_DEGREES = 45.0
+        private const val SOUTH_WEST_BEARING_DEGREES = 225.0
 
         private const val OVERLAY_REFRESH_DELAY_MS = 700L
 

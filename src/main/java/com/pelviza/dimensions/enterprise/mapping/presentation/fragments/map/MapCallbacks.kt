@@ -11,9 +11,9 @@ import com.pelviza.dimensions.enterprise.timecard.PunchReport
  */
 interface MapCallbacks : OnMapReadyCallback {
     /**
-     * Paired with isLocationEnabled so callers can query the state they last set.
+     * True shows points of interest (the default style); false hides them (map_style).
      */
-    fun setLocationEnabled(enabled: Boolean)
+    fun setPointsOfInterestEnabled(enabled: Boolean)
     fun isLocationEnabled(): Boolean
     fun onLocationResult(locationResult: LocationResult)
     fun onLegendData(data: PunchReport)
@@ -21,10 +21,10 @@ interface MapCallbacks : OnMapReadyCallback {
      * Nullable, so callers must cope with no marker being added.
      */
     fun addLocationMarker(locationResult: LocationResult): Marker?
-    fun clearMarkers()
-    fun refreshMap()
+    fun disableMyLocationLayer()
+    fun startLocationUpdates()
     /**
-     * A null location is accepted, and the camera moves without animation unless animate is true.
+     * A null location is accepted, and the camera keeps its zoom unless zoom is true.
      */
-    fun moveCameraToLocation(location: LatLng?, animate: Boolean = false)
+    fun moveCameraToLocation(location: LatLng?, zoom: Boolean = false)
 }
