@@ -167,7 +167,7 @@ open class ClusterIconController(private val context: Context) {
 
     // A specific title and colour only apply when every item in the cluster is of the same kind
     var titleResourceId = ACCESSIBILITY_PUNCHES
-    var drawableResourceId = COLOR_IN_PUNCH
+    var colorResourceId = COLOR_IN_PUNCH
     // Mixed clusters keep the generic title and the in-punch colour. An all-IN cluster changes
     // only the title, because the colour default already matches.
     if (punchSize > 0 &&
@@ -177,16 +177,16 @@ open class ClusterIconController(private val context: Context) {
       when {
         punchOutPunches > 0 -> {
           titleResourceId = ACCESSIBILITY_OUT_PUNCHES
-          drawableResourceId = COLOR_OUT_PUNCH
+          colorResourceId = COLOR_OUT_PUNCH
         }
         punchTransferPunches > 0 -> {
           titleResourceId = ACCESSIBILITY_IN_PUNCHES_TRANSFER
-          drawableResourceId = COLOR_TRANSFER_PUNCH
+          colorResourceId = COLOR_TRANSFER_PUNCH
         }
         punchInPunches > 0 -> titleResourceId = ACCESSIBILITY_IN_PUNCHES
         knownPlaceInClusters > 0 -> {
           titleResourceId = ACCESSIBILITY_KNOWN_PLACES
-          drawableResourceId = COLOR_KNOWN_PLACE_CENTER
+          colorResourceId = COLOR_KNOWN_PLACE_CENTER
         }
       }
     }
@@ -201,7 +201,7 @@ open class ClusterIconController(private val context: Context) {
     else
       punchSize.toString()
 
-    val bitmap = renderClusterBitmap(text, drawableResourceId, cluster, selected)
+    val bitmap = renderClusterBitmap(text, colorResourceId, cluster, selected)
 
     return BitmapDescriptorFactory.fromBitmap(bitmap) to titleContentDescription
   }

@@ -58,8 +58,8 @@ open class ClusterRenderer(
 
   override fun selectCluster(cluster: Cluster<ClusterItem>?) = controller.selectCluster(cluster, this)
 
-  override fun getIcon(item: ClusterItem, map: GoogleMap, isInWithNote: Boolean): BitmapDescriptor =
-      controller.retrieveMarkerIcon(item, map, isInWithNote)
+  override fun getIcon(item: ClusterItem, map: GoogleMap, isSelected: Boolean): BitmapDescriptor =
+      controller.retrieveMarkerIcon(item, map, isSelected)
 
   /**
    * Only markers in markerCollection are passed on, and only those tagged with a

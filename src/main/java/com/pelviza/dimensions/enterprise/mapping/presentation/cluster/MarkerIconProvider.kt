@@ -12,7 +12,7 @@ import com.google.maps.android.clustering.ClusterItem
 interface MarkerIconProvider {
     fun selectCluster(cluster: Cluster<ClusterItem>?)
 
-    fun getIcon(item: ClusterItem, map: GoogleMap, isInWithNote: Boolean): BitmapDescriptor
+    fun getIcon(item: ClusterItem, map: GoogleMap, isSelected: Boolean): BitmapDescriptor
 
     fun refreshKnownPlaceMarkers(isZoomedIn: Boolean)
 }
