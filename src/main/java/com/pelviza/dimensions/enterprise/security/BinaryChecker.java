@@ -13,12 +13,12 @@ import java.io.File;
 final class BinaryChecker {
     private final RootedDeviceDetector rootedDeviceDetector;
     private final Context context;
-    private final ResourceLookup settingsStore;
+    private final ResourceLookup resourceLookup;
 
-    BinaryChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup settingsStore) {
+    BinaryChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup resourceLookup) {
         this.rootedDeviceDetector = rootedDeviceDetector;
         this.context = context;
-        this.settingsStore = settingsStore;
+        this.resourceLookup = resourceLookup;
     }
 
     /**
@@ -27,14 +27,14 @@ final class BinaryChecker {
      */
     private boolean checkBinaryInPaths(String binaryName) {
         boolean binaryFound = false;
-        String [] suPaths =  settingsStore.getStringArray2(context,"rd_s_p");
+        String [] suPaths =  resourceLookup.getStringArray(context,"rd_s_p");
         for (String suPath : suPaths) {
             // Used only for the log message. The File below is built from parent and child so the
             // separator is supplied there.
             String resolvedPath = suPath + binaryName;
             File file= new File(suPath, binaryName);
             if (rootedDeviceDetector.isFileFound(file, binaryName)) {
-                LogFacade.verbose(resolvedPath + settingsStore.getStringOrDefault(context,"rd_b_d","rd_b_d"));
+                LogFacade.verbose(resolvedPath + resourceLookup.getStringOrDefault(context,"rd_b_d","rd_b_d"));
                 binaryFound = true;
             }
         }
@@ -42,7 +42,7 @@ final class BinaryChecker {
     }
 
     boolean checkBinaries() {
-        String [] su_binaries =  settingsStore.getStringArray2(context,"rd_b");
+        String [] su_binaries =  resourceLookup.getStringArray(context,"rd_b");
         for (String su_binary : su_binaries) {
             // Returns on the first binary found, so later names are not checked.
             if (checkBinaryInPaths(su_binary)) return true;

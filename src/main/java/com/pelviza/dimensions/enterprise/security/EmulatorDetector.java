@@ -9,7 +9,7 @@ import com.pelviza.dimensions.enterprise.callbacks.LogFacade;
 
 public class EmulatorDetector {
     private final Context context;
-    private final ResourceLookup resourceUtils;
+    private final ResourceLookup resourceLookup;
 
     /**
      * Its resource lookup comes from the WFDUtils passed in. Build values are read through the
@@ -17,7 +17,7 @@ public class EmulatorDetector {
      */
     protected EmulatorDetector(Context context, @NonNull WFDUtils utils) {
         this.context = context;
-        this.resourceUtils = utils.createSettingsStore();
+        this.resourceLookup = utils.createResourceLookup();
     }
 
     String getFingerprint() {
@@ -56,16 +56,16 @@ public class EmulatorDetector {
             String brand = getBrand();
             String device = getDevice();
             String product = getProduct();
-            String gc = resourceUtils.getString2(context, "ed_gc");
-            String un = resourceUtils.getString2(context, "ed_un");
-            String ge_sk = resourceUtils.getString2(context, "ed_ge_sk");
-            String ge_sn = resourceUtils.getString2(context, "ed_ge_sn");
-            String ge_s64 = resourceUtils.getString2(context, "ed_ge_s64");
-            String er = resourceUtils.getString2(context, "ed_er");
-            String ad_sk_bt = resourceUtils.getString2(context, "ed_ad_sk_bt");
-            String gn = resourceUtils.getString2(context, "ed_gn");
-            String sk_ge = resourceUtils.getString2(context, "ed_sk_ge");
-            String erl = resourceUtils.getString2(context, "ed_erl");
+            String gc = resourceLookup.getString(context, "ed_gc");
+            String un = resourceLookup.getString(context, "ed_un");
+            String ge_sk = resourceLookup.getString(context, "ed_ge_sk");
+            String ge_sn = resourceLookup.getString(context, "ed_ge_sn");
+            String ge_s64 = resourceLookup.getString(context, "ed_ge_s64");
+            String er = resourceLookup.getString(context, "ed_er");
+            String ad_sk_bt = resourceLookup.getString(context, "ed_ad_sk_bt");
+            String gn = resourceLookup.getString(context, "ed_gn");
+            String sk_ge = resourceLookup.getString(context, "ed_sk_ge");
+            String erl = resourceLookup.getString(context, "ed_erl");
 
             return
                     fingerprint.startsWith(gc) ||
@@ -81,10 +81,10 @@ public class EmulatorDetector {
                     fingerprint.contains(erl) && device.contains(erl);
 
         } catch(Resources.NotFoundException ex) {
-            LogFacade.errorWithException(resourceUtils.getStringOrDefault(context,"ed_c_f_s_r","ed_c_f_s_r"), ex);
+            LogFacade.errorWithException(resourceLookup.getStringOrDefault(context,"ed_c_f_s_r","ed_c_f_s_r"), ex);
             return true;
         } catch(Exception ex) {
-            LogFacade.errorWithException(resourceUtils.getStringOrDefault(context,"ed_r_e","ed_r_e"), ex);
+            LogFacade.errorWithException(resourceLookup.getStringOrDefault(context,"ed_r_e","ed_r_e"), ex);
             return true;
         }
     }

@@ -7,12 +7,12 @@ import com.pelviza.dimensions.enterprise.callbacks.LogFacade;
 final class MountChecker {
     private final RootedDeviceDetector rootedDeviceDetector;
     private final Context context;
-    private final ResourceLookup settingsStore;
+    private final ResourceLookup resourceLookup;
 
-    MountChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup settingsStore) {
+    MountChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup resourceLookup) {
         this.rootedDeviceDetector = rootedDeviceDetector;
         this.context = context;
-        this.settingsStore = settingsStore;
+        this.resourceLookup = resourceLookup;
     }
 
     /**
@@ -32,7 +32,7 @@ final class MountChecker {
             String[] args = line.split(" ");
 
             if (args.length < 4) {
-                LogFacade.error(settingsStore.getStringOrDefault(context,"rd_e_f_m_l","rd_e_f_m_l")  + line);
+                LogFacade.error(resourceLookup.getStringOrDefault(context,"rd_e_f_m_l","rd_e_f_m_l")  + line);
                 continue;
             }
 
@@ -40,12 +40,12 @@ final class MountChecker {
             String mountOptions = args[3];
             // Re-read for every line. Matching is case-insensitive and exact, so only an option
             // equal to "rw" counts.
-            String [] mountsToCheck =  settingsStore.getStringArray2(context, "rd_p_n_w");
+            String [] mountsToCheck =  resourceLookup.getStringArray(context, "rd_p_n_w");
             for (String pathToCheck : mountsToCheck) {
                 if (mountPoint.equalsIgnoreCase(pathToCheck)) {
                     for (String option : mountOptions.split(",")) {
                         if (option.equalsIgnoreCase("rw")) {
-                            LogFacade.verbose(pathToCheck +settingsStore.getStringOrDefault(context,"rd_m_w_r_w_p","rd_m_w_r_w_p") + line);
+                            LogFacade.verbose(pathToCheck +resourceLookup.getStringOrDefault(context,"rd_m_w_r_w_p","rd_m_w_r_w_p") + line);
                             result = true;
                             // Leaves only the option loop. Remaining paths and lines are still
                             // checked, so every writable match is logged.

@@ -13,11 +13,11 @@ import java.util.List;
 
 final class PackageChecker {
     private final Context context;
-    private final ResourceLookup settingsStore;
+    private final ResourceLookup resourceLookup;
 
-    PackageChecker (Context context, ResourceLookup settingsStore) {
+    PackageChecker (Context context, ResourceLookup resourceLookup) {
         this.context = context;
-        this.settingsStore = settingsStore;
+        this.resourceLookup = resourceLookup;
     }
 
     /**
@@ -26,7 +26,7 @@ final class PackageChecker {
     private boolean checkPackages(String[] twaPackages) {
         List<String> packages = new ArrayList<>();
 
-        String[] knownDangerousAppPackages =  settingsStore.getStringArray2(context, "rd_k_d_a_p");
+        String[] knownDangerousAppPackages =  resourceLookup.getStringArray(context, "rd_k_d_a_p");
         packages.addAll(Arrays.asList(knownDangerousAppPackages));
 
         if (twaPackages != null && twaPackages.length > 0) {
@@ -50,7 +50,7 @@ final class PackageChecker {
                 // Throws NameNotFoundException when the package is absent. Only a successful
                 // return counts as installed.
                 pm.getPackageInfo(packageName, 0);
-                LogFacade.error(packageName+ settingsStore.getStringOrDefault(context,"rd_r_m_a_d","rd_r_m_a_d"));
+                LogFacade.error(packageName+ resourceLookup.getStringOrDefault(context,"rd_r_m_a_d","rd_r_m_a_d"));
                 result = true;
             } catch (PackageManager.NameNotFoundException e) {
                 //nothing to do here
@@ -65,7 +65,7 @@ final class PackageChecker {
     }
 
     boolean checkRootPackages() {
-        String [] knownRootAppPackages =  settingsStore.getStringArray2(context,"rd_k_r_a_p");
+        String [] knownRootAppPackages =  resourceLookup.getStringArray(context,"rd_k_r_a_p");
         List<String> packages = new ArrayList<>(
                 Arrays.asList(knownRootAppPackages));
         return isAnyInstalled(packages);

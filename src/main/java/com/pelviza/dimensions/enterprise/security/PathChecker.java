@@ -8,18 +8,18 @@ import android.content.Context;
 final class PathChecker {
     private final RootedDeviceDetector rootedDeviceDetector;
     private final Context context;
-    private final ResourceLookup settingsStore;
+    private final ResourceLookup resourceLookup;
 
-    PathChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup settingsStore) {
+    PathChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup resourceLookup) {
         this.rootedDeviceDetector = rootedDeviceDetector;
         this.context = context;
-        this.settingsStore = settingsStore;
+        this.resourceLookup = resourceLookup;
     }
 
     boolean checkPaths() {
         boolean result = false;
 
-        String [] paths = settingsStore.getStringArray2(context, "rd_p_c");
+        String [] paths = resourceLookup.getStringArray(context, "rd_p_c");
 
         for (String path : paths) {
             boolean pathExists = rootedDeviceDetector.pathExists(path);

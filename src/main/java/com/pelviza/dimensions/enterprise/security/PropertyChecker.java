@@ -14,18 +14,18 @@ import java.util.Map;
 final class PropertyChecker {
     private final RootedDeviceDetector rootedDeviceDetector;
     private final Context context;
-    private final ResourceLookup settingsStore;
+    private final ResourceLookup resourceLookup;
 
-    PropertyChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup settingsStore) {
+    PropertyChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup resourceLookup) {
         this.rootedDeviceDetector = rootedDeviceDetector;
         this.context = context;
-        this.settingsStore = settingsStore;
+        this.resourceLookup = resourceLookup;
     }
 
     boolean checkSystemProperties() {
         boolean result = false;
         Map<String, String> known_props = new HashMap<>();
-        String [] unsafeProperties =  settingsStore.getStringArray2(context,"rd_d_p_s");
+        String [] unsafeProperties =  resourceLookup.getStringArray(context,"rd_d_p_s");
         for (String prop : unsafeProperties)
         {
             // Entries are "key;value". Parts after the second are ignored. A duplicate key keeps
@@ -59,7 +59,7 @@ final class PropertyChecker {
 
                     if (line.contains(keyValuePair[0]))
                     {
-                        String msg = settingsStore.getStringOrDefault(context,"rd_d","rd_d");
+                        String msg = resourceLookup.getStringOrDefault(context,"rd_d","rd_d");
                         LogFacade.verbose(entry.getKey() + " = " + keyValuePair[0] + msg);
                         // Keeps scanning after a match so every hit gets logged.
                         result = true;

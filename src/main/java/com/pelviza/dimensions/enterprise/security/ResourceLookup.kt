@@ -30,7 +30,7 @@ open class ResourceLookup {
      * @param resourceName The name of the array that you wish to retrieve
      * @return Returns a String array containing the resource values
      */
-    open fun getStringArray2(context: Context, resourceName: String): Array<String> {
+    open fun getStringArray(context: Context, resourceName: String): Array<String> {
         val resId = getResourceId(context, resourceName, ResourceType.ARRAY)
         return context.resources.getStringArray(resId)
     }
@@ -62,7 +62,7 @@ open class ResourceLookup {
      * @param formatArgs Arguments used to format the string
      * @return The String representation of the resource name
      */
-    open fun getString2(context: Context, resourceName: String, vararg formatArgs: String): String {
+    open fun getString(context: Context, resourceName: String, vararg formatArgs: String): String {
         val resId = getResourceId(context, resourceName, ResourceType.STRING)
         return if (formatArgs.isEmpty()) context.resources.getString(resId) else context.resources.getString(resId, *formatArgs)
     }

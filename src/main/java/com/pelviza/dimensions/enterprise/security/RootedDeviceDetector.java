@@ -32,7 +32,7 @@ public class RootedDeviceDetector {
      */
     protected RootedDeviceDetector(Context context, @NonNull WFDUtils utils) {
         this.context = context;
-        this.resourceLookup = utils.createSettingsStore();
+        this.resourceLookup = utils.createResourceLookup();
         this.emulatorDetector = new EmulatorDetector(context, utils);
     }
 
@@ -146,7 +146,7 @@ public class RootedDeviceDetector {
 
     @Nullable
     String[] getMounts() {
-        return runCommand(resourceLookup.getStringArray2(context,"rd_m"));
+        return runCommand(resourceLookup.getStringArray(context,"rd_m"));
     }
 
     boolean pathExists(String path)
@@ -157,7 +157,7 @@ public class RootedDeviceDetector {
 
     @Nullable
     String[] getPropertyLines() {
-        return runCommand(resourceLookup.getStringArray2(context,"rd_g_p"));
+        return runCommand(resourceLookup.getStringArray(context,"rd_g_p"));
     }
 
     final void setEmulatorDetector(EmulatorDetector detector) {

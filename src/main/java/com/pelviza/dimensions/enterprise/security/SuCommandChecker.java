@@ -8,19 +8,19 @@ import java.io.InputStreamReader;
 final class SuCommandChecker {
     private final RootedDeviceDetector rootedDeviceDetector;
     private final Context context;
-    private final ResourceLookup settingsStore;
+    private final ResourceLookup resourceLookup;
 
-    SuCommandChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup settingsStore) {
+    SuCommandChecker (RootedDeviceDetector rootedDeviceDetector, Context context, ResourceLookup resourceLookup) {
         this.rootedDeviceDetector = rootedDeviceDetector;
         this.context = context;
-        this.settingsStore = settingsStore;
+        this.resourceLookup = resourceLookup;
     }
 
     boolean checkSuCommand() {
         Process process=null;
         boolean result;
         try {
-            String [] suCmdArray = settingsStore.getStringArray2(context,"rd_w_s");
+            String [] suCmdArray = resourceLookup.getStringArray(context,"rd_w_s");
 
             // When the first element starts with "s", the first two are swapped before running.
             // Fewer than two elements throws, and that ends in false.

@@ -309,7 +309,7 @@ public class WFDUtils {
         return pushNotificationUtils;
     }
 
-    protected ResourceLookup createSettingsStore() {
+    protected ResourceLookup createResourceLookup() {
         return new ResourceLookup();
     }
 
@@ -318,7 +318,7 @@ public class WFDUtils {
     }
 
     public String getUserAgent() {
-        return createSettingsStore().getStringOrDefault(appContext, "http_user_agent", "wfdMobileApp");
+        return createResourceLookup().getStringOrDefault(appContext, "http_user_agent", "wfdMobileApp");
     }
 
     /**
@@ -442,8 +442,8 @@ public class WFDUtils {
                 && ((hasValidConfigs && emulatorDetector.isEmulator()) || rootDetector.isRooted());
 
         // The flag is stored below as the string "true" or "false".
-        ResourceLookup settingsStore = createSettingsStore();
-        LogFacade.verbose(logPrefix + settingsStore.getStringOrDefault(appContext, "wd_us", "wd_us")
+        ResourceLookup resourceLookup = createResourceLookup();
+        LogFacade.verbose(logPrefix + resourceLookup.getStringOrDefault(appContext, "wd_us", "wd_us")
                 + shouldBlockApps);
 
         // cache the current org transfer state
