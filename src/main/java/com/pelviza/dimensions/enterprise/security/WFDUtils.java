@@ -193,7 +193,7 @@ public class WFDUtils {
         logoutReceiver = null;
     }
 
-    private void initPushNotifications() {
+    private void registerMessageListeners() {
         messageBus.register(OfflineManager.getInstance());
     }
 
@@ -338,7 +338,7 @@ public class WFDUtils {
             disableUnitTestMode();
             WFDUtils.loadDatabaseLibs();
             // OfflineManager is put on the bus before the launch message is posted below.
-            initPushNotifications();
+            registerMessageListeners();
             logStartupInfo();
             postAppLaunchMessage();
             updateDefunctOrgFlag();
@@ -356,7 +356,7 @@ public class WFDUtils {
     protected void initWorkManager() {
         DelegatingWorkerFactory delegatingWorkerFactory = new DelegatingWorkerFactory();
         delegatingWorkerFactory.addFactory(new OfflinePunchUploadWorkerFactory(getDataManager(),
-                createDataLoader(), createSyncController(), getSecureStorage()));
+                createLocalNotificationUtils(), createOfflinePunchService(), getNetworkFactory()));
         Configuration config = new Configuration.Builder()
                 .setMinimumLoggingLevel(android.util.Log.VERBOSE)
                 .setWorkerFactory(delegatingWorkerFactory)
@@ -430,7 +430,7 @@ public class WFDUtils {
      * with the current org transfer state.
      */
     protected final void updateDefunctOrgFlag() {
-        EmulatorDetector emulatorDetector = createOrgStatusChecker();
+        EmulatorDetector emulatorDetector = createEmulatorDetector();
         RootedDeviceDetector rootDetector = createRootedDeviceDetector();
 
         // Emulator detection counts only on release builds, rooting on any non-community build;
@@ -541,7 +541,7 @@ public class WFDUtils {
         return SessionDataManager.getInstance();
     }
 
-    protected DateFormatter createDataHelper()
+    protected DateFormatter createDateFormatter()
     {
         return new DateFormatter();
     }
@@ -576,11 +576,11 @@ public class WFDUtils {
         return "";
     }
 
-    protected EmulatorDetector createOrgStatusChecker() {
+    protected EmulatorDetector createEmulatorDetector() {
         return new EmulatorDetector(appContext, this);
     }
 
-    protected LocalNotificationUtils createDataLoader() {
+    protected LocalNotificationUtils createLocalNotificationUtils() {
         return new LocalNotificationUtils();
     }
 
@@ -592,15 +592,15 @@ public class WFDUtils {
         return notificationActionMgr;
     }
 
-    protected OfflineManager getAppEventBus() {
+    protected OfflineManager getOfflineManager() {
         return OfflineManager.getInstance();
     }
 
-    protected OfflinePunchService createSyncController() {
-        return new OfflinePunchServiceImpl(getDataManager(), getAppEventBus(), createDataHelper());
+    protected OfflinePunchService createOfflinePunchService() {
+        return new OfflinePunchServiceImpl(getDataManager(), getOfflineManager(), createDateFormatter());
     }
 
-    protected NetworkFactory getSecureStorage() {
+    protected NetworkFactory getNetworkFactory() {
         return NetworkFactory.Companion.getInstance();
     }
 }
