@@ -69,7 +69,7 @@ public class SessionDataManager implements TokenStorage {
     }
 
     @NonNull
-    private PunchList loadUserConfig(@NonNull DataHelper dbHelper, @NonNull UserInfo user) {
+    private PunchList loadOfflinePunches(@NonNull DataHelper dbHelper, @NonNull UserInfo user) {
         return dbHelper.getOfflinePunches(user.getPersonNum());
     }
 
@@ -181,7 +181,7 @@ public class SessionDataManager implements TokenStorage {
         return -1;
     }
 
-    public void setServerUrl(String url) {
+    public void setCurrentServer(String url) {
         getSessionStore().updateSession(url);
     }
 
@@ -339,14 +339,14 @@ public class SessionDataManager implements TokenStorage {
     }
 
     @NonNull
-    public PunchList getCurrentUserConfig() {
+    public PunchList getOfflinePunches() {
         UserInfo userInfo = getCurrentServerDatabase().getSessionUser();
-        return loadUserConfig(getCurrentServerDatabase(), userInfo);
+        return loadOfflinePunches(getCurrentServerDatabase(), userInfo);
     }
 
     @NonNull
-    public PunchList getUserConfigForServer(@NonNull SessionInfo sessionInfo, @NonNull UserInfo userInfo) {
-        return loadUserConfig(getServerDatabase(sessionInfo), userInfo);
+    public PunchList getOfflinePunches(@NonNull SessionInfo sessionInfo, @NonNull UserInfo userInfo) {
+        return loadOfflinePunches(getServerDatabase(sessionInfo), userInfo);
     }
 
     public int getPushNotificationPrimerCount() {
@@ -528,11 +528,11 @@ public class SessionDataManager implements TokenStorage {
     }
 
     /**
-     * Sets the server session.
+     * Saves the server.
      *
      * @param server the server to save into this setup
      */
-    public void setCurrentServer(SessionInfo server) {
+    public void saveServer(SessionInfo server) {
         getSessionStore().addOrUpdateServer(server);
     }
 
@@ -847,7 +847,7 @@ public class SessionDataManager implements TokenStorage {
         return getSessionStore().getAllServers();
     }
 
-    public void setServerPath(String path) {
+    public void setOfflinePath(String path) {
         SessionInfo sessionServer = getSessionStore().getSessionServer();
         if (sessionServer != null) {
             getSessionStore().updateOfflinePath(sessionServer.getServerUrl(), path);

@@ -222,7 +222,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
     }
 
     private void saveOfflinePath(String path) {
-        getSessionDataManager().setServerPath(path);
+        getSessionDataManager().setOfflinePath(path);
     }
 
     /**
@@ -287,7 +287,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             // The server record is saved first because its id is needed below for the secure
             // header flag.
             serverId = saveCurrentServer(serverUrl);
-            getSessionDataManager().setServerUrl(serverUrl);
+            getSessionDataManager().setCurrentServer(serverUrl);
             saveServerTimes(serverTime, uptime);
             saveFullSessionUrl(fullSessionUrl);
             saveCurrentUser(userName, personName, personNumber, badgeNumber, offlineUser, jsonMobileExtras.toString());
@@ -542,7 +542,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             session.setServerUrl(serverUrl);
         }
 
-        getSessionDataManager().setCurrentServer(session);
+        getSessionDataManager().saveServer(session);
         session = getSessionDataManager().getServerForUrl(serverUrl);
         return session.getSessionId();
     }

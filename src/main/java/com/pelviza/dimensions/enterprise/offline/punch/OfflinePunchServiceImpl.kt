@@ -73,7 +73,7 @@ internal class OfflinePunchServiceImpl(
     }
 
     override fun getVerifiedPunches(serverTime: Long): PunchList {
-        val punchList = dbMgr.currentUserConfig
+        val punchList = dbMgr.offlinePunches
 
         verifyPunches(punchList, serverTime)
 
@@ -81,13 +81,13 @@ internal class OfflinePunchServiceImpl(
     }
 
     override fun getOfflinePunches(server: SessionInfo, user: UserInfo): PunchList {
-        val punchList = dbMgr.getUserConfigForServer(server, user)
+        val punchList = dbMgr.getOfflinePunches(server, user)
 
         return punchList
     }
 
     override fun getVerifiedOfflinePunches(serverTime: Long, server: SessionInfo, user: UserInfo): PunchList {
-        val punchList = dbMgr.getUserConfigForServer(server, user)
+        val punchList = dbMgr.getOfflinePunches(server, user)
 
         verifyPunches(punchList, serverTime)
 
