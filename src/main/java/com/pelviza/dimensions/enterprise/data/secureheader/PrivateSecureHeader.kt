@@ -1,8 +1,8 @@
 package com.pelviza.dimensions.enterprise.data.secureheader
 
-import com.pelviza.dimensions.enterprise.data.DatabaseManager
+import com.pelviza.dimensions.enterprise.data.SessionDataManager
 
-internal class PrivateSecureHeader(dbMgr: DatabaseManager) :
+internal class PrivateSecureHeader(dbMgr: SessionDataManager) :
     BaseSecureHeader(dbMgr) {
     companion object {
         /**

@@ -8,12 +8,12 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade
-import com.pelviza.dimensions.enterprise.data.DBMgr
+import com.pelviza.dimensions.enterprise.data.SessionDataManager
 import java.util.concurrent.TimeUnit
 
 class OfflinePunchUploadManager(
     private val workManager: WorkManager,
-    private val dbMgr: DBMgr,
+    private val dbMgr: SessionDataManager,
 ) : OfflinePunchUploadController {
 
     private data class SessionInfo(
@@ -100,11 +100,11 @@ class OfflinePunchUploadManager(
         if (!isAutoUploadEnabled()) return
         LogFacade.warn("${logPrefix}Scheduling auto upload for all users with offline punches")
 
-        // Goes through every stored server and the users returned for DBMgr.OFFLINE_PUNCH there.
+        // Goes through every stored server and the users returned for SessionDataManager.DATA_TYPE_OFFLINE_PUNCH there.
         dbMgr.getServers().forEach { server ->
             dbMgr.getUsersByDataType(
                 server.serverUrl,
-                DBMgr.DATA_TYPE_OFFLINE_PUNCH
+                SessionDataManager.DATA_TYPE_OFFLINE_PUNCH
             ).map { user ->
                 SessionInfo(
                     server.serverUrl,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade
-import com.pelviza.dimensions.enterprise.data.DBMgr
+import com.pelviza.dimensions.enterprise.data.SessionDataManager
 import com.pelviza.dimensions.enterprise.data.oauth.PunchList
 import com.pelviza.dimensions.enterprise.data.oauth.SessionInfo
 import com.pelviza.dimensions.enterprise.data.oauth.UserInfo
@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 open class OfflinePunchUploadWorker(
     context: Context,
     params: WorkerParameters,
-    private val dbMgr: DBMgr,
+    private val dbMgr: SessionDataManager,
     private val offlinePunchService: OfflinePunchService,
     private val notificationUtils: LocalNotificationUtils,
     private val sessionFactory: NetworkFactory
@@ -228,7 +228,7 @@ open class OfflinePunchUploadWorker(
 
     // more than one user logged in within the last 30 days
     private fun hasMultipleUsers(): Boolean {
-        val users = dbMgr.getUsersByDataType(null, DBMgr.DATA_TYPE_ALL_USERNAMES)
+        val users = dbMgr.getUsersByDataType(null, SessionDataManager.DATA_TYPE_ALL_USERNAMES)
         // A user counts only if their last login falls within the last 30 days (30 × 86,400,000
         // ms), measured in epoch milliseconds.
         return users.count { it.getLastLogin() > Date().time - TimeUnit.DAYS.toMillis(30) } > 1

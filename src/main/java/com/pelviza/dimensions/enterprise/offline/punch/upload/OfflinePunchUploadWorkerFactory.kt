@@ -6,7 +6,7 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import com.pelviza.dimensions.enterprise.notification.LocalNotificationUtils
 import com.pelviza.dimensions.enterprise.callbacks.LogFacade
-import com.pelviza.dimensions.enterprise.data.DBMgr
+import com.pelviza.dimensions.enterprise.data.SessionDataManager
 import com.pelviza.dimensions.enterprise.network.NetworkFactory
 import com.pelviza.dimensions.enterprise.offline.punch.OfflinePunchService
 
@@ -15,7 +15,7 @@ import com.pelviza.dimensions.enterprise.offline.punch.OfflinePunchService
  * be created by reflection alone.
  */
 class OfflinePunchUploadWorkerFactory(
-    private val dbMgr: DBMgr,
+    private val dbMgr: SessionDataManager,
     private val notificationUtils: LocalNotificationUtils,
     private val offlinePunchService: OfflinePunchService,
     private val sessionFactory: NetworkFactory,
