@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.pelviza.dimensions.enterprise.data.SessionDataManager;
 import com.pelviza.dimensions.enterprise.security.DateFormatter;
 import com.pelviza.dimensions.enterprise.security.WFDUtils;
 
@@ -70,7 +71,7 @@ public class FileLogger implements Logger {
 
         if (tracingCheckInProgress.compareAndSet(false, true)) {
             try {
-                boolean shouldTrace = Boolean.parseBoolean(getKeyValueStore().get("LOG_TRACING_FLAG"));
+                boolean shouldTrace = Boolean.parseBoolean(getKeyValueStore().get(SessionDataManager.LOG_TRACING_FLAG_KEY));
 
                 if (shouldTrace && encryptor == null) {
                     shouldTrace = initEncryptor();
@@ -138,12 +139,12 @@ public class FileLogger implements Logger {
                 return;
             }
             stopping = true;
-            getKeyValueStore().remove("LOG_TRACING_FLAG");
+            getKeyValueStore().remove(SessionDataManager.LOG_TRACING_FLAG_KEY);
 
             if (encryptor != null) {
                 encryptor.clearStoredKeys();
             }
-            getKeyValueStore().remove("LOG_TRACING_EXPIRATION");
+            getKeyValueStore().remove(SessionDataManager.LOG_TRACING_EXPIRATION_KEY);
         } finally{
             stopping = false;
         }
@@ -166,7 +167,7 @@ public class FileLogger implements Logger {
             }
             traceCounter.set(0);
 
-            getKeyValueStore().put("LOG_TRACING_EXPIRATION", Long.toString(System.currentTimeMillis() + ONE_DAY_MILLIS));
+            getKeyValueStore().put(SessionDataManager.LOG_TRACING_EXPIRATION_KEY, Long.toString(System.currentTimeMillis() + ONE_DAY_MILLIS));
 
             String timestamp = "Trace started at : " +
                     dateFormatter.formatUtcTime(System.currentTimeMillis(), false);
@@ -179,7 +180,7 @@ public class FileLogger implements Logger {
                     appVersion + "\n" +
                     "=========================================================\n\n", false, true);
 
-            getKeyValueStore().put("LOG_TRACING_FLAG", Boolean.toString(true));
+            getKeyValueStore().put(SessionDataManager.LOG_TRACING_FLAG_KEY, Boolean.toString(true));
 
         } catch (Exception e) {
             LogFacade.errorWithException(logTag + "Issue starting trace logging", e);
@@ -275,7 +276,7 @@ public class FileLogger implements Logger {
             result = true;
         } catch (Exception e) {
             LogFacade.verbose(logTag + "Trace flag disabled in code");
-            getKeyValueStore().remove("LOG_TRACING_FLAG");
+            getKeyValueStore().remove(SessionDataManager.LOG_TRACING_FLAG_KEY);
             LogFacade.errorWithException(logTag + "Error initializing log tracing", e);
         }
 
@@ -301,7 +302,7 @@ public class FileLogger implements Logger {
         long expireTime = -1;
 
         try{
-            expireTime = Long.parseLong(getKeyValueStore().get("LOG_TRACING_EXPIRATION"));
+            expireTime = Long.parseLong(getKeyValueStore().get(SessionDataManager.LOG_TRACING_EXPIRATION_KEY));
         } catch (NumberFormatException nfe){
             //fail silently
         }

@@ -641,7 +641,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	protected void updateUser(UserInfo user) {
 		SQLiteDatabase db = null;
 		try {
-			int offlineUserFlag = (user.isOfflineUser() ? FLAG_ON : 0);
+			int offlineUserFlag = (user.isOfflineUser() ? FLAG_ON : FLAG_OFF);
 			db = dbProvider.getDatabase();
 			ContentValues userValues = createValues();
 			putString(userValues, USERNAME_COLUMN, user.getUserName());
@@ -1438,7 +1438,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	protected void insertUser(UserInfo user) {
 		SQLiteDatabase db = null;
 		try {
-			int offlineUserFlag = (user.isOfflineUser() ? FLAG_ON : 0);
+			int offlineUserFlag = (user.isOfflineUser() ? FLAG_ON : FLAG_OFF);
 			// Create a new map of values, where column names are the keys
 			ContentValues userValues = createValues();
 			db = dbProvider.getDatabase();

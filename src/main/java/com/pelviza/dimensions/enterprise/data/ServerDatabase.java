@@ -371,8 +371,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             // synchronized methods on this instance cannot add the same URL in between.
             int id = getServerRowId(url);
 
-            // -1 is the value of ROW_NOT_FOUND, which getServerRowId returns for an unknown URL.
-            if (id == -1) {
+            if (id == ROW_NOT_FOUND) {
                 insertServer(session);
             } else {
                 // Setting the ID of the passed in server, so when we do the update it works correctly
@@ -1941,8 +1940,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public static final int ALLOWED_FALSE = 0;
     /**
      * ROW_NOT_FOUND is what the row id lookups return for no match, and ID_NOT_FOUND marks the
-     * empty session from getServerById. Both are -1, and addOrUpdateServer compares against the
-     * literal.
+     * empty session from getServerById. Both are -1.
      */
     public static final int ROW_NOT_FOUND = -1;
     public static final int ID_NOT_FOUND = -1;

@@ -285,7 +285,7 @@ public class SessionDataManager implements TokenStorage {
         DataHelper dataHelper;
         String sessionServerId = getSessionStore().getServerRowIdAsString(serverURL);
         // A row id of "-1" marks a url with no stored server.
-        if (sessionServerId.equals(Integer.toString(-1)))
+        if (sessionServerId.equals(Integer.toString(ServerDatabase.ROW_NOT_FOUND)))
             return null;
 
         dataHelper = getDatabaseById(sessionServerId);
@@ -885,7 +885,7 @@ public class SessionDataManager implements TokenStorage {
 
         String sessionServerId = getSessionStore().getServerRowIdAsString(serverURL);
         // Unknown url: empty list, no database opened.
-        if (sessionServerId.equals(Integer.toString(-1))) return users;
+        if (sessionServerId.equals(Integer.toString(ServerDatabase.ROW_NOT_FOUND))) return users;
         try {
             // users stays the empty list if the type is unknown or the query throws, so the result
             // is never partial for one server.

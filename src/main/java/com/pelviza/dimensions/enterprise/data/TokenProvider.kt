@@ -25,7 +25,7 @@ import net.sqlcipher.MatrixCursor
 open class TokenProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
-        throw OperationNotPermittedException("Delete operation not permitted for the headless authentication.")
+        throw OperationNotPermittedException(OperationNotPermittedException.DELETE_NOT_PERMITTED_MESSAGE)
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
@@ -62,13 +62,13 @@ open class TokenProvider : ContentProvider() {
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
-        throw OperationNotPermittedException("Insert operation not permitted for the headless authentication.")
+        throw OperationNotPermittedException(OperationNotPermittedException.INSERT_NOT_PERMITTED_MESSAGE)
     }
 
     override fun onCreate(): Boolean = true
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
-        throw OperationNotPermittedException("Update operation not permitted for the headless authentication.")
+        throw OperationNotPermittedException(OperationNotPermittedException.UPDATE_NOT_PERMITTED_MESSAGE)
     }
 
     open fun getDatabase(): SessionDataManager {
