@@ -75,7 +75,7 @@ public class Encryptor {
      * Returns the decoded version of the base64 encoded string
      */
     public static byte[] decodeBase64(String baseString) throws Exception {
-        return org.apache.commons.codec.binary.Base64.decodeBase64(baseString.getBytes(UTF8));
+        return Base64.decodeBase64(baseString.getBytes(UTF8));
     }
 
     /**
@@ -121,7 +121,7 @@ public class Encryptor {
      * Returns a base 64 version of the byte array
      */
     public static String encodeBase64(byte[] bytes){
-        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(bytes));
+        return new String(Base64.encodeBase64(bytes));
     }
 
     /**
@@ -143,8 +143,7 @@ public class Encryptor {
         final GCMParameterSpec spec = new GCMParameterSpec(GCM_TAG_BITS, iv, 3, IV_LENGTH);
         cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
         final byte[] decryptedBytes = cipher.doFinal(base64decodedEncryptedBytes);
-        final String message = new String(decryptedBytes);
-        return message;
+        return new String(decryptedBytes);
     }
 
     /**
@@ -159,8 +158,7 @@ public class Encryptor {
         final byte[] encryptedBytes = cipher.doFinal(messageBytes);
         // base64 encode as strings
         final byte[] base64EncodedEncryptedData = Base64.encodeBase64(encryptedBytes);
-        final String encryptedString = new String(base64EncodedEncryptedData);
-        return encryptedString;
+        return new String(base64EncodedEncryptedData);
     }
 
     /**

@@ -69,8 +69,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
     @SuppressLint("TrulyRandom")
     private static void createKeyStore(File keyStoreFile, char[] keyStorePassword)
             throws Exception {
-        KeyStore ks;
-        ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(keyStorePassword);
         FileOutputStream fos = null;
         // Loading from a null stream initialises an empty keystore before the key entry is added.
@@ -91,11 +90,9 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
      * Raw key bytes to Base64 text; for example, a 16-byte key becomes 24 characters.
      */
     private static String encodeKeyToBase64(SecretKey secretKey) {
-        String secret;
         byte[] encodedKey = secretKey.getEncoded();
         byte[] encodedBytes = Base64.encodeBase64(encodedKey);
-        secret = new String(encodedBytes);
-        return secret;
+        return new String(encodedBytes);
     }
 
     /**

@@ -755,8 +755,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	}
 
 	protected int findOAuthTokensId(int userId) {
-		int authId = queryInt(OAUTH_TOKENS_TABLE, USER_ID_COLUMN, Integer.toString(userId), ID_COLUMN, NOT_FOUND_ID);
-		return authId;
+		return queryInt(OAUTH_TOKENS_TABLE, USER_ID_COLUMN, Integer.toString(userId), ID_COLUMN, NOT_FOUND_ID);
 	}
 
 	/**
@@ -837,8 +836,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	}
 
 	protected int findPrimerCountId(int userId) {
-		int primerCountId = queryInt(PUSH_PRIMER_COUNT_TABLE, USER_ID_COLUMN, Integer.toString(userId), ID_COLUMN, NOT_FOUND_ID);
-		return primerCountId;
+		return queryInt(PUSH_PRIMER_COUNT_TABLE, USER_ID_COLUMN, Integer.toString(userId), ID_COLUMN, NOT_FOUND_ID);
 	}
 
 	public synchronized UserInfo getSessionUser() {
@@ -1114,8 +1112,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	 * addOrUpdateUser check for it. The other callers here pass -1 on as the user id.
 	 */
 	protected int findUserId(String personNum) {
-		int userId = queryInt(USERS_TABLE, PERSONNUM_COLUMN, personNum, ID_COLUMN, NOT_FOUND_ID);
-		return userId;
+		return queryInt(USERS_TABLE, PERSONNUM_COLUMN, personNum, ID_COLUMN, NOT_FOUND_ID);
 	}
 
 

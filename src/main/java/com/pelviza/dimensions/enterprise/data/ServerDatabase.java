@@ -291,8 +291,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     protected int getServerRowId(String url) {
 
         // Returns ROW_NOT_FOUND (-1) for an unknown URL.
-        final int ret = queryInt(TABLE_SERVERS, COLUMN_SERVER_URL, url, COLUMN_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_SERVERS, COLUMN_SERVER_URL, url, COLUMN_ID, ROW_NOT_FOUND);
     }
 
     // Get ID by server URL as a String
@@ -861,8 +860,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      */
     protected int getDevicePushTokenRowId(int serverID) {
 
-        final int ret = queryInt(TABLE_DEVICE_PUSH_TOKEN_RESOURCE_ID, COLUMN_SERVER_ID, Integer.toString(serverID), COLUMN_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_DEVICE_PUSH_TOKEN_RESOURCE_ID, COLUMN_SERVER_ID, Integer.toString(serverID), COLUMN_ID, ROW_NOT_FOUND);
     }
 
     /**
@@ -1150,8 +1148,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      */
     protected int getRealmAndOAuthRowId(String realm) {
 
-        final int ret = queryInt(TABLE_REALM_AND_OAUTH, COLUMN_REALM, realm, COLUMN_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_REALM_AND_OAUTH, COLUMN_REALM, realm, COLUMN_ID, ROW_NOT_FOUND);
     }
 
     /**
@@ -1159,8 +1156,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      */
     protected int getRealmAndOAuthServerId(String realm) {
 
-        final int ret = queryInt(TABLE_REALM_AND_OAUTH, COLUMN_REALM, realm, COLUMN_SERVER_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_REALM_AND_OAUTH, COLUMN_REALM, realm, COLUMN_SERVER_ID, ROW_NOT_FOUND);
     }
 
     /**
@@ -1351,8 +1347,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      */
     protected int getNotificationEventConfigRowId(String mobileGroup) {
 
-        final int ret = queryInt(TABLE_NOTIFICATION_EVENT_CONFIG, COLUMN_MOBILEGROUP, mobileGroup, COLUMN_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_NOTIFICATION_EVENT_CONFIG, COLUMN_MOBILEGROUP, mobileGroup, COLUMN_ID, ROW_NOT_FOUND);
     }
 
     /**
@@ -1836,8 +1831,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         // An unknown realm gives ROW_NOT_FOUND (-1). Rows added through insertServer never get id
         // -1, so getServerById then returns the empty session with ID_NOT_FOUND.
         int serverID = getRealmAndOAuthServerId(realm);
-        SessionInfo sessionServer = getServerById(serverID);
-        return sessionServer;
+        return getServerById(serverID);
     }
 
     // Get full server URL for the server corresponding to the ID

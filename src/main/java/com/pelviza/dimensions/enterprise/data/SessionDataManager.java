@@ -937,9 +937,8 @@ public class SessionDataManager implements TokenStorage {
         } catch (NumberFormatException nfe) {
             key = 1;
         }
-        String tmp = Integer.toString(key);
         // The stored value is the id just returned; the next call returns it plus one.
-        putToken(NOTIFICATION_ID_KEY, tmp);
+        putToken(NOTIFICATION_ID_KEY, Integer.toString(key));
         return key;
     }
 
@@ -977,8 +976,7 @@ public class SessionDataManager implements TokenStorage {
         } catch (NumberFormatException nfe) {
             key = 1;
         }
-        String tmp = Integer.toString(key);
-        putToken(PENDING_INTENT_ID_KEY, tmp);
+        putToken(PENDING_INTENT_ID_KEY, Integer.toString(key));
         return key;
     }
 

@@ -58,9 +58,7 @@ public class InstallationId {
     }
 
     private static String readId(File installation) throws IOException {
-        String sID;
-        sID = storage.readId(installation);
-        return sID;
+        return storage.readId(installation);
     }
 
     public static void setStorage(InstallationStorage storage) {
