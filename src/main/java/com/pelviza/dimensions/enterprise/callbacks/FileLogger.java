@@ -194,9 +194,9 @@ public class FileLogger implements Logger {
             Matcher m = p.matcher(msg);
             StringBuffer masked = new StringBuffer();
             while (m.find()) {
-                String userNameString = m.group();
-                userNameString = maskSecret(userNameString);
-                m.appendReplacement(masked, Matcher.quoteReplacement(userNameString));
+                String fieldValue = m.group();
+                fieldValue = maskSecret(fieldValue);
+                m.appendReplacement(masked, Matcher.quoteReplacement(fieldValue));
             }
             msg = m.appendTail(masked).toString();
         } catch (Exception e) {
@@ -251,16 +251,16 @@ public class FileLogger implements Logger {
     }
 
     protected String buildTraceHeader() {
-        StringBuilder tmpLogTag = new StringBuilder(Integer.toString(traceCounter.incrementAndGet()));
+        StringBuilder header = new StringBuilder(Integer.toString(traceCounter.incrementAndGet()));
 
-        while (tmpLogTag.length() < 5) {
-            tmpLogTag.insert(0, "_");
+        while (header.length() < 5) {
+            header.insert(0, "_");
         }
 
         String timestamp = dateFormatter.formatUtcTime(System.currentTimeMillis(), false);
-        tmpLogTag.insert(0, "[WFDMobile ");
-        tmpLogTag.append(" ").append(timestamp).append("] ");
-        return tmpLogTag.toString();
+        header.insert(0, "[WFDMobile ");
+        header.append(" ").append(timestamp).append("] ");
+        return header.toString();
     }
 
     protected boolean initEncryptor() {

@@ -177,9 +177,9 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
         this.dbProvider = dbProvider;
     }
 
-    protected int queryInt(String tableName, String witKeyOn, String keyVal, String col,
+    protected int queryInt(String tableName, String whereColumn, String whereVal, String col,
             Integer defaultValue) {
-        Integer value = (Integer) queryValue(tableName, witKeyOn, keyVal, col, Integer.class, defaultValue);
+        Integer value = (Integer) queryValue(tableName, whereColumn, whereVal, col, Integer.class, defaultValue);
         // queryValue gives null when the read fails.
         return value == null ? defaultValue : value;
     }
@@ -188,15 +188,15 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
      * Returns defaultValue when no row matches, the first row's column when one does, and null on
      * error or for a type other than String or Integer.
      */
-    protected Object queryValue(String tableName, String witKeyOn, String keyVal, String col,
+    protected Object queryValue(String tableName, String whereColumn, String whereVal, String col,
             Class<?> clazz, Object defaultValue) {
 
         Object value = defaultValue;
         final SQLiteDatabase writableDB = this.dbProvider.getDatabase();
         Cursor cursor = null;
         try {
-            String sql = "select * from " + tableName + " where " + witKeyOn + "=?";
-            final String[] args = new String[]{keyVal};
+            String sql = "select * from " + tableName + " where " + whereColumn + "=?";
+            final String[] args = new String[]{whereVal};
 
             cursor = writableDB.rawQuery(sql, args);
             if (cursor.getCount() > 0) {

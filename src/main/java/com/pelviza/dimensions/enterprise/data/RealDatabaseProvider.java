@@ -66,7 +66,7 @@ class RealDatabaseProvider implements DatabaseProvider {
     }
 
     @Override
-    public synchronized boolean isValidDatabase(SQLiteDatabase cachedDatabase) {
+    public synchronized boolean isValidDatabase(SQLiteDatabase database) {
         return false;
     }
 }

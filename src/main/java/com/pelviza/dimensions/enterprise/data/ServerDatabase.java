@@ -1492,20 +1492,20 @@ public class ServerDatabase extends BaseDatabaseHelper {
     /**
      * Add or update a notification event config record
      *
-     * @param mobileGroup the notification event config to store
+     * @param event the notification event config to store
      */
-    public synchronized void addOrUpdateNotificationEvent(Event mobileGroup) {
+    public synchronized void addOrUpdateNotificationEvent(Event event) {
         try {
-            logDebug("Inserting/updating row for event mobilegroup: " + mobileGroup.getMobileGroup());
-            int id = getNotificationEventConfigRowId(mobileGroup.getMobileGroup());
+            logDebug("Inserting/updating row for event mobilegroup: " + event.getMobileGroup());
+            int id = getNotificationEventConfigRowId(event.getMobileGroup());
             if (id == ROW_NOT_FOUND) {
-                insertNotificationEvent(mobileGroup);
+                insertNotificationEvent(event);
             } else {
-                updateNotificationEvent(mobileGroup);
+                updateNotificationEvent(event);
             }
 
         } catch (Exception e) {
-            logDbError("Failure in addOrUpdateNotificationEventConfig, event mobilegroup: " + mobileGroup.getMobileGroup(), e);
+            logDbError("Failure in addOrUpdateNotificationEventConfig, event mobilegroup: " + event.getMobileGroup(), e);
         }
     }
 

@@ -127,12 +127,12 @@ public class SessionDataManager implements TokenStorage {
         return getDatabaseById(Integer.toString(sessionInfo.getSessionId()));
     }
 
-    public void updateServerTimes(long server_ts, long device_uptime) {
+    public void updateServerTimes(long serverTime, long deviceUptime) {
         SessionInfo sessionServer = getSessionStore().getSessionServer();
         // With no session this is a silent no-op.
         if (sessionServer != null) {
             getSessionStore().updateServerTimesAtLogin(
-                    sessionServer.getServerUrl(), server_ts, device_uptime);
+                    sessionServer.getServerUrl(), serverTime, deviceUptime);
         }
     }
 

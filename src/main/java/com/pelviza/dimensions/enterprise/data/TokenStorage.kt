@@ -9,9 +9,9 @@ interface TokenStorage {
      * Stores session credential in a secure storage area.
      *
      * @param key the credential key.
-     * @param path the credential value.
+     * @param value the credential value.
      */
-    open fun putCredential(key: String?, path: String?)
+    open fun putCredential(key: String?, value: String?)
 
     /**
      * Returns the credential as String from secure storage.
