@@ -384,7 +384,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	 * Sets the flag on every row with this personNum. Run it only after clearSession, as
 	 * updateSession does.
 	 */
-	protected synchronized void insertSession(String personNum) {
+	protected synchronized void setSessionFlag(String personNum) {
 		SQLiteDatabase db = null;
 		try {
 			// Create a new map of values, where column names are the keys
@@ -584,7 +584,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	public synchronized void updateSession(String personNum) {
 		try {
 			clearSession();
-			insertSession(personNum);
+			setSessionFlag(personNum);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			logDbError("Failure in updateSession, personNum=" + personNum, ex);

@@ -1509,8 +1509,8 @@ public class ServerDatabase extends BaseDatabaseHelper {
         }
     }
 
-    // Insert a session active in the database
-    protected synchronized void insertSession(String serverURL) {
+    // Set the session flag in the database
+    protected synchronized void setSessionFlag(String serverURL) {
 
         SQLiteDatabase db = null;
 
@@ -1522,7 +1522,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             putInt(contentValues, COLUMN_SESSION_FLAG, FLAG_TRUE);
 
             logDebug("Inserting session: url=" + serverURL);
-            // Despite the method name, no row is inserted here. This sets the session flag on the
+            // No row is inserted here. This sets the session flag on the
             // existing servers rows that have this URL. If the URL is not stored yet, zero rows
             // change and no session exists afterwards.
             db.update(TABLE_SERVERS, contentValues, COLUMN_SERVER_URL + " = ?", new String[] { serverURL });
@@ -1563,12 +1563,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public synchronized void updateSession(String serverURL) {
 
         try {
-            // clearSession must run before insertSession. Reversing them would clear the flag that
-            // insertSession just set, leaving no session row. After both calls, only rows whose
+            // clearSession must run before setSessionFlag. Reversing them would clear the flag that
+            // setSessionFlag just set, leaving no session row. After both calls, only rows whose
             // URL equals serverURL carry FLAG_TRUE, and getSessionServer and getFullSessionUrl
             // read exactly those rows.
             clearSession();
-            insertSession(serverURL);
+            setSessionFlag(serverURL);
 
         } catch (Throwable t) {
             t.printStackTrace();

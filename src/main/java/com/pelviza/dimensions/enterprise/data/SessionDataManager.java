@@ -73,7 +73,7 @@ public class SessionDataManager implements TokenStorage {
         return dbHelper.getOfflinePunches(user.getPersonNum());
     }
 
-    private void removeUser(@NonNull DataHelper dbHelper, @NonNull UserInfo user) {
+    private void deleteOfflinePunches(@NonNull DataHelper dbHelper, @NonNull UserInfo user) {
         dbHelper.deleteOfflinePunchesForUser(user.getPersonNum());
     }
 
@@ -741,12 +741,12 @@ public class SessionDataManager implements TokenStorage {
     }
 
     /**
-     * Removes the current user
+     * Deletes the current user's offline punches
      */
-    public void removeCurrentUser() {
+    public void deleteOfflinePunches() {
         UserInfo userInfo = getCurrentServerDatabase().getSessionUser();
         // Deletes only the user's offline punches in the current server database.
-        removeUser(getCurrentServerDatabase(), userInfo);
+        deleteOfflinePunches(getCurrentServerDatabase(), userInfo);
     }
 
     /**
@@ -765,12 +765,12 @@ public class SessionDataManager implements TokenStorage {
     }
 
     /**
-     * Removes the given user at the given server
-     * @param sessionInfo the session info of the server to remove the user from
-     * @param userInfo the user to remove from the given server
+     * Deletes the given user's offline punches at the given server
+     * @param sessionInfo the session info of the server to delete the punches from
+     * @param userInfo the user whose punches are deleted
      */
-    public void removeUserFromServer(@NonNull SessionInfo sessionInfo, @NonNull UserInfo userInfo) {
-        removeUser(getServerDatabase(sessionInfo), userInfo);
+    public void deleteOfflinePunches(@NonNull SessionInfo sessionInfo, @NonNull UserInfo userInfo) {
+        deleteOfflinePunches(getServerDatabase(sessionInfo), userInfo);
     }
 
     /**

@@ -586,7 +586,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
      */
     private void deleteOfflinePunches() {
         // The current user's offline punches are deleted first, then any pending upload is cancelled.
-        getSessionDataManager().removeCurrentUser();
+        getSessionDataManager().deleteOfflinePunches();
         getUploadController().cancelUpload();
     }
 

@@ -65,11 +65,11 @@ internal class OfflinePunchServiceImpl(
     }
 
     override fun clearAllPunches() {
-        dbMgr.removeCurrentUser()
+        dbMgr.deleteOfflinePunches()
     }
 
     override fun removePunchesFor(server: SessionInfo, user: UserInfo) {
-        dbMgr.removeUserFromServer(server, user)
+        dbMgr.deleteOfflinePunches(server, user)
     }
 
     override fun getVerifiedPunches(serverTime: Long): PunchList {
