@@ -69,8 +69,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
     @SuppressLint("TrulyRandom")
     private static void createKeyStore(File keyStoreFile, char[] keyStorePassword)
             throws Exception {
-        KeyStore ks;
-        ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(keyStorePassword);
         FileOutputStream fos = null;
         // Loading from a null stream initialises an empty keystore before the key entry is added.
@@ -91,11 +90,9 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
      * Raw key bytes to Base64 text; for example, a 16-byte key becomes 24 characters.
      */
     private static String encodeKeyToBase64(SecretKey secretKey) {
-        String secret;
         byte[] encodedKey = secretKey.getEncoded();
         byte[] encodedBytes = Base64.encodeBase64(encodedKey);
-        secret = new String(encodedBytes);
-        return secret;
+        return new String(encodedBytes);
     }
 
     /**
@@ -180,9 +177,9 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
         this.dbProvider = dbProvider;
     }
 
-    protected int queryInt(String tableName, String witKeyOn, String keyVal, String col,
+    protected int queryInt(String tableName, String whereColumn, String whereVal, String col,
             Integer defaultValue) {
-        Integer value = (Integer) queryValue(tableName, witKeyOn, keyVal, col, Integer.class, defaultValue);
+        Integer value = (Integer) queryValue(tableName, whereColumn, whereVal, col, Integer.class, defaultValue);
         // queryValue gives null when the read fails.
         return value == null ? defaultValue : value;
     }
@@ -191,15 +188,15 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
      * Returns defaultValue when no row matches, the first row's column when one does, and null on
      * error or for a type other than String or Integer.
      */
-    protected Object queryValue(String tableName, String witKeyOn, String keyVal, String col,
+    protected Object queryValue(String tableName, String whereColumn, String whereVal, String col,
             Class<?> clazz, Object defaultValue) {
 
         Object value = defaultValue;
         final SQLiteDatabase writableDB = this.dbProvider.getDatabase();
         Cursor cursor = null;
         try {
-            String sql = "select * from " + tableName + " where " + witKeyOn + "=?";
-            final String[] args = new String[]{keyVal};
+            String sql = "select * from " + tableName + " where " + whereColumn + "=?";
+            final String[] args = new String[]{whereVal};
 
             cursor = writableDB.rawQuery(sql, args);
             if (cursor.getCount() > 0) {

@@ -384,7 +384,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	 * Sets the flag on every row with this personNum. Run it only after clearSession, as
 	 * updateSession does.
 	 */
-	protected synchronized void insertSession(String personNum) {
+	protected synchronized void setSessionFlag(String personNum) {
 		SQLiteDatabase db = null;
 		try {
 			// Create a new map of values, where column names are the keys
@@ -584,7 +584,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	public synchronized void updateSession(String personNum) {
 		try {
 			clearSession();
-			insertSession(personNum);
+			setSessionFlag(personNum);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			logDbError("Failure in updateSession, personNum=" + personNum, ex);
@@ -641,7 +641,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	protected void updateUser(UserInfo user) {
 		SQLiteDatabase db = null;
 		try {
-			int offlineUserFlag = (user.isOfflineUser() ? FLAG_ON : 0);
+			int offlineUserFlag = (user.isOfflineUser() ? FLAG_ON : FLAG_OFF);
 			db = dbProvider.getDatabase();
 			ContentValues userValues = createValues();
 			putString(userValues, USERNAME_COLUMN, user.getUserName());
@@ -755,8 +755,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	}
 
 	protected int findOAuthTokensId(int userId) {
-		int authId = queryInt(OAUTH_TOKENS_TABLE, USER_ID_COLUMN, Integer.toString(userId), ID_COLUMN, NOT_FOUND_ID);
-		return authId;
+		return queryInt(OAUTH_TOKENS_TABLE, USER_ID_COLUMN, Integer.toString(userId), ID_COLUMN, NOT_FOUND_ID);
 	}
 
 	/**
@@ -837,8 +836,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	}
 
 	protected int findPrimerCountId(int userId) {
-		int primerCountId = queryInt(PUSH_PRIMER_COUNT_TABLE, USER_ID_COLUMN, Integer.toString(userId), ID_COLUMN, NOT_FOUND_ID);
-		return primerCountId;
+		return queryInt(PUSH_PRIMER_COUNT_TABLE, USER_ID_COLUMN, Integer.toString(userId), ID_COLUMN, NOT_FOUND_ID);
 	}
 
 	public synchronized UserInfo getSessionUser() {
@@ -1114,8 +1112,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	 * addOrUpdateUser check for it. The other callers here pass -1 on as the user id.
 	 */
 	protected int findUserId(String personNum) {
-		int userId = queryInt(USERS_TABLE, PERSONNUM_COLUMN, personNum, ID_COLUMN, NOT_FOUND_ID);
-		return userId;
+		return queryInt(USERS_TABLE, PERSONNUM_COLUMN, personNum, ID_COLUMN, NOT_FOUND_ID);
 	}
 
 
@@ -1438,7 +1435,7 @@ public class DataHelper extends BaseDatabaseHelper {
 	protected void insertUser(UserInfo user) {
 		SQLiteDatabase db = null;
 		try {
-			int offlineUserFlag = (user.isOfflineUser() ? FLAG_ON : 0);
+			int offlineUserFlag = (user.isOfflineUser() ? FLAG_ON : FLAG_OFF);
 			// Create a new map of values, where column names are the keys
 			ContentValues userValues = createValues();
 			db = dbProvider.getDatabase();

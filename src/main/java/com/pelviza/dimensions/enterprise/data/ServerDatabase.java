@@ -291,8 +291,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     protected int getServerRowId(String url) {
 
         // Returns ROW_NOT_FOUND (-1) for an unknown URL.
-        final int ret = queryInt(TABLE_SERVERS, COLUMN_SERVER_URL, url, COLUMN_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_SERVERS, COLUMN_SERVER_URL, url, COLUMN_ID, ROW_NOT_FOUND);
     }
 
     // Get ID by server URL as a String
@@ -371,8 +370,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             // synchronized methods on this instance cannot add the same URL in between.
             int id = getServerRowId(url);
 
-            // -1 is the value of ROW_NOT_FOUND, which getServerRowId returns for an unknown URL.
-            if (id == -1) {
+            if (id == ROW_NOT_FOUND) {
                 insertServer(session);
             } else {
                 // Setting the ID of the passed in server, so when we do the update it works correctly
@@ -862,8 +860,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      */
     protected int getDevicePushTokenRowId(int serverID) {
 
-        final int ret = queryInt(TABLE_DEVICE_PUSH_TOKEN_RESOURCE_ID, COLUMN_SERVER_ID, Integer.toString(serverID), COLUMN_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_DEVICE_PUSH_TOKEN_RESOURCE_ID, COLUMN_SERVER_ID, Integer.toString(serverID), COLUMN_ID, ROW_NOT_FOUND);
     }
 
     /**
@@ -1151,8 +1148,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      */
     protected int getRealmAndOAuthRowId(String realm) {
 
-        final int ret = queryInt(TABLE_REALM_AND_OAUTH, COLUMN_REALM, realm, COLUMN_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_REALM_AND_OAUTH, COLUMN_REALM, realm, COLUMN_ID, ROW_NOT_FOUND);
     }
 
     /**
@@ -1160,8 +1156,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      */
     protected int getRealmAndOAuthServerId(String realm) {
 
-        final int ret = queryInt(TABLE_REALM_AND_OAUTH, COLUMN_REALM, realm, COLUMN_SERVER_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_REALM_AND_OAUTH, COLUMN_REALM, realm, COLUMN_SERVER_ID, ROW_NOT_FOUND);
     }
 
     /**
@@ -1352,8 +1347,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
      */
     protected int getNotificationEventConfigRowId(String mobileGroup) {
 
-        final int ret = queryInt(TABLE_NOTIFICATION_EVENT_CONFIG, COLUMN_MOBILEGROUP, mobileGroup, COLUMN_ID, ROW_NOT_FOUND);
-        return ret;
+        return queryInt(TABLE_NOTIFICATION_EVENT_CONFIG, COLUMN_MOBILEGROUP, mobileGroup, COLUMN_ID, ROW_NOT_FOUND);
     }
 
     /**
@@ -1498,25 +1492,25 @@ public class ServerDatabase extends BaseDatabaseHelper {
     /**
      * Add or update a notification event config record
      *
-     * @param mobileGroup the notification event config to store
+     * @param event the notification event config to store
      */
-    public synchronized void addOrUpdateNotificationEvent(Event mobileGroup) {
+    public synchronized void addOrUpdateNotificationEvent(Event event) {
         try {
-            logDebug("Inserting/updating row for event mobilegroup: " + mobileGroup.getMobileGroup());
-            int id = getNotificationEventConfigRowId(mobileGroup.getMobileGroup());
+            logDebug("Inserting/updating row for event mobilegroup: " + event.getMobileGroup());
+            int id = getNotificationEventConfigRowId(event.getMobileGroup());
             if (id == ROW_NOT_FOUND) {
-                insertNotificationEvent(mobileGroup);
+                insertNotificationEvent(event);
             } else {
-                updateNotificationEvent(mobileGroup);
+                updateNotificationEvent(event);
             }
 
         } catch (Exception e) {
-            logDbError("Failure in addOrUpdateNotificationEventConfig, event mobilegroup: " + mobileGroup.getMobileGroup(), e);
+            logDbError("Failure in addOrUpdateNotificationEventConfig, event mobilegroup: " + event.getMobileGroup(), e);
         }
     }
 
-    // Insert a session active in the database
-    protected synchronized void insertSession(String serverURL) {
+    // Set the session flag in the database
+    protected synchronized void setSessionFlag(String serverURL) {
 
         SQLiteDatabase db = null;
 
@@ -1528,7 +1522,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
             putInt(contentValues, COLUMN_SESSION_FLAG, FLAG_TRUE);
 
             logDebug("Inserting session: url=" + serverURL);
-            // Despite the method name, no row is inserted here. This sets the session flag on the
+            // No row is inserted here. This sets the session flag on the
             // existing servers rows that have this URL. If the URL is not stored yet, zero rows
             // change and no session exists afterwards.
             db.update(TABLE_SERVERS, contentValues, COLUMN_SERVER_URL + " = ?", new String[] { serverURL });
@@ -1569,12 +1563,12 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public synchronized void updateSession(String serverURL) {
 
         try {
-            // clearSession must run before insertSession. Reversing them would clear the flag that
-            // insertSession just set, leaving no session row. After both calls, only rows whose
+            // clearSession must run before setSessionFlag. Reversing them would clear the flag that
+            // setSessionFlag just set, leaving no session row. After both calls, only rows whose
             // URL equals serverURL carry FLAG_TRUE, and getSessionServer and getFullSessionUrl
             // read exactly those rows.
             clearSession();
-            insertSession(serverURL);
+            setSessionFlag(serverURL);
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1837,8 +1831,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
         // An unknown realm gives ROW_NOT_FOUND (-1). Rows added through insertServer never get id
         // -1, so getServerById then returns the empty session with ID_NOT_FOUND.
         int serverID = getRealmAndOAuthServerId(realm);
-        SessionInfo sessionServer = getServerById(serverID);
-        return sessionServer;
+        return getServerById(serverID);
     }
 
     // Get full server URL for the server corresponding to the ID
@@ -1941,8 +1934,7 @@ public class ServerDatabase extends BaseDatabaseHelper {
     public static final int ALLOWED_FALSE = 0;
     /**
      * ROW_NOT_FOUND is what the row id lookups return for no match, and ID_NOT_FOUND marks the
-     * empty session from getServerById. Both are -1, and addOrUpdateServer compares against the
-     * literal.
+     * empty session from getServerById. Both are -1.
      */
     public static final int ROW_NOT_FOUND = -1;
     public static final int ID_NOT_FOUND = -1;

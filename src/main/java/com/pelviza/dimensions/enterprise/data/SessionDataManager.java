@@ -69,11 +69,11 @@ public class SessionDataManager implements TokenStorage {
     }
 
     @NonNull
-    private PunchList loadUserConfig(@NonNull DataHelper dbHelper, @NonNull UserInfo user) {
+    private PunchList loadOfflinePunches(@NonNull DataHelper dbHelper, @NonNull UserInfo user) {
         return dbHelper.getOfflinePunches(user.getPersonNum());
     }
 
-    private void removeUser(@NonNull DataHelper dbHelper, @NonNull UserInfo user) {
+    private void deleteOfflinePunches(@NonNull DataHelper dbHelper, @NonNull UserInfo user) {
         dbHelper.deleteOfflinePunchesForUser(user.getPersonNum());
     }
 
@@ -127,12 +127,12 @@ public class SessionDataManager implements TokenStorage {
         return getDatabaseById(Integer.toString(sessionInfo.getSessionId()));
     }
 
-    public void updateServerTimes(long server_ts, long device_uptime) {
+    public void updateServerTimes(long serverTime, long deviceUptime) {
         SessionInfo sessionServer = getSessionStore().getSessionServer();
         // With no session this is a silent no-op.
         if (sessionServer != null) {
             getSessionStore().updateServerTimesAtLogin(
-                    sessionServer.getServerUrl(), server_ts, device_uptime);
+                    sessionServer.getServerUrl(), serverTime, deviceUptime);
         }
     }
 
@@ -181,7 +181,7 @@ public class SessionDataManager implements TokenStorage {
         return -1;
     }
 
-    public void setServerUrl(String url) {
+    public void setCurrentServer(String url) {
         getSessionStore().updateSession(url);
     }
 
@@ -285,7 +285,7 @@ public class SessionDataManager implements TokenStorage {
         DataHelper dataHelper;
         String sessionServerId = getSessionStore().getServerRowIdAsString(serverURL);
         // A row id of "-1" marks a url with no stored server.
-        if (sessionServerId.equals(Integer.toString(-1)))
+        if (sessionServerId.equals(Integer.toString(ServerDatabase.ROW_NOT_FOUND)))
             return null;
 
         dataHelper = getDatabaseById(sessionServerId);
@@ -339,14 +339,14 @@ public class SessionDataManager implements TokenStorage {
     }
 
     @NonNull
-    public PunchList getCurrentUserConfig() {
+    public PunchList getOfflinePunches() {
         UserInfo userInfo = getCurrentServerDatabase().getSessionUser();
-        return loadUserConfig(getCurrentServerDatabase(), userInfo);
+        return loadOfflinePunches(getCurrentServerDatabase(), userInfo);
     }
 
     @NonNull
-    public PunchList getUserConfigForServer(@NonNull SessionInfo sessionInfo, @NonNull UserInfo userInfo) {
-        return loadUserConfig(getServerDatabase(sessionInfo), userInfo);
+    public PunchList getOfflinePunches(@NonNull SessionInfo sessionInfo, @NonNull UserInfo userInfo) {
+        return loadOfflinePunches(getServerDatabase(sessionInfo), userInfo);
     }
 
     public int getPushNotificationPrimerCount() {
@@ -528,11 +528,11 @@ public class SessionDataManager implements TokenStorage {
     }
 
     /**
-     * Sets the server session.
+     * Saves the server.
      *
      * @param server the server to save into this setup
      */
-    public void setCurrentServer(SessionInfo server) {
+    public void saveServer(SessionInfo server) {
         getSessionStore().addOrUpdateServer(server);
     }
 
@@ -741,12 +741,12 @@ public class SessionDataManager implements TokenStorage {
     }
 
     /**
-     * Removes the current user
+     * Deletes the current user's offline punches
      */
-    public void removeCurrentUser() {
+    public void deleteOfflinePunches() {
         UserInfo userInfo = getCurrentServerDatabase().getSessionUser();
         // Deletes only the user's offline punches in the current server database.
-        removeUser(getCurrentServerDatabase(), userInfo);
+        deleteOfflinePunches(getCurrentServerDatabase(), userInfo);
     }
 
     /**
@@ -765,12 +765,12 @@ public class SessionDataManager implements TokenStorage {
     }
 
     /**
-     * Removes the given user at the given server
-     * @param sessionInfo the session info of the server to remove the user from
-     * @param userInfo the user to remove from the given server
+     * Deletes the given user's offline punches at the given server
+     * @param sessionInfo the session info of the server to delete the punches from
+     * @param userInfo the user whose punches are deleted
      */
-    public void removeUserFromServer(@NonNull SessionInfo sessionInfo, @NonNull UserInfo userInfo) {
-        removeUser(getServerDatabase(sessionInfo), userInfo);
+    public void deleteOfflinePunches(@NonNull SessionInfo sessionInfo, @NonNull UserInfo userInfo) {
+        deleteOfflinePunches(getServerDatabase(sessionInfo), userInfo);
     }
 
     /**
@@ -847,7 +847,7 @@ public class SessionDataManager implements TokenStorage {
         return getSessionStore().getAllServers();
     }
 
-    public void setServerPath(String path) {
+    public void setOfflinePath(String path) {
         SessionInfo sessionServer = getSessionStore().getSessionServer();
         if (sessionServer != null) {
             getSessionStore().updateOfflinePath(sessionServer.getServerUrl(), path);
@@ -885,7 +885,7 @@ public class SessionDataManager implements TokenStorage {
 
         String sessionServerId = getSessionStore().getServerRowIdAsString(serverURL);
         // Unknown url: empty list, no database opened.
-        if (sessionServerId.equals(Integer.toString(-1))) return users;
+        if (sessionServerId.equals(Integer.toString(ServerDatabase.ROW_NOT_FOUND))) return users;
         try {
             // users stays the empty list if the type is unknown or the query throws, so the result
             // is never partial for one server.
@@ -937,9 +937,8 @@ public class SessionDataManager implements TokenStorage {
         } catch (NumberFormatException nfe) {
             key = 1;
         }
-        String tmp = Integer.toString(key);
         // The stored value is the id just returned; the next call returns it plus one.
-        putToken(NOTIFICATION_ID_KEY, tmp);
+        putToken(NOTIFICATION_ID_KEY, Integer.toString(key));
         return key;
     }
 
@@ -977,8 +976,7 @@ public class SessionDataManager implements TokenStorage {
         } catch (NumberFormatException nfe) {
             key = 1;
         }
-        String tmp = Integer.toString(key);
-        putToken(PENDING_INTENT_ID_KEY, tmp);
+        putToken(PENDING_INTENT_ID_KEY, Integer.toString(key));
         return key;
     }
 

@@ -222,7 +222,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
     }
 
     private void saveOfflinePath(String path) {
-        getSessionDataManager().setServerPath(path);
+        getSessionDataManager().setOfflinePath(path);
     }
 
     /**
@@ -283,7 +283,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             // The server record is saved first because its id is needed below for the secure
             // header flag.
             serverId = saveCurrentServer(serverUrl);
-            getSessionDataManager().setServerUrl(serverUrl);
+            getSessionDataManager().setCurrentServer(serverUrl);
             saveServerTimes(serverTime, uptime);
             saveFullSessionUrl(fullSessionUrl);
             saveCurrentUser(userName, personName, personNumber, badgeNumber, offlineUser, jsonMobileExtras.toString());
@@ -538,7 +538,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             session.setServerUrl(serverUrl);
         }
 
-        getSessionDataManager().setCurrentServer(session);
+        getSessionDataManager().saveServer(session);
         session = getSessionDataManager().getServerForUrl(serverUrl);
         return session.getSessionId();
     }
@@ -582,7 +582,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
      */
     private void deleteOfflinePunches() {
         // The current user's offline punches are deleted first, then any pending upload is cancelled.
-        getSessionDataManager().removeCurrentUser();
+        getSessionDataManager().deleteOfflinePunches();
         getUploadController().cancelUpload();
     }
 

@@ -65,15 +65,15 @@ internal class OfflinePunchServiceImpl(
     }
 
     override fun clearAllPunches() {
-        dbMgr.removeCurrentUser()
+        dbMgr.deleteOfflinePunches()
     }
 
     override fun removePunchesFor(server: SessionInfo, user: UserInfo) {
-        dbMgr.removeUserFromServer(server, user)
+        dbMgr.deleteOfflinePunches(server, user)
     }
 
     override fun getVerifiedPunches(serverTime: Long): PunchList {
-        val punchList = dbMgr.currentUserConfig
+        val punchList = dbMgr.offlinePunches
 
         verifyPunches(punchList, serverTime)
 
@@ -81,11 +81,11 @@ internal class OfflinePunchServiceImpl(
     }
 
     override fun getOfflinePunches(server: SessionInfo, user: UserInfo): PunchList {
-        return dbMgr.getUserConfigForServer(server, user)
+        return dbMgr.getOfflinePunches(server, user)
     }
 
     override fun getVerifiedOfflinePunches(serverTime: Long, server: SessionInfo, user: UserInfo): PunchList {
-        val punchList = dbMgr.getUserConfigForServer(server, user)
+        val punchList = dbMgr.getOfflinePunches(server, user)
 
         verifyPunches(punchList, serverTime)
 
