@@ -623,7 +623,7 @@ public class SessionDataManager implements TokenStorage {
         }
     }
 
-    public void clearSessionStore() {
+    public void deleteAllOAuthCredentials() {
         getSessionStore().deleteAllOAuthCredentials();
     }
 
@@ -795,7 +795,7 @@ public class SessionDataManager implements TokenStorage {
         putToken(LOG_TRACING_PASS_CODE_KEY, passCode);
     }
 
-    public void clearServerSession() {
+    public void clearResourceId() {
         SessionInfo sessionServer = getSessionStore().getSessionServer();
         if (sessionServer != null) {
             // Only the push token resource id for the session is removed; nothing else of the

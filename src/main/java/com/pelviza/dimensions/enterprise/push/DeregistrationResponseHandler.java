@@ -49,8 +49,8 @@ public class DeregistrationResponseHandler implements ResponseHandler<String> {
                 + Integer.toString(httpResponseCode) 
                 + ", response:" 
                 + response + "}");
-         //clear data from server session
-         getDataStore().clearServerSession();        
+         //clear the stored resource id
+         getDataStore().clearResourceId();        
     }
 
 }

@@ -41,8 +41,8 @@ public class RegistrationResponseHandler implements ResponseHandler<String> {
                 + ", response:"
                 + response + "}");
 
-        // Unlike deregistration, a failed registration clears the stored server session.
-        getDataStore().clearServerSession();
+        // Unlike deregistration, a failed registration clears the stored resource id.
+        getDataStore().clearResourceId();
     }
 
     @Override
@@ -86,16 +86,16 @@ public class RegistrationResponseHandler implements ResponseHandler<String> {
             // save resource ID for future de-registration
             getDataStore().setResourceId(resourceId);
         } catch (JSONException e) {
-            // Clearing the session leaves no stored resource ID, so a later deregistration has
+            // Clearing leaves no stored resource ID, so a later deregistration has
             // nothing to delete.
             LogFacade.errorWithException(TAG + "Error parsing token registration response for resource ID", e);
-            getDataStore().clearServerSession();
+            getDataStore().clearResourceId();
         }
         catch (Exception e) {
            // Any other exception, including one thrown while saving the ID, also clears the
-           // session.
+           // resource ID.
            LogFacade.errorWithException(TAG + "Error parsing and saving device token resource ID", e);
-           getDataStore().clearServerSession();
+           getDataStore().clearResourceId();
         }
     }
 }

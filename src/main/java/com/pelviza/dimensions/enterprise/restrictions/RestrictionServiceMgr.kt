@@ -20,7 +20,7 @@ open class RestrictionServiceMgr{
 
     private fun clearOldSessionData() {
         getDatabase().deleteAllUserOAuthTokens()
-        getDatabase().clearSessionStore()
+        getDatabase().deleteAllOAuthCredentials()
     }
 
     private fun clearConfiguration() {
