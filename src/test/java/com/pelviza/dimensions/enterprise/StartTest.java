@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the Application's start and MainActivity, the Cordova host of config.xml's plugins. */
+/** The Application's start and MainActivity, the Cordova host of config.xml's plugins. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -52,7 +52,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** J16-J19 through the Utilities plugin and J36 through the logout broadcast, against the server replacement. */
+/** Sign-in, token checks and clearing through the Utilities plugin, and logout through the logout broadcast, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
     private static final String REALM = "tenant1";
@@ -88,7 +88,7 @@ public class AuthJobsTest {
                 new JSONArray().put("CURRENT_SESSION").put(session.toString())).json().getBoolean("status"));
     }
 
-    /** J16 as the web front end sends it after its login; waits for the session tokens. */
+    /** AUTH as the web front end sends it after its login; waits for the session tokens. */
     private JSONObject auth(String csrf) throws Exception {
         JSONObject answer = perform(activity, "Utilities", "WRITE", "AUTH", new JSONObject().put("oauthId", client.id)
                 .put("oauthSecret", client.secret).put("developerName", client.appKey).put("hasOIDC", false)
@@ -214,7 +214,7 @@ public class AuthJobsTest {
         assertEquals(requests, server.received().size());
     }
 
-    /** The requests of J16-J19 answer once, on the main thread, under the id the request returned: 2xx, 401, no server. */
+    /** The sign-in requests answer once, on the main thread, under the id the request returned: 2xx, 401, no server. */
     @Test
     public void requestsAnswerOnceOnTheMainThreadUnderTheirId() throws Exception {
         signIn();

@@ -37,7 +37,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Base64;
 
-/** The DatabaseAccess plugin's jobs (J2-J5) as the web front end calls them, and the TokenProvider (J7). */
+/** The DatabaseAccess plugin's jobs as the web front end calls them, and the TokenProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseAccessTest {
     private static final String PLUGIN = "DatabaseAccess";

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** J26, the activity's side: a prompt error returns its text, or the fallback text of its code (LocalAuthTest covers success and not configured). */
+/** Device authentication, the activity's side: a prompt error returns its text, or the fallback text of its code (LocalAuthTest covers success and not configured). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthenticationActivityTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The punch map (J30-J34): the WFDPunchMap plugin, MapsActivity and what its map stand-in holds. */
+/** The punch map: the WFDPunchMap plugin, MapsActivity and what its map stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class PunchMapTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the review rules kept by the AppReview plugin and the in-app review they launch. */
+/** The review rules kept by the AppReview plugin and the in-app review they launch. */
 @RunWith(RobolectricTestRunner.class)
 public class AppReviewTest {
 

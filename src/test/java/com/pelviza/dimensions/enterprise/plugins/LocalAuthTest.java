@@ -24,7 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** J26: anyAuth / bioAuth run DeviceAuthenticationActivity for a result and answer with its message. */
+/** anyAuth / bioAuth run DeviceAuthenticationActivity for a result and answer with its message. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAuthTest {
 

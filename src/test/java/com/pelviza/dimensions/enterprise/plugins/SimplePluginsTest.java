@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** J28 CookiesFlush and J29 DimensionsOfflinePunchPlugin. */
+/** CookiesFlush and DimensionsOfflinePunchPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class SimplePluginsTest {
 

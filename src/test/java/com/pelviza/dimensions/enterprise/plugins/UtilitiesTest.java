@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 
-/** J8-J15: the Utilities plugin's "performCommand" reads and writes, from a running MainActivity. */
+/** The Utilities plugin's "performCommand" reads and writes, from a running MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private MainActivity activity;

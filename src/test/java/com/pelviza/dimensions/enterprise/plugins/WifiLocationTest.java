@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J27: READ WIFI_LOC answers the connected network, asking for the location permission through Cordova. */
+/** READ WIFI_LOC answers the connected network, asking for the location permission through Cordova. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiLocationTest {
     private MainActivity activity;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
-/** J35: the managed configuration applied on resume and on ACTION_APPLICATION_RESTRICTIONS_CHANGED. */
+/** The managed configuration applied on resume and on ACTION_APPLICATION_RESTRICTIONS_CHANGED. */
 @RunWith(RobolectricTestRunner.class)
 public class EmmRestrictionsTest {
     private final WFDimensions app = WFDimensions.getInstance();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37: the start stores the device integrity flag, which the web front end reads as a global property. */
+/** The start stores the device integrity flag, which the web front end reads as a global property. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIntegrityFlagTest {
 

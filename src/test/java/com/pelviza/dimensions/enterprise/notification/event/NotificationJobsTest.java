@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J20-J24 from their starts (Utilities, the messaging service, the receiver's broadcasts, the service's work) against the server replacement. */
+/** Push registration, incoming push, actions, taps and local notifications from their starts (Utilities, the messaging service, the receiver's broadcasts, the service's work) against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
     private static final String PREFIX = "com.pelviza.dimensions.enterprise.";
@@ -79,7 +79,7 @@ public class NotificationJobsTest {
         return SessionDataManager.getInstance();
     }
 
-    /** J16 as the web front end sends it after its login. */
+    /** AUTH as the web front end sends it after its login. */
     private void auth(String csrf) throws Exception {
         AppServer.Client client = server.addClient();
         perform(activity, "Utilities", "WRITE", "AUTH", new JSONObject().put("oauthId", client.id)

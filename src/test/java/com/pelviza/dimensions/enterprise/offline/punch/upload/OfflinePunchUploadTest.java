@@ -54,7 +54,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J6: a saved offline punch schedules the upload; the worker sends the punches to the server (J5 -> J6). */
+/** A saved offline punch schedules the upload; the worker sends the punches to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePunchUploadTest {
     private static final String REALM = "tenant1";
@@ -82,7 +82,7 @@ public class OfflinePunchUploadTest {
         return exec(activity, "DatabaseAccess", "setStringValues", new JSONArray().put(command).put(value)).json();
     }
 
-    /** CURRENT_SESSION for a user of the server; with auth, the realm's OAuth credentials and tokens the server issued (as J16 stores them). */
+    /** CURRENT_SESSION for a user of the server; with auth, the realm's OAuth credentials and tokens the server issued (as AUTH stores them). */
     private void signIn(String user, String personNum, boolean auth) throws Exception {
         db("CURRENT_SESSION", new JSONObject().put("userName", user).put("personName", "Person " + user)
                 .put("serverUrl", server.url()).put("fullURL", server.url()).put("personId", personNum)
